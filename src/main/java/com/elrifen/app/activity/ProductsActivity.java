@@ -164,7 +164,7 @@ public class ProductsActivity extends BaseActivity {
 
                 // Returns true only when a search starts; other editor actions are left to the
                 // default handling.
-                if (actionId == 4 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                     hideSoftKeyBoard();
 

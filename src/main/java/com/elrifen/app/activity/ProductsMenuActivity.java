@@ -137,7 +137,7 @@ public class ProductsMenuActivity extends BaseActivity {
                                 int index = 0;
                                 List<ProductsEntity> data = null;
                                 // products are grouped in pairs, one list row per pair
-                                Map<String, List<ProductsEntity>> maps = new HashMap<>();
+                                HashMap<String, List<ProductsEntity>> maps = new HashMap<>();
                                 // With 5 products the map becomes "0"→[p0,p1], "1"→[p2,p3],
                                 // "2"→[p4]. currentData then holds 3 empty placeholder entities,
                                 // one per row, so the adapter's row count matches the map size.

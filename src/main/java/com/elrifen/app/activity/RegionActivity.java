@@ -50,7 +50,7 @@ public class RegionActivity extends BaseActivity {
                     WYUtils.showToast(thisActivity, "请选择您所在的区域");
                     return;
                 }
-                aQuery.find(R.id.buttonOK).clickable(false);
+                aQuery.find(R.id.btnLogin).clickable(false);
                 showProgressDialog("正在处理...");
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("username", txtName);
@@ -59,7 +59,7 @@ public class RegionActivity extends BaseActivity {
                 new NetWorkServeice(thisActivity).ajax("https://app.teashop.example/App/UserInfoRegion", map, new NetWorkServeice.Callback() {
                     @Override
                     public void callback(String url, String arg1, AjaxStatus status) {
-                        aQuery.find(R.id.buttonOK).clickable(true);
+                        aQuery.find(R.id.btnLogin).clickable(true);
                         hideProgressDialog();
                         if (status.getCode() == 200) {
                             try {

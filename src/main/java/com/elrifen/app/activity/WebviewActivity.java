@@ -77,7 +77,7 @@ public class WebviewActivity extends BaseActivity
         if(Build.VERSION.SDK_INT >= 21)
         {
             //设置允许https加载http资源
-            webSettings.setMixedContentMode(WebSettings.LOAD_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
 

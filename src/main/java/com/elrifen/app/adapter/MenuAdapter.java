@@ -17,6 +17,7 @@ import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
 import com.elrifen.app.R;
 import com.elrifen.app.activity.AboutActivity;
 import com.elrifen.app.activity.AuditActivity;
+import com.elrifen.app.activity.CacheActivity;
 import com.elrifen.app.activity.FavActivity;
 import com.elrifen.app.activity.UserCenterActivity;
 import com.elrifen.app.entitys.NewsEntity;
@@ -82,7 +83,7 @@ public class MenuAdapter extends ArrayAdapter<NewsEntity> {
 		} else if ("星伙伴申请".equals(item)){
 			thisActivity.startActivity(new Intent(thisActivity, AuditActivity.class));
 		} else if ("离线缓存".equals(item)){
-			// no action for this entry
+			thisActivity.startActivity(new Intent(thisActivity, CacheActivity.class));
 		} else if ("反馈投诉".equals(item)){
 			new QMUIDialog.MessageDialogBuilder(thisActivity)
                     .setTitle("反馈投诉")
