@@ -140,7 +140,7 @@ public class BuildHelper {
         // aapt writes into a fresh folder; only changed R files are copied over, so javac sees stable sources.
         Path freshR = Files.createTempDirectory(target, "r");
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
-                "--no-version-vectors", "-M", base.resolve("src/main/AndroidManifest.xml").toString()));
+                "--no-version-vectors", "--non-constant-id", "-M", base.resolve("src/main/AndroidManifest.xml").toString()));
         for (Path p : order) {
             cmd.add("-S");
             cmd.add(p.toString());

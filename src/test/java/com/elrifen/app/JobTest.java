@@ -1,24 +1,72 @@
 package com.elrifen.app;
 
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.elrifen.app.activity.LoginActivity;
+import com.elrifen.app.activity.MainActivity;
 import com.elrifen.app.start.AppDriver;
 import com.elrifen.server.Server;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Base of the jobs' tests: a fresh server state and a device that runs the app as a user would. */
+/**
+ * Base of the jobs' tests: a fresh server state, a fresh app process (its singletons dropped, as a new process has
+ * none) and a device that runs the app as a user would.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class JobTest {
 
+    public static final String PARTNER = "partner-device";
+    public static final String SELLER = "seller-device";
+    public static final String MANAGER = "manager-device";
+    public static final String FRIEND = "friend-device";
+
     protected AppDriver app;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         Server.start();
         Server.reset();
+        for (String name : new String[] {"application.UserSessionInfo", "application.AppManager",
+                "imageloader.ImageLoader", "service.ProductViewPagerService", "service.ProductDetailPagerService",
+                "utils.OpenFileUtils"}) {
+            Field f = Class.forName("com.elrifen.app." + name).getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         app = new AppDriver();
+    }
+
+    /** Starts the app from the launcher on the given device and waits for the Login screen. */
+    protected LoginActivity start(String device) {
+        app.device(device);
+        app.launch(app.launcherIntent(null));
+        return app.waitFor(LoginActivity.class, 20000);
+    }
+
+    /** Logs in by phone and SMS code on the Login screen; returns the next screen. */
+    protected Activity smsLogin(String phone, String code) {
+        Activity login = app.current();
+        ((EditText) login.findViewById(R.id.txtPhone)).setText(phone);
+        ((EditText) login.findViewById(R.id.txtCode)).setText(code);
+        app.click(R.id.btnLogin);
+        app.until(() -> app.current() != login, 20000);
+        return app.current();
+    }
+
+    /** Starts the app on a seeded device and logs in as its account, up to the Main screen. */
+    protected MainActivity loginAs(String device) {
+        start(device);
+        smsLogin("13900000000", "1234");
+        MainActivity main = app.waitFor(MainActivity.class, 20000);
+        app.idle(1500);
+        return main;
     }
 }

@@ -63,6 +63,7 @@ public class Store {
         }
         for (JSONObject p : products) {
             p.put("createtime", ago(p.getIntValue("hot") % 90));
+            p.put("flag", p.getIntValue("flag"));
         }
         for (JSONObject o : banners) o.put("createtime", ago(o.getIntValue("daysago")));
         for (JSONObject o : articles) {
@@ -74,6 +75,8 @@ public class Store {
             u.put("createtime", ago(u.getIntValue("daysago")));
             u.put("partnertime", u.containsKey("partnerdaysago") ? ago(u.getIntValue("partnerdaysago")) : "");
             if (!u.containsKey("status")) u.put("status", 1);
+            u.put("visitcount", u.getIntValue("visitcount"));
+            u.put("jifen", u.getIntValue("jifen"));
             if (!u.containsKey("regions")) u.put("regions", new JSONArray());
             JSONArray f = favs.getJSONArray(s(u, "userid"));
             u.put("favs", f == null ? new JSONArray() : f);
@@ -227,6 +230,8 @@ public class Store {
             u.put("regionid", "");
             u.put("regions", new JSONArray());
             u.put("status", 1);
+            u.put("visitcount", 0);
+            u.put("jifen", 0);
             u.put("favs", new JSONArray());
             u.put("createtime", now());
             u.put("partnertime", "");
@@ -734,7 +739,7 @@ public class Store {
         if (me == null) return fail("请先登录");
         JSONObject o = find(orders, "id", p(q, "ordersid"));
         if (o == null) return fail("订单不存在");
-        if (orderStatus(o) != 0) return fail("订单已受理，不能取消");
+        if (orderStatus(o) != 0) return fail("订单已受理或已取消，不能再取消");
         o.put("cancelled", true);
         o.put("canceltime", now());
         JSONObject buyer = user(s(o, "userid"));

@@ -55,9 +55,8 @@ public class UserFriendInfo {
     }
 
     public static UserFriendInfo getInstance(BaseActivity activity) {
-        // Only the first call builds the instance, so later calls keep the first activity and
-        // ignore their argument.
-        if (instance == null) instance = new UserFriendInfo(activity);
+        // A new screen (after a new login) gets its own instance.
+        if (instance == null || instance.thisActivity != activity) instance = new UserFriendInfo(activity);
         return instance;
     }
 

@@ -61,7 +61,7 @@ public class UserManagerInfo {
     }
 
     public static UserManagerInfo getInstance(BaseActivity context) {
-        if (instance == null) {
+        if (instance == null || instance.thisActivity != context) {
             instance = new UserManagerInfo(context);
         }
         return instance;

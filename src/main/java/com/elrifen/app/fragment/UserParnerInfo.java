@@ -74,7 +74,7 @@ public class UserParnerInfo
 
     public static UserParnerInfo getInstance(BaseActivity ba)
     {
-        if (instance == null) {
+        if (instance == null || instance.thisActivity != ba) {
             instance = new UserParnerInfo(ba);
         }
         return instance;

@@ -59,11 +59,10 @@ public class UserSellerInfo {
     }
 
     /**
-     * The activity argument is used only when no instance exists yet. Later calls return the first
-     * instance whatever they pass.
+     * A new screen (after a new login) gets its own instance.
      */
     public static UserSellerInfo getInstance(BaseActivity activity) {
-        if (instance == null) {
+        if (instance == null || instance.thisActivity != activity) {
             instance = new UserSellerInfo(activity);
         }
         return instance;

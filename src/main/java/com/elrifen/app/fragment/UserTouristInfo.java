@@ -10,8 +10,7 @@ import com.elrifen.app.application.AppManager;
 import com.elrifen.app.utils.WYUtils;
 
 /**
- * Builds the "mine" page for tourists. Like the seller page, the single instance keeps the
- * activity from the first call.
+ * Builds the "mine" page for tourists, one instance per screen like the seller page.
  */
 public class UserTouristInfo {
     private static UserTouristInfo instance = null;
@@ -22,7 +21,7 @@ public class UserTouristInfo {
     }
 
     public static UserTouristInfo getInstance(BaseActivity activity) {
-        if (instance == null) {
+        if (instance == null || instance.thisActivity != activity) {
             instance = new UserTouristInfo(activity);
         }
         return instance;
