@@ -10,6 +10,7 @@ import com.elrifen.server.Server;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,12 @@ public abstract class JobTest {
             f.set(null, null);
         }
         app = new AppDriver();
+    }
+
+    /** Lets the answers still on their way reach this test's screens rather than the next test's. */
+    @After
+    public void settle() {
+        app.idle(1000);
     }
 
     /** Starts the app from the launcher on the given device and waits for the Login screen. */

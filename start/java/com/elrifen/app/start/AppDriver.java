@@ -48,6 +48,8 @@ public class AppDriver {
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<Screen> stack = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
+    /** Intents handed to outside apps (camera, gallery, WeChat, installer...), in order. */
+    public final List<Intent> outside = new ArrayList<>();
 
     /** The device's IMEI, which the app sends as its device id. */
     public AppDriver device(String imei) {
@@ -198,6 +200,7 @@ public class AppDriver {
             type = (Class<? extends Activity>) Class.forName(name);
         } catch (Exception e) {
             // Not one of the app's screens (dialer, camera, installer...): the host keeps it.
+            outside.add(intent);
             return;
         }
         if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)) != 0

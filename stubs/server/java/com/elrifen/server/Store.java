@@ -54,7 +54,7 @@ public class Store {
         suborders = new ArrayList<>();
         messages = new ArrayList<>();
         scores = new ArrayList<>();
-        attachments = new ArrayList<>();
+        attachments = list(seed, "attachments");
 
         for (JSONObject r : regions) {
             JSONObject parent = find(regions, "id", s(r, "parentid"));

@@ -268,7 +268,7 @@ public class MallDetailActivity extends BaseActivity {
 			}
 		});
 
-		dialog.setContentView(layout);
+		dialog.addContentView(layout);
 		dialog.show();
 
 	}

@@ -355,6 +355,7 @@ public class ManagerPartnerAuditActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 try {
+                    new File(mImagePath).mkdir();
                     File file = new File(mImagePath, "test.jpg");
                     if (file.exists()) file.delete();
                     try {

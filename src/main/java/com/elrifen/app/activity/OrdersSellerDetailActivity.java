@@ -336,6 +336,8 @@ public class OrdersSellerDetailActivity extends BaseActivity {
                         JSONObject jsonObj = JSON.parseObject(response);
                         if ("0".equals(JSONHelper.getString(jsonObj, "code"))) {
                             WYUtils.showToast(OrdersSellerDetailActivity.this.thisActivity, "操作成功");
+                            Constants.REFRESH_ORDERS_LIST = true;
+                            loadData();
                         } else {
                             WYUtils.showToast(OrdersSellerDetailActivity.this.thisActivity, JSONHelper.getString(jsonObj, "text"));
                         }

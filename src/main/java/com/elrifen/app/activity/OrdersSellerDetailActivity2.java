@@ -240,6 +240,7 @@ public class OrdersSellerDetailActivity2 extends BaseActivity {
                         JSONObject objJson = JSON.parseObject(json);
                         if ("0".equals(JSONHelper.getString(objJson, "code"))) {
                             Constants.REFRESH_ORDERS = true;
+                            Constants.REFRESH_ORDERS_LIST = true;
                             finish();
                         } else {
                             WYUtils.showToast(thisActivity, JSONHelper.getString(objJson, "text"));

@@ -423,7 +423,7 @@ public class ProductsDetailActivity extends BaseActivity {
         });
 
         // The content view is set after all listeners are attached to it.
-        dialog.setContentView(view);
+        dialog.addContentView(view);
         dialog.show();
     }
 

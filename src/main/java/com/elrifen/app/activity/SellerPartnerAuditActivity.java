@@ -712,6 +712,7 @@ public class SellerPartnerAuditActivity extends BaseActivity {
                 try{
                     // The preview always writes the tapped bitmap to test.jpg, replacing any
                     // earlier file, and then opens ImageActivity on that path.
+                    new File(mImagePath).mkdir();
                     File myCaptureFile = new File(mImagePath, "test.jpg");  //  创建文件
                     if( myCaptureFile.exists() ) myCaptureFile.delete();
                     try {

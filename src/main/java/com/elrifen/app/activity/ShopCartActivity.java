@@ -154,6 +154,7 @@ public class ShopCartActivity extends BaseActivity {
 				
 				for(ProductsEntity entity:currentDataTemp){
 					entity.setChecked(select);
+					new ProductService().updateChecked(entity.getId(), select);
 				}
 				
 				// The refresh goes through the handler so the list and the total reflect the new

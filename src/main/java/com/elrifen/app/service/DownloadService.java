@@ -79,7 +79,8 @@ public class DownloadService {
 
         Uri uri = Uri.parse(downloadUrl);
         DownloadManager.Request request = new DownloadManager.Request(uri);
-        request.setDestinationInExternalPublicDir("/"+savePath+"/",saveFile);
+        // The same file as saveFullPath/saveFile: API 29+ accepts only standard public directories here.
+        request.setDestinationUri(Uri.fromFile(new File(saveFullPath, saveFile)));
         // No system notification is shown, so progress appears only in this dialog.
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
 

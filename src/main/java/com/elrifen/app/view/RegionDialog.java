@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.qmuiteam.qmui.layout.QMUIPriorityLinearLayout;
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet;
 import com.elrifen.app.R;
 import com.elrifen.app.adapter.ViewHolder;
@@ -62,7 +63,7 @@ public class RegionDialog {
 
             }
         });
-        dialog.setContentView(dialogView, new ViewGroup.LayoutParams(
+        dialog.addContentView(dialogView, new QMUIPriorityLinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 activity.getResources().getDisplayMetrics().heightPixels * 70 / 100));
         listView.setVisibility(View.VISIBLE);

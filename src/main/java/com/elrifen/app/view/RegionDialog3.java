@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.qmuiteam.qmui.layout.QMUIPriorityLinearLayout;
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet;
 import com.elrifen.app.R;
 import com.elrifen.app.adapter.ViewHolder;
@@ -94,7 +95,7 @@ public class RegionDialog3 {
 
         // Height is 70% of the screen. The multiply happens before the divide, so the integer is
         // truncated once: 2340 px gives 1638 px.
-        dialog.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (this.thisActivity.getResources().getDisplayMetrics().heightPixels * 70 / 100)));
+        dialog.addContentView(view, new QMUIPriorityLinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (this.thisActivity.getResources().getDisplayMetrics().heightPixels * 70 / 100)));
 
         listView.setVisibility(View.VISIBLE);
         listView2.setVisibility(View.GONE);

@@ -1,0 +1,217 @@
+package com.elrifen.app;
+
+import static com.elrifen.app.ProductsTest.favs;
+import static com.elrifen.app.ProductsTest.shows;
+import static com.elrifen.app.ProductsTest.tab;
+import static com.elrifen.app.ProductsTest.tap;
+import static com.elrifen.app.ProductsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.elrifen.app.activity.MallActivity;
+import com.elrifen.app.activity.MallActivity2;
+import com.elrifen.app.activity.MallDetailActivity;
+import com.elrifen.app.activity.OrdersPartnerActivity;
+import com.elrifen.app.activity.ProductsDetailActivity;
+import com.elrifen.app.activity.ShopCartActivity;
+import com.elrifen.app.activity.ShopCartActivity2;
+import com.elrifen.server.Server;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** P9-P14: amounts, cart, checkout, the partner-only tip, the points mall. */
+public class CartMallTest extends JobTest {
+
+    /** The memo box of the open amount panel. */
+    private void memo(String text) {
+        ((EditText) ProductsTest.layers(app).get(0).findViewById(R.id.txtMemo)).setText(text);
+    }
+
+    private View cartRow(String title) {
+        ListView list = app.current().findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (ProductsTest.find(list.getChildAt(i), title) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no cart row " + title);
+    }
+
+    private List<JSONObject> ordersOf(String userid) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject o : Server.store().orders) {
+            if (userid.equals(o.getString("userid"))) {
+                out.add(o);
+            }
+        }
+        return out;
+    }
+
+    /** P9-P11: two products with amounts and memos, the cart's total, select-all, favourites, delete, checkout. */
+    @Test
+    public void partnerBuysFromTheCart() {
+        loginAs(PARTNER);
+        int before = ordersOf("10001").size();
+        tab(app, 1);
+        tap(app, "冰岛古树普洱生茶 100g");
+        app.waitFor(ProductsDetailActivity.class, 5000);
+        app.click(R.id.layoutCart);
+        tap(app, R.id.imageJia);
+        memo("送礼");
+        tap(app, "确定");
+        ListView detail = app.current().findViewById(R.id.listView);
+        detail.setSelection(2);
+        assertTrue(app.until(() -> shows(app, "已选数量: 2 ,备注: 送礼"), 5000));
+        app.click(R.id.buttonBack);
+
+        tap(app, "普洱小沱茶 100g");
+        app.waitFor(ProductsDetailActivity.class, 5000);
+        app.click(R.id.layoutOrder);
+        tap(app, R.id.txtAmount);                       // the keypad
+        tap(app, "清空");
+        tap(app, "5");
+        tap(app, "确定");
+        memo("要小包装");
+        tap(app, "确定");
+        app.waitFor(ShopCartActivity.class, 5000);
+        assertTrue(shows(app, "送礼") && shows(app, "x 2") && shows(app, "要小包装") && shows(app, "x 5"));
+        assertEquals("合计: ￥2900", text(app, R.id.txtTotal));     // 1280 x 2 + 68 x 5
+        View row = cartRow("普洱小沱茶 100g");
+        row.findViewById(R.id.ItemView).performClick();                         // edit in place
+        View editor = row.findViewById(R.id.ItemContainer2);
+        assertTrue(editor.isShown());
+        editor.findViewById(R.id.imageJia).performClick();
+        editor.findViewById(R.id.buttonOK).performClick();
+        app.idle(300);
+        assertTrue(shows(app, "x 6"));
+        assertEquals("合计: ￥2968", text(app, R.id.txtTotal));
+
+        app.click(R.id.layoutAll);
+        assertEquals("合计: ￥0", text(app, R.id.txtTotal));
+        cartRow("普洱小沱茶 100g").findViewById(R.id.ItemImage2).performClick();
+        assertEquals("合计: ￥408", text(app, R.id.txtTotal));
+        app.click(R.id.txtNew);
+        app.click(R.id.buttonFav);
+        assertTrue(app.until(() -> favs("10001").contains("106"), 10000));
+        assertFalse(favs("10001").contains("105"));
+        app.click(R.id.txtNew);
+        app.click(R.id.buttonDel);
+        assertFalse(shows(app, "普洱小沱茶 100g"));
+        assertEquals("合计: ￥0", text(app, R.id.txtTotal));      // the rest stays unselected
+        app.click(R.id.layoutAll);
+        assertEquals("合计: ￥2560", text(app, R.id.txtTotal));
+
+        app.click(R.id.layoutOrder);
+        app.waitFor(ShopCartActivity2.class, 5000);
+        assertTrue(app.until(() -> text(app, R.id.txtName).equals("收件人: 张伙伴"), 10000));
+        assertEquals("合计: ￥2560", text(app, R.id.txtTotal));
+        app.click(R.id.layoutOrder);
+        tap(app, "确定");
+        app.waitFor(OrdersPartnerActivity.class, 10000);
+        assertEquals("成功提交订单", ShadowToast.getTextOfLatestToast());
+        List<JSONObject> orders = ordersOf("10001");
+        assertEquals(before + 1, orders.size());
+        JSONObject order = orders.get(orders.size() - 1);
+        JSONArray lines = order.getJSONArray("lines");
+        assertEquals(1, lines.size());
+        assertEquals("105", lines.getJSONObject(0).getString("id"));
+        assertEquals(2, lines.getJSONObject(0).getIntValue("quantity"));
+        assertEquals("送礼", lines.getJSONObject(0).getString("memo"));
+        assertEquals("8001", order.getJSONObject("address").getString("id"));
+        assertTrue(app.until(() -> ProductsTest.texts(app).stream()
+                .anyMatch(t -> t.contains("2件") && t.endsWith("￥2560")), 10000));
+    }
+
+    /** Friends may look but not buy: the cart and amount buttons show the app's tip. */
+    @Test
+    public void friendGetsTheTipInsteadOfTheCart() {
+        loginAs(FRIEND);
+        tab(app, 1);
+        tap(app, "冰岛古树普洱生茶 100g");
+        app.waitFor(ProductsDetailActivity.class, 5000);
+        app.click(R.id.layoutCart);
+        assertTrue(shows(app, "仅限星伙伴操作"));
+        app.idle(2200);
+        assertFalse(shows(app, "仅限星伙伴操作"));
+        app.click(R.id.buttonCart);
+        assertTrue(shows(app, "仅限星伙伴操作"));
+        assertTrue(app.current() instanceof ProductsDetailActivity);
+    }
+
+    /** P12-P14: balance and sections, a sorted list, a points product exchanged through the points cart. */
+    @Test
+    public void partnerExchangesPointsInTheMall() {
+        loginAs(PARTNER);
+        tab(app, 3);
+        tap(app, "积分商城");
+        app.waitFor(MallActivity.class, 5000);
+        int points = Server.store().user("10001").getIntValue("jifen");
+        assertTrue(app.until(() -> ("" + points).equals(text(app, R.id.txtJifen)), 10000));
+        assertTrue(app.until(() -> app.current().findViewById(R.id.layoutNew0).isShown(), 10000));
+        assertTrue(app.current().findViewById(R.id.layoutBoutique0).isShown());
+        assertTrue(app.current().findViewById(R.id.layoutHot0).isShown());
+        assertTrue(shows(app, "普洱茶体验装") && shows(app, "紫砂小品壶"));
+
+        app.click(R.id.layout1);
+        app.waitFor(MallActivity2.class, 5000);
+        assertEquals("限量兑换", text(app, R.id.txtTitle));
+        assertTrue(app.until(() -> order().equals(Arrays.asList("普洱茶体验装", "鲜花饼礼盒", "棉麻茶巾礼盒")), 10000));
+        app.click(R.id.layoutPrice);
+        assertTrue(app.until(() -> order().equals(Arrays.asList("棉麻茶巾礼盒", "普洱茶体验装", "鲜花饼礼盒")), 10000));
+        app.click(R.id.layoutPrice);
+        assertTrue(app.until(() -> order().equals(Arrays.asList("鲜花饼礼盒", "普洱茶体验装", "棉麻茶巾礼盒")), 10000));
+        app.click(R.id.buttonBack);
+
+        tap(app, "白瓷品茗杯一对");
+        app.waitFor(MallDetailActivity.class, 5000);
+        View header = app.current().findViewById(R.id.container);
+        assertEquals(app.current().findViewById(R.id.layoutHeader).getWidth(), header.getWidth());
+        assertTrue(header.getHeight() > 0);
+        assertTrue(text(app, R.id.price1).matches("所需积分\\s+500"));
+        app.click(R.id.buttonDeal);
+        tap(app, "确定");
+        app.waitFor(ShopCartActivity.class, 5000);
+        assertEquals("合计: 积分500", text(app, R.id.txtTotal));
+        app.click(R.id.layoutOrder);
+        app.waitFor(ShopCartActivity2.class, 5000);
+        assertTrue(app.until(() -> text(app, R.id.txtName).equals("收件人: 张伙伴"), 10000));
+        app.click(R.id.layoutOrder);
+        tap(app, "确定");
+        app.waitFor(MallDetailActivity.class, 10000);
+        assertEquals("成功提交订单", ShadowToast.getTextOfLatestToast());
+        assertEquals(points - 500, Server.store().user("10001").getIntValue("jifen"));
+        List<JSONObject> orders = ordersOf("10001");
+        JSONObject order = orders.get(orders.size() - 1);
+        assertEquals(1, order.getIntValue("flag"));
+        assertEquals("202", order.getJSONArray("lines").getJSONObject(0).getString("id"));
+    }
+
+    /** The mall list's products in row order, left then right. */
+    private List<String> order() {
+        ListView list = ((PullToRefreshListView) app.current().findViewById(R.id.listView)).getRefreshableView();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (int id : new int[] {R.id.title1, R.id.title2}) {
+                View t = list.getChildAt(i).findViewById(id);
+                if (t != null && t.isShown()) {
+                    out.add(((TextView) t).getText().toString());
+                }
+            }
+        }
+        return out;
+    }
+}

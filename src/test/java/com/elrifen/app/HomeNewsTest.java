@@ -1,0 +1,325 @@
+package com.elrifen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.elrifen.app.activity.LoginActivity;
+import com.elrifen.app.activity.MainActivity;
+import com.elrifen.app.activity.ProductsActivity;
+import com.elrifen.app.activity.ProductsDetailActivity;
+import com.elrifen.app.activity.SearchActivity;
+import com.elrifen.app.activity.WebviewActivity;
+import com.elrifen.app.entitys.HomeUrlEntity;
+import com.elrifen.app.entitys.NewsEntity;
+import com.elrifen.app.fragment.HomeFragment;
+import com.elrifen.app.fragment.ImageFragment;
+import com.elrifen.app.fragment.NewsFragment;
+import com.elrifen.app.fragment.NewsFragment1;
+import com.elrifen.app.fragment.NewsFragment2;
+import com.elrifen.app.fragment.NewsFragment3;
+import com.elrifen.app.start.AppDriver;
+import com.elrifen.server.Server;
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs H1-H8 (home, news, material centre) and C4 (share sheet). */
+public class HomeNewsTest extends JobTest {
+
+    /** H1: a banner naming a product opens its detail, one with a link opens the web view. */
+    @Test
+    public void bannersOpenTheirProductOrPage() {
+        MainActivity main = loginAs(FRIEND);
+        HomeFragment home = fragment(main, HomeFragment.class);
+        List<ImageFragment> banners = new ArrayList<>();
+        app.until(() -> {
+            banners.clear();
+            for (Fragment f : home.getChildFragmentManager().getFragments()) {
+                if (f instanceof ImageFragment && f.getView() != null
+                        && f.getView().findViewById(R.id.ItemImage).hasOnClickListeners()) {
+                    banners.add((ImageFragment) f);
+                }
+            }
+            return banners.size() == 3;
+        }, 20000);
+        assertEquals(3, banners.size());
+        for (ImageFragment banner : banners) {
+            String link = ((HomeUrlEntity) banner.getArguments().getSerializable("entity")).getImgurl2();
+            banner.getView().findViewById(R.id.ItemImage).performClick();
+            if (link.startsWith("productsid:")) {
+                Activity detail = app.waitFor(ProductsDetailActivity.class, 10000);
+                assertEquals(link.substring(11), detail.getIntent().getStringExtra("id"));
+            } else {
+                Activity web = app.waitFor(WebviewActivity.class, 10000);
+                assertEquals(link, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+            }
+            app.current().finish();
+            app.waitFor(MainActivity.class, 10000);
+        }
+    }
+
+    /** H2-H4: the boutique grid shows the server's boutique products and opens one; the search
+     *  box shows the prefetched hot words; "more" opens the product list. */
+    @Test
+    public void boutiqueGridHotWordsAndMore() {
+        MainActivity main = loginAs(FRIEND);
+        TableLayout grid = (TableLayout) main.findViewById(R.id.layoutBoutique);
+        List<String> boutique = new ArrayList<>();
+        for (JSONObject p : Server.store().products) {
+            if (p.getIntValue("flag") == 0 && p.getJSONArray("other").contains(3)) {
+                boutique.add(p.getString("title"));
+            }
+        }
+        app.until(() -> texts(grid).size() == boutique.size() * 2, 20000);
+        List<String> titles = new ArrayList<>();
+        for (String t : texts(grid)) {
+            if (!t.startsWith("￥")) {
+                titles.add(t);
+            }
+        }
+        assertEquals(boutique, titles);
+        ((ViewGroup) grid.getChildAt(0)).getChildAt(1).performClick();
+        Activity detail = app.waitFor(ProductsDetailActivity.class, 10000);
+        assertEquals("102", detail.getIntent().getStringExtra("id"));
+        detail.finish();
+        app.waitFor(MainActivity.class, 10000);
+
+        app.click(R.id.layoutSearch);
+        SearchActivity search = app.waitFor(SearchActivity.class, 10000);
+        assertEquals("[普洱, 古树, 滇红, 白茶, 紫砂, 鲜花饼]",
+                texts(search.findViewById(R.id.layoutOther2)).toString());
+        search.finish();
+        app.waitFor(MainActivity.class, 10000);
+
+        app.click(R.id.layoutMore);
+        app.waitFor(ProductsActivity.class, 10000);
+    }
+
+    /** H5, H6: 微星闻 and 云岭茶 fill from the server and load the next page on a pull at the end. */
+    @Test
+    public void newsListsFillAndPage() {
+        MainActivity main = loginAs(FRIEND);
+        tab(main, 2);
+        AbsListView list1 = listOf(fragment(main, NewsFragment1.class).getView());
+        app.until(() -> rows(list1) == 10, 20000);
+        assertEquals("品牌故事：一片叶子的旅程", texts(list1).get(0));
+        pullUp(app, list1);
+        assertTrue(app.until(() -> rows(list1) == 14, 20000));
+        assertEquals("年度十大好茶评选", ((NewsEntity) list1.getItemAtPosition(14)).getTitle());
+
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.indicator2);
+        tabs.getTabAt(1).select();
+        app.idle(300);
+        AbsListView list2 = listOf(fragment(main, NewsFragment2.class).getView());
+        app.until(() -> rows(list2) == 10, 20000);
+        pullUp(app, list2);
+        assertTrue(app.until(() -> rows(list2) == 13, 20000));
+    }
+
+    /** H7, C4: an article opens in the web view and the server counts the hit; the share sheet
+     *  copies its link. */
+    @Test
+    public void articleOpensCountsHitAndSharesItsLink() {
+        MainActivity main = loginAs(FRIEND);
+        tab(main, 2);
+        AbsListView list = listOf(fragment(main, NewsFragment1.class).getView());
+        app.until(() -> rows(list) == 10, 20000);
+        clickText(list, "春茶季开采仪式在勐海举行");
+        WebviewActivity web = app.waitFor(WebviewActivity.class, 10000);
+        String url = "http://app.teashop.example/page/article/302";
+        assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertTrue(app.until(() -> hits("302") == 1, 10000));
+
+        app.click(R.id.txtShare);
+        clickText(AppDriver.dialog().getWindow().getDecorView(), "复制链接");
+        app.idle(300);
+        ClipboardManager cm = (ClipboardManager) app.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(url, cm.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** H8: a friend selects two material tiles and the downloads go to DownloadManager. */
+    @Test
+    @Config(shadows = LegacyStorageRequest.class)
+    public void friendDownloadsSelectedMaterials() {
+        MainActivity main = loginAs(FRIEND);
+        tab(main, 2);
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.indicator2);
+        assertEquals(3, tabs.getTabCount());
+        tabs.getTabAt(2).select();
+        View page = fragment(main, NewsFragment3.class).getView();
+        AbsListView grid = listOf(page);
+        app.until(() -> rows(grid) == 4, 20000);
+        clickText(grid, "普洱海报.png");
+        clickText(grid, "新品推荐.png");
+        assertEquals("已选定2个", ((TextView) page.findViewById(R.id.txtCount)).getText().toString());
+
+        page.findViewById(R.id.buttonOK).performClick();
+        app.until(() -> AppDriver.dialog() != null, 10000);
+        assertTrue(texts(AppDriver.dialog().getWindow().getDecorView()).toString().contains("所选文件已开始下载"));
+        DownloadManager dm = (DownloadManager) app.app.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager sdm = shadowOf(dm);
+        assertEquals(2, sdm.getRequestCount());
+        List<String> got = new ArrayList<>();
+        for (long id = 0; got.size() < 2 && id < 100; id++) {
+            if (sdm.getRequest(id) != null) {
+                ShadowDownloadManager.ShadowRequest r = shadowOf(sdm.getRequest(id));
+                got.add(r.getUri() + " > " + r.getDestination().getPath().replaceAll(".*/(.*/.*)", "$1"));
+            }
+        }
+        assertEquals("[http://app.shop.example/img/material1031_1080x1920.png > 茗香/普洱海报.png, "
+                + "http://app.shop.example/img/material1033_1080x1920.png > 茗香/新品推荐.png]", got.toString());
+        app.idle(300);
+        assertEquals("已选定0个", ((TextView) page.findViewById(R.id.txtCount)).getText().toString());
+    }
+
+    /** H8: a tourist's news tab has no 素材中心. */
+    @Test
+    public void touristHasNoMaterialCentre() {
+        LoginActivity login = start("tourist-device");
+        login.findViewById(R.id.layoutTour).performClick();
+        MainActivity main = app.waitFor(MainActivity.class, 10000);
+        tab(main, 2);
+        TabLayout tabs = (TabLayout) fragment(main, NewsFragment.class).getView().findViewById(R.id.indicator2);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("云岭茶", tabs.getTabAt(1).getText().toString());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The platform's Request for an app of targetSdk 28 (legacy external storage): any folder of
+     *  the public storage is a destination. Robolectric's own shadow takes only the standard ones. */
+    @Implements(DownloadManager.Request.class)
+    public static class LegacyStorageRequest extends ShadowDownloadManager.ShadowRequest {
+        @RealObject
+        private DownloadManager.Request real;
+
+        @Implementation
+        @Override
+        protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
+            File dir = Environment.getExternalStoragePublicDirectory(dirType);
+            dir.mkdirs();
+            setDestinationFromBase(dir, subPath);
+            return real;
+        }
+    }
+
+    static void tab(MainActivity main, int index) {
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.indicator);
+        ((View) tabs.getTabAt(index).getCustomView().getParent()).performClick();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
+        List<Fragment> todo = new ArrayList<>(a.getSupportFragmentManager().getFragments());
+        while (!todo.isEmpty()) {
+            Fragment f = todo.remove(0);
+            if (type.isInstance(f)) {
+                return (T) f;
+            }
+            if (f.isAdded()) {
+                todo.addAll(f.getChildFragmentManager().getFragments());
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    static List<String> texts(View v) {
+        return AppDriver.texts(v);
+    }
+
+    static AbsListView listOf(View page) {
+        return (AbsListView) ((PullToRefreshAdapterViewBase<?>) page.findViewById(R.id.listView)).getRefreshableView();
+    }
+
+    /** Data rows the list holds (without the pull-to-refresh header and footer). */
+    static int rows(AbsListView list) {
+        int n = list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+        if (list instanceof ListView) {
+            n -= ((ListView) list).getHeaderViewsCount() + ((ListView) list).getFooterViewsCount();
+        }
+        return n;
+    }
+
+    /** Clicks the nearest clickable view holding the text. */
+    static void clickText(View root, String text) {
+        View v = find(root, text);
+        if (v == null) {
+            throw new AssertionError("no text " + text + " in " + texts(root));
+        }
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the list to its last row and drags it up, as a finger does at the end of a list. */
+    static void pullUp(AppDriver app, AbsListView lv) {
+        View list = (View) lv.getParent().getParent();
+        lv.setSelection(lv.getCount() - 2);
+        app.idle(300);
+        float x = list.getWidth() / 2f, y = list.getHeight() - 10;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 60, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - 600, 0));
+    }
+
+    private static int hits(String article) {
+        synchronized (Server.store()) {
+            for (JSONObject a : Server.store().articles) {
+                if (article.equals(a.getString("id"))) {
+                    return a.getIntValue("hits");
+                }
+            }
+        }
+        return -1;
+    }
+}
