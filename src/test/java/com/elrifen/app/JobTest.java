@@ -1,6 +1,7 @@
 package com.elrifen.app;
 
 import android.app.Activity;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
 import com.elrifen.app.activity.LoginActivity;
@@ -9,6 +10,7 @@ import com.elrifen.app.start.AppDriver;
 import com.elrifen.server.Server;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,10 @@ public abstract class JobTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // FileProvider caches its roots, which name an earlier test's storage folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         app = new AppDriver();
     }
 

@@ -149,7 +149,9 @@ public class ShopCartActivity2 extends BaseActivity {
 												// may submit again.
 												if ("0".equals(code)) {
 													isOK=true;
-													new ProductService().deleteShopCart(true);
+													for(ProductsEntity entity:currentData){
+														new ProductService().deleteShopCart(entity.getId());
+													}
 													WYUtils.showToast(thisActivity, "成功提交订单");
 													
 													// Only FLAG 0 opens OrdersPartnerActivity; both
