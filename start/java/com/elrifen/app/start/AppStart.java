@@ -5,8 +5,11 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
 
+import com.elrifen.app.R;
 import com.elrifen.app.activity.LoadingActivity;
+import com.elrifen.app.activity.LoginActivity;
 import com.elrifen.server.Server;
 
 import java.io.FileOutputStream;
@@ -25,13 +28,14 @@ import org.robolectric.annotation.GraphicsMode;
  * Robolectric (the host), allows what the app asks for, runs it until the first screen a user can act on, prints
  * that screen's visible texts and writes a PNG of it. It asserts nothing.
  * Options: --device IMEI (start as a seeded account's device), --link elrifen://starttype=products&amp;id=ID,
- * --out file.png (default target/start.png).
+ * --login PHONE (then logs in on Login with that phone and an SMS code, as a user would), --out file.png (default target/start.png), --seed file.json (the server's seed, default stubs/server/seed.json).
  */
 public class AppStart {
 
     public static void main(String[] args) {
         for (int i = 0; i + 1 < args.length; i += 2) {
-            System.setProperty("start." + args[i].replaceFirst("^--", ""), args[i + 1]);
+            String key = args[i].replaceFirst("^--", "");
+            System.setProperty(key.equals("seed") ? "server.seed" : "start." + key, args[i + 1]);
         }
         Server.start();
         Result r = new JUnitCore().run(Launch.class);
@@ -54,6 +58,15 @@ public class AppStart {
             }
             driver.launch(driver.launcherIntent(System.getProperty("start.link")));
             driver.until(() -> !(driver.current() instanceof LoadingActivity) || AppDriver.dialog() != null, 20000);
+            String phone = System.getProperty("start.login");
+            if (phone != null && driver.current() instanceof LoginActivity) {
+                // As a user would: the phone number, an SMS code, then 登录.
+                Activity login = driver.current();
+                ((EditText) login.findViewById(R.id.txtPhone)).setText(phone);
+                ((EditText) login.findViewById(R.id.txtCode)).setText("1234");
+                driver.click(R.id.btnLogin);
+                driver.until(() -> driver.current() != login, 20000);
+            }
             driver.idle(3000);
             Activity screen = driver.current();
             Dialog dialog = AppDriver.dialog();
