@@ -1,5 +1,8 @@
 package com.elrifen.app;
 
+import static com.elrifen.app.start.AppDriver.dialogShows;
+import static com.elrifen.app.start.AppDriver.dialogView;
+import static com.elrifen.app.start.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -20,14 +22,10 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.elrifen.app.activity.LoadingActivity;
@@ -38,7 +36,6 @@ import com.elrifen.app.activity.UserCenterActivity;
 import com.elrifen.app.activity.UserInfoActivity;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.RegionEntity;
-import com.elrifen.app.fragment.MineFragment;
 import com.elrifen.app.service.RegionService;
 import com.elrifen.app.start.AppDriver;
 import com.elrifen.app.utils.WYUtils;
@@ -70,7 +67,7 @@ public class AccountTest extends JobTest {
         app.launch(app.launcherIntent(null));
         assertTrue(app.until(() -> dialogShows("发现新版本，请更新后使用。"), 10000));
         assertTrue(dialogShows("退出") && !dialogShows("以后再说"));
-        tap(dialogView(), "更新");
+        app.tap("更新");
         assertTrue(app.until(() -> dialogShows("开始下载..."), 5000));
         DownloadManager dm = (DownloadManager) app.app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
@@ -89,7 +86,7 @@ public class AccountTest extends JobTest {
         app.launch(app.launcherIntent(null));
         assertTrue(app.until(() -> dialogShows("以后再说"), 10000));
         assertTrue(app.current() instanceof LoadingActivity);
-        tap(dialogView(), "以后再说");
+        app.tap("以后再说");
         Activity login = app.waitFor(LoginActivity.class, 10000);
         // A second start within the week goes straight on.
         app.launch(app.launcherIntent(null));
@@ -124,12 +121,12 @@ public class AccountTest extends JobTest {
         app.click(R.id.txtRegion);
         List<String> provinces = AppDriver.texts(dialogView());
         assertTrue(provinces.toString(), provinces.containsAll(Arrays.asList("请选择", "云南省", "福建省", "浙江省")));
-        tap(dialogView(), "云南省");
+        app.tap("云南省");
         app.idle(300);
         List<String> cities = AppDriver.texts(dialogView());
         assertTrue(cities.toString(), cities.containsAll(Arrays.asList("昆明市", "普洱市", "西双版纳州")));
         assertTrue(cities.toString(), !cities.contains("福州市") && !cities.contains("福建省"));
-        tap(dialogView(), "昆明市");
+        app.tap("昆明市");
         app.idle(300);
         assertNull(AppDriver.dialog());
         assertEquals("云南省 昆明市", text(region, R.id.txtRegion));
@@ -137,7 +134,7 @@ public class AccountTest extends JobTest {
         app.click(R.id.btnLogin);
         MainActivity main = app.waitFor(MainActivity.class, 20000);
         assertEquals(Arrays.asList("首页", "产品", "资讯", "我的"), AppDriver.texts(main.findViewById(R.id.indicator)));
-        View mine = mine(main);
+        View mine = app.mine();
         assertTrue(app.until(() -> "1".equals(text(mine, R.id.txtCount)), 10000));
         assertEquals("新茶友", text(mine, R.id.txtName));
         assertEquals("昆明市", text(mine, R.id.txtLocation));
@@ -166,8 +163,8 @@ public class AccountTest extends JobTest {
     public void touristEntryShowsTheTouristMinePage() {
         start("tourist-device");
         app.click(R.id.layoutTour);
-        MainActivity main = app.waitFor(MainActivity.class, 10000);
-        View mine = mine(main);
+        app.waitFor(MainActivity.class, 10000);
+        View mine = app.mine();
         assertEquals(View.VISIBLE, mine.findViewById(R.id.buttonRegister).getVisibility());
         assertTrue(AppDriver.texts(mine).contains("登录 / 注册"));
         assertTrue(UserSessionInfo.getInstance().isTourist());
@@ -218,10 +215,11 @@ public class AccountTest extends JobTest {
         assertEquals("", UserSessionInfo.getInstance().getToken());
 
         // The server no longer knows the session: the next Mine refresh answers code 1.
-        MainActivity main = loginAs(FRIEND);
+        loginAs(FRIEND);
         me(FRIEND).remove("device");
         Server.store().devices.clear();
-        tap(mine(main), "个人设置");
+        app.mine();
+        app.tap("个人设置");
         app.waitFor(UserCenterActivity.class, 5000);
         app.click(R.id.buttonBack);
         app.waitFor(LoginActivity.class, 10000);
@@ -230,8 +228,9 @@ public class AccountTest extends JobTest {
 
     @Test
     public void personalCenterShowsTheProfileAndLogoutAsksThenEndsTheSession() {
-        MainActivity main = loginAs(FRIEND);
-        tap(mine(main), "个人设置");
+        loginAs(FRIEND);
+        app.mine();
+        app.tap("个人设置");
         UserCenterActivity center = app.waitFor(UserCenterActivity.class, 5000);
         assertEquals("刘茶友", text(center, R.id.txtName));
         assertEquals("13700000001", text(center, R.id.txtPhone));
@@ -239,7 +238,7 @@ public class AccountTest extends JobTest {
 
         app.click(R.id.buttonExit);
         assertTrue(dialogShows("确认退出当前账号？"));
-        tap(dialogView(), "确定");
+        app.tap("确定");
         Activity login = app.waitFor(LoginActivity.class, 10000);
         assertEquals("", UserSessionInfo.getInstance().getToken());
         assertEquals("", WYUtils.getValue("token"));
@@ -249,13 +248,14 @@ public class AccountTest extends JobTest {
 
     @Test
     public void avatarFromTheGalleryIsCroppedUploadedAndShown() {
-        MainActivity main = loginAs(FRIEND);
-        tap(mine(main), "个人设置");
+        loginAs(FRIEND);
+        app.mine();
+        app.tap("个人设置");
         app.waitFor(UserCenterActivity.class, 5000);
         app.click(R.id.layoutTop);
         UserInfoActivity info = app.waitFor(UserInfoActivity.class, 5000);
         app.click(R.id.imgHeader);
-        tap(dialogView(), "相册");
+        app.tap("相册");
         app.idle(300);
         Intent pick = app.outside.get(app.outside.size() - 1);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -302,17 +302,6 @@ public class AccountTest extends JobTest {
         return Server.store().user(Server.store().devices.get(device + "-" + Build.VERSION.RELEASE));
     }
 
-    private View mine(MainActivity main) {
-        ((TabLayout) main.findViewById(R.id.indicator)).getTabAt(3).select();
-        app.idle(300);
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MineFragment) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError("no Mine page");
-    }
-
     private void installWeChat() throws Exception {
         Field f = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
         f.setAccessible(true);
@@ -330,51 +319,5 @@ public class AccountTest extends JobTest {
             out.add(r.getName());
         }
         return out;
-    }
-
-    private static String text(Object root, int id) {
-        View v = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
-        return ((TextView) v).getText().toString();
-    }
-
-    private static View dialogView() {
-        Dialog d = AppDriver.dialog();
-        return d == null ? null : d.getWindow().getDecorView();
-    }
-
-    private static boolean dialogShows(String text) {
-        View v = dialogView();
-        return v != null && find(v, text) != null;
-    }
-
-    private static TextView find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the text's nearest clickable view, as a finger on the text would. */
-    private void tap(View root, String text) {
-        View v = find(root, text);
-        if (v == null) {
-            throw new AssertionError("no \"" + text + "\" in " + AppDriver.texts(root));
-        }
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        app.idle(200);
     }
 }

@@ -1,11 +1,7 @@
 package com.elrifen.app;
 
-import static com.elrifen.app.AuditMembersTest.find;
 import static com.elrifen.app.AuditMembersTest.handedOver;
 import static com.elrifen.app.AuditMembersTest.in;
-import static com.elrifen.app.AuditMembersTest.mine;
-import static com.elrifen.app.AuditMembersTest.tap;
-import static com.elrifen.app.AuditMembersTest.text;
 import static com.elrifen.app.AuditMembersTest.toast;
 import static com.elrifen.app.AuditMembersTest.type;
 import static com.elrifen.app.AuditMembersTest.until;
@@ -44,16 +40,17 @@ public class AddressCacheTest extends JobTest {
     /** AD1, AD2: two new addresses (the app's message for an empty name), edit, default, delete; checkout. */
     @Test
     public void partnerKeepsAddressesAndCheckoutTakesTheDefault() {
-        mine(app, loginAs(PARTNER));
-        tap(app, "个人设置");
+        loginAs(PARTNER);
+        app.mine();
+        app.tap("个人设置");
         app.waitFor(UserCenterActivity.class, 5000);
-        tap(app, "我的地址");
+        app.tap("我的地址");
         app.waitFor(MyAddressActivity.class, 5000);
-        until(app, () -> find(app, "张小姐") != null);
+        until(app, () -> app.find("张小姐") != null);
 
         app.click(R.id.layoutNew);
         app.waitFor(MyAddressActivity2.class, 5000);
-        assertEquals("新建收货地址", text(app, R.id.txtTitle));
+        assertEquals("新建收货地址", app.text(R.id.txtTitle));
         app.click(R.id.buttonOK);
         assertEquals("请输入收货人", toast());
         save("王小二", "13911112222", "翠湖路 1 号", "云南省", "昆明市", "五华区");
@@ -62,17 +59,17 @@ public class AddressCacheTest extends JobTest {
 
         in(app, "王小二", R.id.ItemView2).performClick();
         app.waitFor(MyAddressActivity2.class, 5000);
-        assertEquals("编辑收货地址", text(app, R.id.txtTitle));
-        assertEquals("所在地区：云南省-昆明市-五华区", text(app, R.id.txtRegion));
+        assertEquals("编辑收货地址", app.text(R.id.txtTitle));
+        assertEquals("所在地区：云南省-昆明市-五华区", app.text(R.id.txtRegion));
         save("王小二", "13911112222", "翠湖路 2 号");
         until(app, () -> "云南省 昆明市 五华区 翠湖路 2 号".equals(((TextView) in(app, "王小二", R.id.ItemText)).getText() + ""));
 
         in(app, "李小三", R.id.ItemView1).performClick();
-        until(app, () -> "设置成功".equals(toast()) && find(app, "默认地址") != null
+        until(app, () -> "设置成功".equals(toast()) && app.find("默认地址") != null
                 && in(app, "李小三", R.id.ItemView1) == in(app, "默认地址", R.id.ItemView1));
         in(app, "王小二", R.id.ItemView3).performClick();
-        tap(app, "确定");
-        until(app, () -> "删除成功".equals(toast()) && find(app, "王小二") == null);
+        app.tap("确定");
+        until(app, () -> "删除成功".equals(toast()) && app.find("王小二") == null);
 
         TreeMap<String, String> book = new TreeMap<>();
         for (JSONObject a : Server.store().addresses) {
@@ -87,16 +84,16 @@ public class AddressCacheTest extends JobTest {
         app.waitFor(UserCenterActivity.class, 5000);
         app.click(R.id.buttonBack);
         app.waitFor(MainActivity.class, 5000);
-        tap(app, "勐海古树普洱生茶饼 357g");
+        app.tap("勐海古树普洱生茶饼 357g");
         app.waitFor(ProductsDetailActivity.class, 5000);
         app.click(R.id.layoutCart);
-        tap(app, "确定");
+        app.tap("确定");
         app.click(R.id.buttonCart);
         app.waitFor(ShopCartActivity.class, 5000);
         app.click(R.id.layoutOrder);
         app.waitFor(ShopCartActivity2.class, 5000);
-        until(app, () -> "收件人: 李小三".equals(text(app, R.id.txtName)));
-        assertEquals("收件地址: 云南省 大理州 大理市 人民路 8 号", text(app, R.id.txtAddress));
+        until(app, () -> "收件人: 李小三".equals(app.text(R.id.txtName)));
+        assertEquals("收件地址: 云南省 大理州 大理市 人民路 8 号", app.text(R.id.txtAddress));
     }
 
     /** C1: 离线缓存 in the friend's Mine menu lists the folder's files by type; a tap hands a viewer intent over. */
@@ -110,15 +107,16 @@ public class AddressCacheTest extends JobTest {
                 out.write(new byte[2048]);
             }
         }
-        mine(app, loginAs(FRIEND));
-        tap(app, "离线缓存");
+        loginAs(FRIEND);
+        app.mine();
+        app.tap("离线缓存");
         CacheActivity cache = app.waitFor(CacheActivity.class, 5000);
         until(app, () -> lists(cache).size() == 5 && lists(cache).get(0).size() == 4);
         assertEquals("[[价目表.xlsx, 合作协议.pdf, 普洱海报.png, 茶园.mp4], [普洱海报.png], [合作协议.pdf], [茶园.mp4], [价目表.xlsx]]",
                 lists(cache).toString());
-        assertEquals("2KB", text(app, R.id.ItemText).replaceAll(".* ", ""));
+        assertEquals("2KB", app.text(R.id.ItemText).replaceAll(".* ", ""));
 
-        tap(app, "合作协议.pdf");
+        app.tap("合作协议.pdf");
         Intent view = handedOver(app, Intent.ACTION_VIEW);
         assertEquals("application/pdf", view.getType());
         assertEquals("content://com.elrifen.app.provider/files/%E5%90%88%E4%BD%9C%E5%8D%8F%E8%AE%AE.pdf", view.getData() + "");
@@ -132,13 +130,13 @@ public class AddressCacheTest extends JobTest {
         type(app, R.id.txtAddress, street);
         if (region.length > 0) {
             app.click(R.id.layoutRegion);
-            for (String r : region) tap(app, r);
+            for (String r : region) app.tap(r);
         }
         ShadowToast.reset();
         app.click(R.id.buttonOK);
         until(app, () -> "上传成功".equals(toast()));
         app.waitFor(MyAddressActivity.class, 5000);
-        until(app, () -> find(app, name) != null);
+        until(app, () -> app.find(name) != null);
     }
 
     /** The file names each cache tab lists, by tab (全部, 图片, 文档, 视频, 其他). */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,7 +19,6 @@ import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -66,15 +64,16 @@ public class AuditMembersTest extends JobTest {
         assertTrue(smsLogin("13712345678", "1234") instanceof RegionActivity);
         type(app, R.id.txtName, "孙茶友");
         app.click(R.id.txtRegion);
-        tap(app, "云南省");
-        tap(app, "昆明市");
+        app.tap("云南省");
+        app.tap("昆明市");
         app.click(R.id.btnLogin);
-        mine(app, app.waitFor(MainActivity.class, 20000));
+        app.waitFor(MainActivity.class, 20000);
+        app.mine();
         until(app, () -> shown(app, R.id.layoutPartnerApply0));
 
         app.click(R.id.buttonPartner);
         app.waitFor(ApplyActivity.class, 5000);
-        assertEquals("李业务", text(app, R.id.txtUserName));
+        assertEquals("李业务", app.text(R.id.txtUserName));
         app.click(R.id.imgMobile);
         assertEquals("tel:13800000002", handedOver(app, Intent.ACTION_DIAL).getData() + "");
         app.click(R.id.buttonOK);
@@ -95,7 +94,7 @@ public class AuditMembersTest extends JobTest {
         switchTo(SELLER);
         app.click(R.id.layout103);
         app.waitFor(SellerPartnerActivity.class, 5000);
-        until(app, () -> "未审核的星伙伴(2)".equals(text(app, R.id.txtPartnerCount)) && find(app, "孙记茶坊") != null);
+        until(app, () -> "未审核的星伙伴(2)".equals(app.text(R.id.txtPartnerCount)) && app.find("孙记茶坊") != null);
 
         Activity partners = app.current();
         partners.startActivity(new Intent(partners, AuditActivity.class));
@@ -103,7 +102,7 @@ public class AuditMembersTest extends JobTest {
         TabLayout tabs = audit.findViewById(R.id.indicator2);
         until(app, () -> "未审核(2)".equals(tabs.getTabAt(0).getText() + "")
                 && "已审核(2)".equals(tabs.getTabAt(1).getText() + ""));
-        assertNotNull(find(app, "孙记茶坊"));
+        assertNotNull(app.find("孙记茶坊"));
     }
 
     /** AU3: AuditActivity, started by its intent: a rejection needs an opinion; an audited row shows its history. */
@@ -112,31 +111,32 @@ public class AuditMembersTest extends JobTest {
         MainActivity main = loginAs(SELLER);
         main.startActivity(new Intent(main, AuditActivity.class));
         AuditActivity audit = app.waitFor(AuditActivity.class, 5000);
-        until(app, () -> find(app, "刘家茶铺") != null && find(app, "张氏茶庄") != null);
-        tap(app, "刘家茶铺");
-        tap(app, "不通过");
+        until(app, () -> app.find("刘家茶铺") != null && app.find("张氏茶庄") != null);
+        app.tap("刘家茶铺");
+        app.tap("不通过");
         assertEquals("请输入审核意见", toast());
         dialogText(app, "合同资料不全");
-        tap(app, "不通过");
+        app.tap("不通过");
         until(app, () -> "处理成功".equals(toast()));
         assertEquals(3, application("刘家茶铺").getIntValue("status"));
         assertEquals("合同资料不全", application("刘家茶铺").getString("result"));
 
         ((TabLayout) audit.findViewById(R.id.indicator2)).getTabAt(1).select();
         app.idle(300);
-        tap(app, "张氏茶庄");
-        until(app, () -> find(app, "审核结果") != null);
-        String history = texts(app).toString();
+        app.tap("张氏茶庄");
+        until(app, () -> app.find("审核结果") != null);
+        String history = app.texts().toString();
         assertTrue(history, history.contains("结果: 审核通过") && history.contains("总监: 20001 , 王经理"));
     }
 
     /** AU4, AU6: the partner list sorts, freezes, unfreezes, keeps a remark; a partner's profile. */
     @Test
     public void partnerListSortsFreezesKeepsARemarkAndOpensTheProfile() {
-        mine(app, loginAs(SELLER));
+        loginAs(SELLER);
+        app.mine();
         app.click(R.id.layout103);
         SellerPartnerActivity list = app.waitFor(SellerPartnerActivity.class, 5000);
-        until(app, () -> "星伙伴列表(2)".equals(text(app, R.id.textYearMonth)));
+        until(app, () -> "星伙伴列表(2)".equals(app.text(R.id.textYearMonth)));
         TabLayout tabs = list.findViewById(R.id.indicator2);
         tabs.getTabAt(1).select();
         until(app, () -> names(app, R.id.layoutPartner).equals(Arrays.asList("陈记茶行(加盟店)", "张氏茶庄(专卖店)")));
@@ -144,17 +144,17 @@ public class AuditMembersTest extends JobTest {
         until(app, () -> names(app, R.id.layoutPartner).equals(Arrays.asList("张氏茶庄(专卖店)", "陈记茶行(加盟店)")));
 
         in(app, "张氏茶庄(专卖店)", R.id.textFrozen).performClick();
-        tap(app, "确定");
+        app.tap("确定");
         until(app, () -> "解冻".equals(((TextView) in(app, "张氏茶庄(专卖店)", R.id.textFrozen)).getText().toString()));
         assertEquals(0, Server.store().user("10001").getIntValue("status"));
-        assertTrue(texts(app).contains("昆明市(已冻结)，业务员: 李业务"));
+        assertTrue(app.texts().contains("昆明市(已冻结)，业务员: 李业务"));
         in(app, "张氏茶庄(专卖店)", R.id.textFrozen).performClick();
-        tap(app, "确定");
-        until(app, () -> Server.store().user("10001").getIntValue("status") == 1 && find(app, "昆明市，业务员: 李业务") != null);
+        app.tap("确定");
+        until(app, () -> Server.store().user("10001").getIntValue("status") == 1 && app.find("昆明市，业务员: 李业务") != null);
 
         in(app, "陈记茶行(加盟店)", R.id.textMemo).performClick();
         dialogText(app, "老客户");
-        tap(app, "确定");
+        app.tap("确定");
         until(app, () -> "老客户".equals(((TextView) in(app, "陈记茶行(加盟店)", R.id.textNick)).getText().toString()));
         assertEquals("老客户", Server.store().user("10002").getString("nickname"));
 
@@ -162,10 +162,10 @@ public class AuditMembersTest extends JobTest {
         app.waitFor(ManagerPartnerAuditActivity.class, 5000);
         until(app, () -> ((ViewGroup) app.current().findViewById(R.id.layoutType0)).getChildCount() == 1
                 && ((ViewGroup) app.current().findViewById(R.id.layoutType1)).getChildCount() == 1
-                && find(app, "王经理  审核通过") != null);
-        assertEquals("HT2025001", text(app, R.id.textContact));
-        assertEquals("2025年6月1日 - 2027年5月31日", text(app, R.id.textDate));
-        assertEquals("审核通过", text(app, R.id.textStatus));
+                && app.find("王经理  审核通过") != null);
+        assertEquals("HT2025001", app.text(R.id.textContact));
+        assertEquals("2025年6月1日 - 2027年5月31日", app.text(R.id.textDate));
+        assertEquals("审核通过", app.text(R.id.textStatus));
         ((ViewGroup) app.current().findViewById(R.id.layoutType0)).getChildAt(0).performClick();
         app.waitFor(ImageActivity.class, 5000);
     }
@@ -173,7 +173,8 @@ public class AuditMembersTest extends JobTest {
     /** M1, M2: the manager's sellers list sorts and freezes; a seller's detail. */
     @Test
     public void managerSortsAndFreezesSellersAndOpensOne() {
-        mine(app, loginAs(MANAGER));
+        loginAs(MANAGER);
+        app.mine();
         app.click(R.id.layout104);
         ManagerSellerActivity list = app.waitFor(ManagerSellerActivity.class, 5000);
         until(app, () -> names(app, R.id.layoutPartner).size() == 2);
@@ -184,66 +185,68 @@ public class AuditMembersTest extends JobTest {
         until(app, () -> names(app, R.id.layoutPartner).equals(Arrays.asList("李业务", "赵业务")));
 
         in(app, "赵业务", R.id.textFrozen).performClick();
-        tap(app, "确定");
+        app.tap("确定");
         until(app, () -> names(app, R.id.layoutPartner).contains("赵业务(已冻结)"));
         assertEquals(0, Server.store().user("20003").getIntValue("status"));
 
         in(app, "李业务", R.id.layout).performClick();
         app.waitFor(ManagerSellerDetailActivity.class, 5000);
-        until(app, () -> "S001".equals(text(app, R.id.textUserno)));
-        assertEquals("李业务", text(app, R.id.textName));
-        assertEquals("13800000002", text(app, R.id.textPhone));
-        assertEquals("云南省 昆明市", text(app, R.id.textRegion));
-        assertEquals("50万", text(app, R.id.textTarget));
+        until(app, () -> "S001".equals(app.text(R.id.textUserno)));
+        assertEquals("李业务", app.text(R.id.textName));
+        assertEquals("13800000002", app.text(R.id.textPhone));
+        assertEquals("云南省 昆明市", app.text(R.id.textRegion));
+        assertEquals("50万", app.text(R.id.textTarget));
     }
 
     /** M3: the friends list searches by phone and by name, freezes and keeps a remark. */
     @Test
     public void friendsListSearchesByPhoneAndNameFreezesAndKeepsARemark() {
-        mine(app, loginAs(MANAGER));
+        loginAs(MANAGER);
+        app.mine();
         app.click(R.id.layout103);
         app.waitFor(SellerFriendActivity.class, 5000);
-        until(app, () -> find(app, "刘茶友") != null && find(app, "周茶友") != null && find(app, "吴茶友") != null);
-        assertNotNull(find(app, "全国星茶友总数：3人"));
+        until(app, () -> app.find("刘茶友") != null && app.find("周茶友") != null && app.find("吴茶友") != null);
+        assertNotNull(app.find("全国星茶友总数：3人"));
 
         search(app, "13700000002");
-        until(app, () -> find(app, "周茶友") != null && find(app, "刘茶友") == null && find(app, "吴茶友") == null);
+        until(app, () -> app.find("周茶友") != null && app.find("刘茶友") == null && app.find("吴茶友") == null);
         search(app, "吴");
-        until(app, () -> find(app, "吴茶友") != null && find(app, "周茶友") == null);
+        until(app, () -> app.find("吴茶友") != null && app.find("周茶友") == null);
 
         in(app, "吴茶友", R.id.textFrozen).performClick();
-        tap(app, "确定");
-        until(app, () -> find(app, "大理州(已冻结)") != null);
+        app.tap("确定");
+        until(app, () -> app.find("大理州(已冻结)") != null);
         assertEquals(0, Server.store().user("10005").getIntValue("status"));
 
         in(app, "吴茶友", R.id.textMemo).performClick();
         dialogText(app, "常买白茶");
-        tap(app, "确定");
-        until(app, () -> find(app, "常买白茶") != null);
+        app.tap("确定");
+        until(app, () -> app.find("常买白茶") != null);
         assertEquals("常买白茶", Server.store().user("10005").getString("nickname"));
     }
 
     /** AU5: the seller completes an application with contract data and attachments. */
     @Test
     public void sellerCompletesTheApplicationWithAttachments() throws Exception {
-        mine(app, loginAs(SELLER));
+        loginAs(SELLER);
+        app.mine();
         app.click(R.id.layout103);
         app.waitFor(SellerPartnerActivity.class, 5000);
-        until(app, () -> find(app, "刘家茶铺") != null);
+        until(app, () -> app.find("刘家茶铺") != null);
         in(app, "刘家茶铺", R.id.layout).performClick();
         Activity audit = app.waitFor(SellerPartnerAuditActivity.class, 5000);
-        until(app, () -> text(app, R.id.textApplyInfo).contains("经营主体: 刘家茶铺") && audit.findViewById(R.id.buttonDeal).isEnabled());
+        until(app, () -> app.text(R.id.textApplyInfo).contains("经营主体: 刘家茶铺") && audit.findViewById(R.id.buttonDeal).isEnabled());
         app.click(R.id.layoutRegion);
-        tap(app, "云南省");
-        tap(app, "大理州");
-        assertEquals("云南省 大理州", text(app, R.id.textRegion));
+        app.tap("云南省");
+        app.tap("大理州");
+        assertEquals("云南省 大理州", app.text(R.id.textRegion));
         type(app, R.id.textPhone, "13700000009");
         type(app, R.id.textAddress, "人民路 8 号");
         type(app, R.id.textContact, "HT2026003");
         date(app, R.id.textStart, 2026, 0, 1);
         date(app, R.id.textEnd, 2028, 11, 31);
         app.click(R.id.layoutType);
-        tap(app, "加盟店");
+        app.tap("加盟店");
 
         // The camera app is the host's: the photo it takes is read back through the uri the app names.
         ResolveInfo camera = new ResolveInfo();
@@ -252,7 +255,7 @@ public class AuditMembersTest extends JobTest {
         camera.activityInfo.name = "com.android.camera.Camera";
         shadowOf(app.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         app.click(R.id.img111);
-        tap(app, "拍照");
+        app.tap("拍照");
         Intent capture = handedOver(app, MediaStore.ACTION_IMAGE_CAPTURE);
         shadowOf(app.app.getContentResolver()).registerInputStream(
                 (Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new ByteArrayInputStream(jpeg(Color.RED)));
@@ -263,7 +266,7 @@ public class AuditMembersTest extends JobTest {
 
         // The gallery is the host's too: it hands back a content uri of the picked image.
         app.click(R.id.img121);
-        tap(app, "相册");
+        app.tap("相册");
         Intent pick = handedOver(app, Intent.ACTION_PICK);
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(app.app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(Color.BLUE)));
@@ -272,7 +275,7 @@ public class AuditMembersTest extends JobTest {
 
         other.getChildAt(0).performLongClick();
         app.idle(300);
-        tap(app, "删除");
+        app.tap("删除");
         assertEquals(0, other.getChildCount());
         contract.getChildAt(0).performClick();
         app.waitFor(ImageActivity.class, 5000);
@@ -297,7 +300,8 @@ public class AuditMembersTest extends JobTest {
     /** AU5 (manager), AU2: approval with a seller; the friend's next Mine refresh leads to Login, back as partner. */
     @Test
     public void managerApprovesAndAssignsASellerThenTheFriendComesBackAsPartner() throws Exception {
-        mine(app, loginAs(FRIEND));
+        loginAs(FRIEND);
+        app.mine();
         until(app, () -> shown(app, R.id.layoutPartnerApply1));
         SharedPreferences prefs = app.app.getSharedPreferences("config", 0);
         Map<String, ?> friendPhone = new HashMap<>(prefs.getAll());
@@ -305,18 +309,18 @@ public class AuditMembersTest extends JobTest {
         switchTo(MANAGER);
         app.click(R.id.layout101);
         app.waitFor(SellerPartnerActivity.class, 5000);
-        until(app, () -> find(app, "刘家茶铺") != null);
+        until(app, () -> app.find("刘家茶铺") != null);
         in(app, "刘家茶铺", R.id.layout).performClick();
         Activity audit = app.waitFor(SellerPartnerAuditActivity.class, 5000);
-        until(app, () -> text(app, R.id.textApplyInfo).contains("刘家茶铺") && audit.findViewById(R.id.buttonDeal).isEnabled());
-        assertEquals("审核通过", text(app, R.id.buttonDeal));
+        until(app, () -> app.text(R.id.textApplyInfo).contains("刘家茶铺") && audit.findViewById(R.id.buttonDeal).isEnabled());
+        assertEquals("审核通过", app.text(R.id.buttonDeal));
         type(app, R.id.textContact, "HT2026003");
         app.click(R.id.layoutType);
-        tap(app, "专卖店");
+        app.tap("专卖店");
         app.click(R.id.buttonDeal);
-        until(app, () -> find(app, "赵业务(20003)") != null);
+        until(app, () -> app.find("赵业务(20003)") != null);
         assertEquals("请指定业务员", toast());
-        tap(app, "赵业务(20003)");
+        app.tap("赵业务(20003)");
         until(app, () -> "操作成功".equals(toast()) && app.current() instanceof SellerPartnerActivity);
         assertEquals(2, application("刘家茶铺").getIntValue("status"));
         assertEquals("2", Server.store().user("10003").getString("typeid"));
@@ -335,8 +339,9 @@ public class AuditMembersTest extends JobTest {
         app.launch(app.launcherIntent(null));
         app.waitFor(LoginActivity.class, 20000);
         smsLogin("13700000001", "1234");
-        mine(app, app.waitFor(MainActivity.class, 20000));
-        until(app, () -> find(app, "积分商城") != null);
+        app.waitFor(MainActivity.class, 20000);
+        app.mine();
+        until(app, () -> app.find("积分商城") != null);
     }
 
     // ------------------------------------------------------------------ helpers
@@ -347,12 +352,8 @@ public class AuditMembersTest extends JobTest {
         app.waitFor(LoginActivity.class, 10000);
         app.device(device);
         smsLogin("13900000000", "1234");
-        mine(app, app.waitFor(MainActivity.class, 20000));
-    }
-
-    static void mine(AppDriver app, MainActivity main) {
-        ((TabLayout) main.findViewById(R.id.indicator)).getTabAt(3).select();
-        app.idle(500);
+        app.waitFor(MainActivity.class, 20000);
+        app.mine();
     }
 
     static void until(AppDriver app, java.util.function.BooleanSupplier cond) {
@@ -370,78 +371,9 @@ public class AuditMembersTest extends JobTest {
         ((EditText) app.current().findViewById(id)).setText(text);
     }
 
-    static String text(AppDriver app, int id) {
-        return ((TextView) app.current().findViewById(id)).getText().toString();
-    }
-
     static boolean shown(AppDriver app, int id) {
         View v = app.current().findViewById(id);
         return v != null && v.isShown();
-    }
-
-    /** Screens and dialogs a user sees now, the topmost first. */
-    static List<View> roots(AppDriver app) {
-        List<View> roots = new ArrayList<>();
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) roots.add(dialogs.get(i).getWindow().getDecorView());
-        }
-        roots.add(app.current().getWindow().getDecorView());
-        return roots;
-    }
-
-    /** The shown text view reading exactly text, in the topmost dialog or screen that has one. */
-    static View find(AppDriver app, String text) {
-        for (View root : roots(app)) {
-            View v = find(root, text);
-            if (v != null) return v;
-        }
-        return null;
-    }
-
-    static View find(View v, String text) {
-        List<View> hits = new ArrayList<>();
-        collect(v, text, hits);
-        return hits.isEmpty() ? null : hits.get(0);
-    }
-
-    static void collect(View v, String text, List<View> hits) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().replace("\u200b", "").trim())) {
-            hits.add(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), text, hits);
-        }
-    }
-
-    /**
-     * Taps what shows text in the topmost dialog or screen showing it: the nearest view with a click listener or the
-     * list row holding it, else the nearest clickable view (tabs, menu items).
-     */
-    static void tap(AppDriver app, String text) {
-        for (View root : roots(app)) {
-            List<View> hits = new ArrayList<>();
-            collect(root, text, hits);
-            for (boolean listenersOnly : new boolean[] {true, false}) {
-                for (View v : hits) {
-                    for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-                        if (listenersOnly && c.getParent() instanceof AdapterView) {
-                            AdapterView<?> list = (AdapterView<?>) c.getParent();
-                            int pos = list.getPositionForView(c);
-                            list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-                        } else if (listenersOnly ? c.hasOnClickListeners() : c.isClickable()) {
-                            c.performClick();
-                        } else {
-                            continue;
-                        }
-                        app.idle(300);
-                        return;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("nothing to tap shows " + text + " in " + texts(app));
     }
 
     static void date(AppDriver app, int id, int year, int month, int day) {
@@ -473,7 +405,7 @@ public class AuditMembersTest extends JobTest {
     static void search(AppDriver app, String key) {
         app.click(R.id.txtSearch);
         dialogText(app, key);
-        tap(app, "确定");
+        app.tap("确定");
     }
 
     static String toast() {
@@ -482,7 +414,8 @@ public class AuditMembersTest extends JobTest {
 
     /** Types into the text field of the topmost dialog. */
     static void dialogText(AppDriver app, String text) {
-        EditText edit = edit(roots(app).get(0));
+        app.until(() -> edit(app.layers().get(0)) != null, 5000);
+        EditText edit = edit(app.layers().get(0));
         assertNotNull("no text field", edit);
         edit.setText(text);
     }
@@ -500,7 +433,7 @@ public class AuditMembersTest extends JobTest {
 
     /** The view with the given id in the same row as the text. */
     static View in(AppDriver app, String text, int id) {
-        View v = find(app, text);
+        View v = app.find(text);
         assertNotNull("nothing shows " + text, v);
         while (v.findViewById(id) == null) v = (View) v.getParent();
         return v.findViewById(id);
@@ -511,14 +444,8 @@ public class AuditMembersTest extends JobTest {
         List<String> names = new ArrayList<>();
         ViewGroup list = app.current().findViewById(container);
         for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.textName)).getText().toString());
+            names.add(AppDriver.text(list.getChildAt(i), R.id.textName));
         }
         return names;
-    }
-
-    static List<String> texts(AppDriver app) {
-        List<String> all = new ArrayList<>();
-        for (View root : roots(app)) all.addAll(AppDriver.texts(root));
-        return all;
     }
 }

@@ -1,10 +1,8 @@
 package com.elrifen.app;
 
 import static com.elrifen.app.ProductsTest.favs;
-import static com.elrifen.app.ProductsTest.shows;
-import static com.elrifen.app.ProductsTest.tab;
+import static com.elrifen.app.ProductsTest.productList;
 import static com.elrifen.app.ProductsTest.tap;
-import static com.elrifen.app.ProductsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,8 +21,8 @@ import com.elrifen.app.activity.OrdersPartnerActivity;
 import com.elrifen.app.activity.ProductsDetailActivity;
 import com.elrifen.app.activity.ShopCartActivity;
 import com.elrifen.app.activity.ShopCartActivity2;
+import com.elrifen.app.start.AppDriver;
 import com.elrifen.server.Server;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,13 +36,13 @@ public class CartMallTest extends JobTest {
 
     /** The memo box of the open amount panel. */
     private void memo(String text) {
-        ((EditText) ProductsTest.layers(app).get(0).findViewById(R.id.txtMemo)).setText(text);
+        ((EditText) app.layers().get(0).findViewById(R.id.txtMemo)).setText(text);
     }
 
     private View cartRow(String title) {
         ListView list = app.current().findViewById(R.id.listView);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (ProductsTest.find(list.getChildAt(i), title) != null) {
+            if (AppDriver.find(list.getChildAt(i), title) != null) {
                 return list.getChildAt(i);
             }
         }
@@ -66,30 +64,30 @@ public class CartMallTest extends JobTest {
     public void partnerBuysFromTheCart() {
         loginAs(PARTNER);
         int before = ordersOf("10001").size();
-        tab(app, 1);
-        tap(app, "冰岛古树普洱生茶 100g");
+        app.tab(1);
+        app.tap("冰岛古树普洱生茶 100g");
         app.waitFor(ProductsDetailActivity.class, 5000);
         app.click(R.id.layoutCart);
         tap(app, R.id.imageJia);
         memo("送礼");
-        tap(app, "确定");
+        app.tap("确定");
         ListView detail = app.current().findViewById(R.id.listView);
         detail.setSelection(2);
-        assertTrue(app.until(() -> shows(app, "已选数量: 2 ,备注: 送礼"), 5000));
+        assertTrue(app.until(() -> app.shows("已选数量: 2 ,备注: 送礼"), 5000));
         app.click(R.id.buttonBack);
 
-        tap(app, "普洱小沱茶 100g");
+        app.tap("普洱小沱茶 100g");
         app.waitFor(ProductsDetailActivity.class, 5000);
         app.click(R.id.layoutOrder);
         tap(app, R.id.txtAmount);                       // the keypad
-        tap(app, "清空");
-        tap(app, "5");
-        tap(app, "确定");
+        app.tap("清空");
+        app.tap("5");
+        app.tap("确定");
         memo("要小包装");
-        tap(app, "确定");
+        app.tap("确定");
         app.waitFor(ShopCartActivity.class, 5000);
-        assertTrue(shows(app, "送礼") && shows(app, "x 2") && shows(app, "要小包装") && shows(app, "x 5"));
-        assertEquals("合计: ￥2900", text(app, R.id.txtTotal));     // 1280 x 2 + 68 x 5
+        assertTrue(app.shows("送礼") && app.shows("x 2") && app.shows("要小包装") && app.shows("x 5"));
+        assertEquals("合计: ￥2900", app.text(R.id.txtTotal));     // 1280 x 2 + 68 x 5
         View row = cartRow("普洱小沱茶 100g");
         row.findViewById(R.id.ItemView).performClick();                         // edit in place
         View editor = row.findViewById(R.id.ItemContainer2);
@@ -97,30 +95,30 @@ public class CartMallTest extends JobTest {
         editor.findViewById(R.id.imageJia).performClick();
         editor.findViewById(R.id.buttonOK).performClick();
         app.idle(300);
-        assertTrue(shows(app, "x 6"));
-        assertEquals("合计: ￥2968", text(app, R.id.txtTotal));
+        assertTrue(app.shows("x 6"));
+        assertEquals("合计: ￥2968", app.text(R.id.txtTotal));
 
         app.click(R.id.layoutAll);
-        assertEquals("合计: ￥0", text(app, R.id.txtTotal));
+        assertEquals("合计: ￥0", app.text(R.id.txtTotal));
         cartRow("普洱小沱茶 100g").findViewById(R.id.ItemImage2).performClick();
-        assertEquals("合计: ￥408", text(app, R.id.txtTotal));
+        assertEquals("合计: ￥408", app.text(R.id.txtTotal));
         app.click(R.id.txtNew);
         app.click(R.id.buttonFav);
         assertTrue(app.until(() -> favs("10001").contains("106"), 10000));
         assertFalse(favs("10001").contains("105"));
         app.click(R.id.txtNew);
         app.click(R.id.buttonDel);
-        assertFalse(shows(app, "普洱小沱茶 100g"));
-        assertEquals("合计: ￥0", text(app, R.id.txtTotal));      // the rest stays unselected
+        assertFalse(app.shows("普洱小沱茶 100g"));
+        assertEquals("合计: ￥0", app.text(R.id.txtTotal));      // the rest stays unselected
         app.click(R.id.layoutAll);
-        assertEquals("合计: ￥2560", text(app, R.id.txtTotal));
+        assertEquals("合计: ￥2560", app.text(R.id.txtTotal));
 
         app.click(R.id.layoutOrder);
         app.waitFor(ShopCartActivity2.class, 5000);
-        assertTrue(app.until(() -> text(app, R.id.txtName).equals("收件人: 张伙伴"), 10000));
-        assertEquals("合计: ￥2560", text(app, R.id.txtTotal));
+        assertTrue(app.until(() -> app.text(R.id.txtName).equals("收件人: 张伙伴"), 10000));
+        assertEquals("合计: ￥2560", app.text(R.id.txtTotal));
         app.click(R.id.layoutOrder);
-        tap(app, "确定");
+        app.tap("确定");
         app.waitFor(OrdersPartnerActivity.class, 10000);
         assertEquals("成功提交订单", ShadowToast.getTextOfLatestToast());
         List<JSONObject> orders = ordersOf("10001");
@@ -132,7 +130,7 @@ public class CartMallTest extends JobTest {
         assertEquals(2, lines.getJSONObject(0).getIntValue("quantity"));
         assertEquals("送礼", lines.getJSONObject(0).getString("memo"));
         assertEquals("8001", order.getJSONObject("address").getString("id"));
-        assertTrue(app.until(() -> ProductsTest.texts(app).stream()
+        assertTrue(app.until(() -> app.texts().stream()
                 .anyMatch(t -> t.contains("2件") && t.endsWith("￥2560")), 10000));
     }
 
@@ -140,15 +138,15 @@ public class CartMallTest extends JobTest {
     @Test
     public void friendGetsTheTipInsteadOfTheCart() {
         loginAs(FRIEND);
-        tab(app, 1);
-        tap(app, "冰岛古树普洱生茶 100g");
+        app.tab(1);
+        app.tap("冰岛古树普洱生茶 100g");
         app.waitFor(ProductsDetailActivity.class, 5000);
         app.click(R.id.layoutCart);
-        assertTrue(shows(app, "仅限星伙伴操作"));
+        assertTrue(app.shows("仅限星伙伴操作"));
         app.idle(2200);
-        assertFalse(shows(app, "仅限星伙伴操作"));
+        assertFalse(app.shows("仅限星伙伴操作"));
         app.click(R.id.buttonCart);
-        assertTrue(shows(app, "仅限星伙伴操作"));
+        assertTrue(app.shows("仅限星伙伴操作"));
         assertTrue(app.current() instanceof ProductsDetailActivity);
     }
 
@@ -156,19 +154,19 @@ public class CartMallTest extends JobTest {
     @Test
     public void partnerExchangesPointsInTheMall() {
         loginAs(PARTNER);
-        tab(app, 3);
-        tap(app, "积分商城");
+        app.tab(3);
+        app.tap("积分商城");
         app.waitFor(MallActivity.class, 5000);
         int points = Server.store().user("10001").getIntValue("jifen");
-        assertTrue(app.until(() -> ("" + points).equals(text(app, R.id.txtJifen)), 10000));
+        assertTrue(app.until(() -> ("" + points).equals(app.text(R.id.txtJifen)), 10000));
         assertTrue(app.until(() -> app.current().findViewById(R.id.layoutNew0).isShown(), 10000));
         assertTrue(app.current().findViewById(R.id.layoutBoutique0).isShown());
         assertTrue(app.current().findViewById(R.id.layoutHot0).isShown());
-        assertTrue(shows(app, "普洱茶体验装") && shows(app, "紫砂小品壶"));
+        assertTrue(app.shows("普洱茶体验装") && app.shows("紫砂小品壶"));
 
         app.click(R.id.layout1);
         app.waitFor(MallActivity2.class, 5000);
-        assertEquals("限量兑换", text(app, R.id.txtTitle));
+        assertEquals("限量兑换", app.text(R.id.txtTitle));
         assertTrue(app.until(() -> order().equals(Arrays.asList("普洱茶体验装", "鲜花饼礼盒", "棉麻茶巾礼盒")), 10000));
         app.click(R.id.layoutPrice);
         assertTrue(app.until(() -> order().equals(Arrays.asList("棉麻茶巾礼盒", "普洱茶体验装", "鲜花饼礼盒")), 10000));
@@ -176,21 +174,21 @@ public class CartMallTest extends JobTest {
         assertTrue(app.until(() -> order().equals(Arrays.asList("鲜花饼礼盒", "普洱茶体验装", "棉麻茶巾礼盒")), 10000));
         app.click(R.id.buttonBack);
 
-        tap(app, "白瓷品茗杯一对");
+        app.tap("白瓷品茗杯一对");
         app.waitFor(MallDetailActivity.class, 5000);
         View header = app.current().findViewById(R.id.container);
         assertEquals(app.current().findViewById(R.id.layoutHeader).getWidth(), header.getWidth());
         assertTrue(header.getHeight() > 0);
-        assertTrue(text(app, R.id.price1).matches("所需积分\\s+500"));
+        assertTrue(app.text(R.id.price1).matches("所需积分\\s+500"));
         app.click(R.id.buttonDeal);
-        tap(app, "确定");
+        app.tap("确定");
         app.waitFor(ShopCartActivity.class, 5000);
-        assertEquals("合计: 积分500", text(app, R.id.txtTotal));
+        assertEquals("合计: 积分500", app.text(R.id.txtTotal));
         app.click(R.id.layoutOrder);
         app.waitFor(ShopCartActivity2.class, 5000);
-        assertTrue(app.until(() -> text(app, R.id.txtName).equals("收件人: 张伙伴"), 10000));
+        assertTrue(app.until(() -> app.text(R.id.txtName).equals("收件人: 张伙伴"), 10000));
         app.click(R.id.layoutOrder);
-        tap(app, "确定");
+        app.tap("确定");
         app.waitFor(MallDetailActivity.class, 10000);
         assertEquals("成功提交订单", ShadowToast.getTextOfLatestToast());
         assertEquals(points - 500, Server.store().user("10001").getIntValue("jifen"));
@@ -202,7 +200,7 @@ public class CartMallTest extends JobTest {
 
     /** The mall list's products in row order, left then right. */
     private List<String> order() {
-        ListView list = ((PullToRefreshListView) app.current().findViewById(R.id.listView)).getRefreshableView();
+        ListView list = productList(app);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             for (int id : new int[] {R.id.title1, R.id.title2}) {

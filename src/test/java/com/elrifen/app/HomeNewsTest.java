@@ -1,5 +1,10 @@
 package com.elrifen.app;
 
+import static com.elrifen.app.start.AppDriver.dialogView;
+import static com.elrifen.app.start.AppDriver.fragment;
+import static com.elrifen.app.start.AppDriver.list;
+import static com.elrifen.app.start.AppDriver.text;
+import static com.elrifen.app.start.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,18 +14,14 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.elrifen.app.activity.LoginActivity;
@@ -39,7 +40,6 @@ import com.elrifen.app.fragment.NewsFragment2;
 import com.elrifen.app.fragment.NewsFragment3;
 import com.elrifen.app.start.AppDriver;
 import com.elrifen.server.Server;
-import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -129,20 +129,20 @@ public class HomeNewsTest extends JobTest {
     @Test
     public void newsListsFillAndPage() {
         MainActivity main = loginAs(FRIEND);
-        tab(main, 2);
-        AbsListView list1 = listOf(fragment(main, NewsFragment1.class).getView());
+        app.tab(2);
+        AbsListView list1 = list(fragment(main, NewsFragment1.class).getView());
         app.until(() -> rows(list1) == 10, 20000);
         assertEquals("品牌故事：一片叶子的旅程", texts(list1).get(0));
-        pullUp(app, list1);
+        app.pullUp(list1);
         assertTrue(app.until(() -> rows(list1) == 14, 20000));
         assertEquals("年度十大好茶评选", ((NewsEntity) list1.getItemAtPosition(14)).getTitle());
 
         TabLayout tabs = (TabLayout) main.findViewById(R.id.indicator2);
         tabs.getTabAt(1).select();
         app.idle(300);
-        AbsListView list2 = listOf(fragment(main, NewsFragment2.class).getView());
+        AbsListView list2 = list(fragment(main, NewsFragment2.class).getView());
         app.until(() -> rows(list2) == 10, 20000);
-        pullUp(app, list2);
+        app.pullUp(list2);
         assertTrue(app.until(() -> rows(list2) == 13, 20000));
     }
 
@@ -151,18 +151,17 @@ public class HomeNewsTest extends JobTest {
     @Test
     public void articleOpensCountsHitAndSharesItsLink() {
         MainActivity main = loginAs(FRIEND);
-        tab(main, 2);
-        AbsListView list = listOf(fragment(main, NewsFragment1.class).getView());
+        app.tab(2);
+        AbsListView list = list(fragment(main, NewsFragment1.class).getView());
         app.until(() -> rows(list) == 10, 20000);
-        clickText(list, "春茶季开采仪式在勐海举行");
+        app.tap(list, "春茶季开采仪式在勐海举行");
         WebviewActivity web = app.waitFor(WebviewActivity.class, 10000);
         String url = "http://app.teashop.example/page/article/302";
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
         assertTrue(app.until(() -> hits("302") == 1, 10000));
 
         app.click(R.id.txtShare);
-        clickText(AppDriver.dialog().getWindow().getDecorView(), "复制链接");
-        app.idle(300);
+        app.tap("复制链接");
         ClipboardManager cm = (ClipboardManager) app.app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(url, cm.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
@@ -173,20 +172,20 @@ public class HomeNewsTest extends JobTest {
     @Config(shadows = LegacyStorageRequest.class)
     public void friendDownloadsSelectedMaterials() {
         MainActivity main = loginAs(FRIEND);
-        tab(main, 2);
+        app.tab(2);
         TabLayout tabs = (TabLayout) main.findViewById(R.id.indicator2);
         assertEquals(3, tabs.getTabCount());
         tabs.getTabAt(2).select();
         View page = fragment(main, NewsFragment3.class).getView();
-        AbsListView grid = listOf(page);
+        AbsListView grid = list(page);
         app.until(() -> rows(grid) == 4, 20000);
-        clickText(grid, "普洱海报.png");
-        clickText(grid, "新品推荐.png");
-        assertEquals("已选定2个", ((TextView) page.findViewById(R.id.txtCount)).getText().toString());
+        app.tap(grid, "普洱海报.png");
+        app.tap(grid, "新品推荐.png");
+        assertEquals("已选定2个", text(page, R.id.txtCount));
 
         page.findViewById(R.id.buttonOK).performClick();
         app.until(() -> AppDriver.dialog() != null, 10000);
-        assertTrue(texts(AppDriver.dialog().getWindow().getDecorView()).toString().contains("所选文件已开始下载"));
+        assertTrue(texts(dialogView()).toString().contains("所选文件已开始下载"));
         DownloadManager dm = (DownloadManager) app.app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager sdm = shadowOf(dm);
         assertEquals(2, sdm.getRequestCount());
@@ -200,7 +199,7 @@ public class HomeNewsTest extends JobTest {
         assertEquals("[http://app.shop.example/img/material1031_1080x1920.png > 茗香/普洱海报.png, "
                 + "http://app.shop.example/img/material1033_1080x1920.png > 茗香/新品推荐.png]", got.toString());
         app.idle(300);
-        assertEquals("已选定0个", ((TextView) page.findViewById(R.id.txtCount)).getText().toString());
+        assertEquals("已选定0个", text(page, R.id.txtCount));
     }
 
     /** H8: a tourist's news tab has no 素材中心. */
@@ -209,7 +208,7 @@ public class HomeNewsTest extends JobTest {
         LoginActivity login = start("tourist-device");
         login.findViewById(R.id.layoutTour).performClick();
         MainActivity main = app.waitFor(MainActivity.class, 10000);
-        tab(main, 2);
+        app.tab(2);
         TabLayout tabs = (TabLayout) fragment(main, NewsFragment.class).getView().findViewById(R.id.indicator2);
         assertEquals(2, tabs.getTabCount());
         assertEquals("云岭茶", tabs.getTabAt(1).getText().toString());
@@ -234,34 +233,6 @@ public class HomeNewsTest extends JobTest {
         }
     }
 
-    static void tab(MainActivity main, int index) {
-        TabLayout tabs = (TabLayout) main.findViewById(R.id.indicator);
-        ((View) tabs.getTabAt(index).getCustomView().getParent()).performClick();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
-        List<Fragment> todo = new ArrayList<>(a.getSupportFragmentManager().getFragments());
-        while (!todo.isEmpty()) {
-            Fragment f = todo.remove(0);
-            if (type.isInstance(f)) {
-                return (T) f;
-            }
-            if (f.isAdded()) {
-                todo.addAll(f.getChildFragmentManager().getFragments());
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    static List<String> texts(View v) {
-        return AppDriver.texts(v);
-    }
-
-    static AbsListView listOf(View page) {
-        return (AbsListView) ((PullToRefreshAdapterViewBase<?>) page.findViewById(R.id.listView)).getRefreshableView();
-    }
-
     /** Data rows the list holds (without the pull-to-refresh header and footer). */
     static int rows(AbsListView list) {
         int n = list.getAdapter() == null ? 0 : list.getAdapter().getCount();
@@ -269,47 +240,6 @@ public class HomeNewsTest extends JobTest {
             n -= ((ListView) list).getHeaderViewsCount() + ((ListView) list).getFooterViewsCount();
         }
         return n;
-    }
-
-    /** Clicks the nearest clickable view holding the text. */
-    static void clickText(View root, String text) {
-        View v = find(root, text);
-        if (v == null) {
-            throw new AssertionError("no text " + text + " in " + texts(root));
-        }
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Scrolls the list to its last row and drags it up, as a finger does at the end of a list. */
-    static void pullUp(AppDriver app, AbsListView lv) {
-        View list = (View) lv.getParent().getParent();
-        lv.setSelection(lv.getCount() - 2);
-        app.idle(300);
-        float x = list.getWidth() / 2f, y = list.getHeight() - 10;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 60, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - 600, 0));
     }
 
     private static int hits(String article) {

@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
+import com.alibaba.fastjson.JSONObject;
 import com.elrifen.app.activity.LoginActivity;
 import com.elrifen.app.activity.MainActivity;
 import com.elrifen.app.start.AppDriver;
 import com.elrifen.server.Server;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -81,5 +83,17 @@ public abstract class JobTest {
         MainActivity main = app.waitFor(MainActivity.class, 20000);
         app.idle(1500);
         return main;
+    }
+
+    /** What the server answers the given device (called straight on its state); params are name, value pairs. */
+    protected static JSONObject ask(String api, String device, String... params) {
+        Map<String, String> q = new HashMap<>();
+        q.put("deviceid", device);
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            q.put(params[i], params[i + 1]);
+        }
+        synchronized (Server.store()) {
+            return Server.store().call(api, q);
+        }
     }
 }

@@ -1,21 +1,20 @@
 package com.elrifen.app;
 
+import static com.elrifen.app.start.AppDriver.dialogShows;
+import static com.elrifen.app.start.AppDriver.fragment;
+import static com.elrifen.app.start.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -28,16 +27,13 @@ import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.HomeUrlEntity;
 import com.elrifen.app.fragment.HomeFragment;
 import com.elrifen.app.fragment.ImageFragment;
-import com.elrifen.app.fragment.MineFragment;
 import com.elrifen.app.start.AppDriver;
 import com.elrifen.app.view.RoundProgressBar;
 import com.elrifen.server.Server;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +45,8 @@ public class MineTest extends JobTest {
     public void touristMinePageLeadsToLogin() {
         start("tourist-device");
         app.click(R.id.layoutTour);
-        View mine = mine(app.waitFor(MainActivity.class, 20000));
+        app.waitFor(MainActivity.class, 20000);
+        View mine = app.mine();
         assertTrue(AppDriver.texts(mine).contains("登录 / 注册"));
         mine.findViewById(R.id.buttonRegister).performClick();
         app.waitFor(LoginActivity.class, 10000);
@@ -58,7 +55,8 @@ public class MineTest extends JobTest {
 
     @Test
     public void friendMinePageShowsProfileVisitsManagerAndApplication() {
-        View mine = mine(loginAs(FRIEND));
+        loginAs(FRIEND);
+        View mine = app.mine();
         JSONObject me = ask("UserInfo", FRIEND).getJSONObject("data");
         see(mine, R.id.txtCount, "1");
         assertEquals(1, me.getIntValue("visitcount"));
@@ -74,7 +72,8 @@ public class MineTest extends JobTest {
 
     @Test
     public void partnerMinePageShowsOrdersPointsTop6AndNotice() {
-        View mine = mine(loginAs(PARTNER));
+        loginAs(PARTNER);
+        View mine = app.mine();
         JSONObject stat = ask("GetOrdersCount", PARTNER);
         see(mine, R.id.txtName, "张伙伴");
         see(mine, R.id.txtCount, "1");
@@ -93,7 +92,8 @@ public class MineTest extends JobTest {
 
     @Test
     public void sellerMinePageShowsKpiRingAndCounts() throws Exception {
-        View mine = mine(loginAs(SELLER));
+        loginAs(SELLER);
+        View mine = app.mine();
         JSONObject stat = ask("GetOrdersCount", SELLER);
         see(mine, R.id.txtPhone, "13800000002");
         see(mine, R.id.txtYeJi, "" + stat.getDouble("yeji"));
@@ -109,7 +109,8 @@ public class MineTest extends JobTest {
 
     @Test
     public void managerMinePageShowsThreeRingsAndCounts() throws Exception {
-        View mine = mine(loginAs(MANAGER));
+        loginAs(MANAGER);
+        View mine = app.mine();
         JSONObject stat = ask("GetOrdersCount", MANAGER);
         see(mine, R.id.txtName, "王经理  王经理");
         see(mine, R.id.txtParnerCount, stat.getString("parner"));
@@ -125,7 +126,8 @@ public class MineTest extends JobTest {
 
     @Test
     public void changedTypeSendsUserToLoginOnNextMineRefresh() {
-        View mine = mine(loginAs(PARTNER));
+        loginAs(PARTNER);
+        View mine = app.mine();
         see(mine, R.id.txtName, "张伙伴");
         synchronized (Server.store()) {
             Server.store().user("10001").put("typeid", "3");
@@ -144,48 +146,50 @@ public class MineTest extends JobTest {
         row(setting.getWindow().getDecorView(), "个人信息");
         assertEquals("个人信息", ShadowToast.getTextOfLatestToast());
         app.click(R.id.buttonExit);
-        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains("确认退出登录？"));
-        press("确定");
+        assertTrue(dialogShows("确认退出登录？"));
+        app.tap("确定");
         app.waitFor(LoginActivity.class, 10000);
         assertEquals("", UserSessionInfo.getInstance().getToken());
     }
 
     @Test
     public void aboutShowsVersionAndChecksForUpdate() throws Exception {
-        row(mine(loginAs(PARTNER)), "关于");
+        loginAs(PARTNER);
+        row(app.mine(), "关于");
         AboutActivity about = app.waitFor(AboutActivity.class, 10000);
         String version = app.app.getPackageManager().getPackageInfo(app.app.getPackageName(), 0).versionName;
-        assertEquals("版本号: " + version, text(about.getWindow().getDecorView(), R.id.txtVersion));
+        assertEquals("版本号: " + version, text(about, R.id.txtVersion));
 
         row(about.getWindow().getDecorView(), "版本更新");
         app.until(() -> AppDriver.dialog() != null, 10000);
-        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains("已经是最新的版本!"));
-        press("确定");
+        assertTrue(dialogShows("已经是最新的版本!"));
+        app.tap("确定");
 
         synchronized (Server.store()) {
             Server.store().config.put("maxVersionCode", 2);
         }
         row(about.getWindow().getDecorView(), "版本更新");
         app.until(() -> AppDriver.dialog() != null, 10000);
-        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains("发现新版本，请更新后使用。"));
-        press("更新");
+        assertTrue(dialogShows("发现新版本，请更新后使用。"));
+        app.tap("更新");
         DownloadManager dm = (DownloadManager) app.app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
         DownloadManager.Request request = null;
         for (long id = 0; request == null && id < 5; id++) request = shadowOf(dm).getRequest(id);
         assertEquals(Server.store().config.getString("downloadUrl"), shadowOf(request).getUri().toString());
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/meta/teashop.apk"));
-        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains("开始下载..."));
+        assertTrue(dialogShows("开始下载..."));
     }
 
     @Test
     public void agreementAndStatementOpenInWebView() {
-        row(mine(loginAs(FRIEND)), "关于");
+        loginAs(FRIEND);
+        row(app.mine(), "关于");
         for (String[] page : new String[][] {{"使用协议", "/App/Agreement?"}, {"用户声明", "/App/Statement?"}}) {
             AboutActivity about = app.waitFor(AboutActivity.class, 10000);
             row(about.getWindow().getDecorView(), page[0]);
             WebviewActivity web = app.waitFor(WebviewActivity.class, 10000);
-            assertEquals(page[0], text(web.getWindow().getDecorView(), R.id.txtTitle));
+            assertEquals(page[0], text(web, R.id.txtTitle));
             assertEquals(View.GONE, web.findViewById(R.id.txtShare).getVisibility());
             String url = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
             assertTrue(url, url.startsWith("http://app.teastore.example" + page[1]));
@@ -196,12 +200,8 @@ public class MineTest extends JobTest {
     @Test
     public void bannerLinkOpensWebPageWithShareAndErrorPanel() {
         MainActivity main = loginAs(FRIEND);
-        HomeFragment home = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof HomeFragment) home = (HomeFragment) f;
-        }
+        HomeFragment h = fragment(main, HomeFragment.class);
         View[] link = new View[1];
-        HomeFragment h = home;
         app.until(() -> {
             for (Fragment f : h.getChildFragmentManager().getFragments()) {
                 if (f instanceof ImageFragment && f.getView() != null && ((HomeUrlEntity) f.getArguments()
@@ -219,15 +219,15 @@ public class MineTest extends JobTest {
         // the host's web engine reports a failed load
         shadowOf(view).getWebViewClient().onReceivedError(view, -2, "offline", "http://app.teashop.example/page/article/301");
         assertEquals(View.VISIBLE, web.findViewById(R.id.layMsg).getVisibility());
-        assertEquals("加载数据失败...", text(web.getWindow().getDecorView(), R.id.txtMsg));
+        assertEquals("加载数据失败...", text(web, R.id.txtMsg));
     }
 
     @Test
     public void feedbackCallsTheHotline() {
-        row(mine(loginAs(SELLER)), "反馈投诉");
-        assertTrue(AppDriver.texts(AppDriver.dialog().getWindow().getDecorView())
-                .contains("请通过拨打示例茶业全国客服专线400-123-4567进行反馈"));
-        press("立即拨打");
+        loginAs(SELLER);
+        row(app.mine(), "反馈投诉");
+        assertTrue(dialogShows("请通过拨打示例茶业全国客服专线400-123-4567进行反馈"));
+        app.tap("立即拨打");
         app.idle(300);
         Intent dial = app.outside.get(app.outside.size() - 1);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -235,31 +235,6 @@ public class MineTest extends JobTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** Clicks the Mine tab and returns the role's page. */
-    private View mine(MainActivity main) {
-        TabLayout tabs = (TabLayout) main.findViewById(R.id.indicator);
-        ((View) tabs.getTabAt(3).getCustomView().getParent()).performClick();
-        app.idle(300);
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MineFragment) return f.getView();
-        }
-        throw new AssertionError("no Mine page");
-    }
-
-    /** What the server answers the given device (read straight from its state). */
-    private static JSONObject ask(String api, String device, String... params) {
-        Map<String, String> q = new HashMap<>();
-        q.put("deviceid", device);
-        for (int i = 0; i + 1 < params.length; i += 2) q.put(params[i], params[i + 1]);
-        synchronized (Server.store()) {
-            return Server.store().call(api, q);
-        }
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private void see(View root, int id, String expected) {
         app.until(() -> expected.equals(text(root, id)), 10000);
@@ -285,25 +260,5 @@ public class MineTest extends JobTest {
         assertNotNull("no row " + title, v);
         v.performClick();
         app.idle(300);
-    }
-
-    /** Clicks the action with the given label in the showing dialog. */
-    private static void press(String label) {
-        Dialog d = AppDriver.dialog();
-        assertNotNull("no dialog", d);
-        View v = find(d.getWindow().getDecorView(), label);
-        assertNotNull("no action " + label, v);
-        v.performClick();
-    }
-
-    private static View find(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,25 +1,23 @@
 package com.elrifen.app;
 
+import static com.elrifen.app.start.AppDriver.dialogShows;
+import static com.elrifen.app.start.AppDriver.list;
+import static com.elrifen.app.start.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.hardware.Camera;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.elrifen.app.activity.MainActivity;
@@ -48,9 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -80,12 +76,12 @@ public class OrdersTest extends JobTest {
 
         tabs.getTabAt(0).select();
         app.idle(500);
-        pullUp(all);
+        app.pullUp(all.getRefreshableView());
         assertTrue(app.until(() -> rows(all).size() == Math.min(n, 20), 10000));
 
         tabs.getTabAt(1).select();
         for (View r : rows(waiting)) {
-            if (!find(r, "8件").isEmpty()) r.findViewById(R.id.ItemText3).performClick();
+            if (has(r, "8件")) r.findViewById(R.id.ItemText3).performClick();
         }
         app.waitFor(OrdersPartnerDetailActivity.class, 10000);
         await("共8件商品");
@@ -93,7 +89,7 @@ public class OrdersTest extends JobTest {
             assertTrue(s, screen().contains(s));
         }
         app.click(R.id.buttonDeal);
-        press("确定");
+        app.tap("确定");
         assertTrue(app.until(() -> app.current() == orders, 10000));
         assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
         assertTrue(app.until(() -> rows(waiting).size() == w - 1, 10000));
@@ -132,8 +128,8 @@ public class OrdersTest extends JobTest {
         ViewGroup unaccepted = dash.findViewById(R.id.layoutOrders0);
         row(unaccepted, "滇红金芽").findViewById(R.id.buttonNotDeal).performClick();
         app.idle(200);
-        assertFalse(find(AppDriver.dialog().getWindow().getDecorView(), "确认不受理该订单？").isEmpty());
-        press("确定");
+        assertTrue(dialogShows("确认不受理该订单？"));
+        app.tap("确定");
         await("未受理的订单(2)");
         assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
         assertTrue(byId(Server.store().orders, rejected).getBooleanValue("cancelled"));
@@ -158,11 +154,11 @@ public class OrdersTest extends JobTest {
         ((EditText) accept.findViewById(R.id.textSubno)).setText("XS-001");
         ((EditText) accept.findViewById(R.id.textName)).setText("王收货");
         app.click(R.id.buttonDeal);
-        assertFalse(find(AppDriver.dialog().getWindow().getDecorView(), "请确认销售单数量").isEmpty());
-        press("确定");
+        assertTrue(dialogShows("请确认销售单数量"));
+        app.tap("确定");
         assertTrue(app.until(() -> app.current() == dash, 10000));
         await("未受理的订单(1)");
-        assertTrue(find(unaccepted, "勐海古树").isEmpty());
+        assertFalse(has(unaccepted, "勐海古树"));
         JSONObject sub = last(Server.store().suborders, 1);
         assertEquals(Arrays.asList(accepted, "XS-001", "王收货", "13900000001"),
                 Arrays.asList(sub.getString("ordersid"), sub.getString("subno"), sub.getString("name"), sub.getString("mobile")));
@@ -174,11 +170,7 @@ public class OrdersTest extends JobTest {
     @Test
     public void sellerShipsWithScannedNumber() throws Exception {
         String sub = acceptedOrder("XS-002");
-        MainActivity main = loginAs(SELLER);
-        mine(main);
-        app.click(R.id.layout102);
-        OrdersSellerActivity1 waiting = app.waitFor(OrdersSellerActivity1.class, 10000);
-        await("待发货的订单(2)");
+        OrdersSellerActivity1 waiting = awaitingShipment();
         row(waiting.findViewById(R.id.layoutOrders0), "勐海古树").findViewById(R.id.buttonDeal).performClick();
         app.idle(200);
         ListView menu = AppDriver.dialog().findViewById(R.id.ListView01);
@@ -194,7 +186,7 @@ public class OrdersTest extends JobTest {
         app.click(R.id.buttonDeal);
         assertEquals("请选择物流公司", ShadowToast.getTextOfLatestToast());
         app.click(R.id.textLogName);
-        press("中通快递");
+        app.tap("中通快递");
         app.click(R.id.buttonDeal);
         assertEquals("请填写物流单号", ShadowToast.getTextOfLatestToast());
 
@@ -213,19 +205,14 @@ public class OrdersTest extends JobTest {
         assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
         await("待发货的订单(1)");
         assertFalse(screen().contains("勐海古树"));
-        JSONObject s = byId(Server.store().suborders, sub);
-        assertEquals("2 中通快递 ZT7788990011", s.getIntValue("status") + " " + s.getString("logname") + " " + s.getString("logno"));
+        assertEquals("2 中通快递 ZT7788990011", shipment(sub));
     }
 
     /** O7, O10, O11: from the order's detail to its sub-order, then logistics with a typed number. */
     @Test
     public void sellerShipsSubOrderWithTypedNumber() {
         String sub = acceptedOrder("XS-004");
-        MainActivity main = loginAs(SELLER);
-        mine(main);
-        app.click(R.id.layout102);
-        OrdersSellerActivity1 waiting = app.waitFor(OrdersSellerActivity1.class, 10000);
-        await("待发货的订单(2)");
+        OrdersSellerActivity1 waiting = awaitingShipment();
         row(waiting.findViewById(R.id.layoutOrders0), "勐海古树").findViewById(R.id.layout).performClick();
         OrdersSellerDetailActivity detail = app.waitFor(OrdersSellerDetailActivity.class, 10000);
         await("订单号：XS-004");
@@ -238,14 +225,13 @@ public class OrdersTest extends JobTest {
         app.waitFor(OrdersLogisticsActivity.class, 10000);
         app.idle(500);
         app.click(R.id.textLogName);
-        press("EMS");
+        app.tap("EMS");
         ((EditText) app.current().findViewById(R.id.textLogno)).setText(" EMS0001 ");
         app.click(R.id.buttonDeal);
         assertTrue(app.until(() -> app.current() == subDetail, 10000));
         await("订单已发货");
         assertFalse(screen().contains("填写物流信息"));
-        JSONObject s = byId(Server.store().suborders, sub);
-        assertEquals("2 EMS EMS0001", s.getIntValue("status") + " " + s.getString("logname") + " " + s.getString("logno"));
+        assertEquals("2 EMS EMS0001", shipment(sub));
     }
 
     /** O4, O5: the partner follows a shipped sub-order, copies its number, confirms receipt; Mine's points and counts follow. */
@@ -264,7 +250,7 @@ public class OrdersTest extends JobTest {
         PullToRefreshListView shipped = tabList(orders, "2");
         assertTrue(app.until(() -> rowTexts(shipped).contains("5件"), 10000));
         for (View r : rows(shipped)) {
-            if (!find(r, "5件").isEmpty()) r.findViewById(R.id.ItemText3).performClick();
+            if (has(r, "5件")) r.findViewById(R.id.ItemText3).performClick();
         }
         OrdersPartnerDetailActivity detail = app.waitFor(OrdersPartnerDetailActivity.class, 10000);
         await("订单号：XS-003");
@@ -288,7 +274,7 @@ public class OrdersTest extends JobTest {
         app.click(R.id.buttonBack);
         assertTrue(app.until(() -> app.current() == subDetail, 5000));
         app.click(R.id.buttonDeal);
-        press("确定");
+        app.tap("确定");
         assertTrue(app.until(() -> app.current() == detail, 10000));
         assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
         assertEquals(8, byId(Server.store().suborders, sub).getIntValue("status"));
@@ -314,7 +300,7 @@ public class OrdersTest extends JobTest {
                 text(main, R.id.textMessage));
         app.click(R.id.layoutMessage);
         MessageActivity messages = app.waitFor(MessageActivity.class, 10000);
-        ListView list = ((PullToRefreshListView) messages.findViewById(R.id.listView)).getRefreshableView();
+        ListView list = list(messages.getWindow().getDecorView());
         assertTrue(app.until(() -> list.getChildCount() > 2, 10000));
         View first = null;
         for (int i = 0; first == null; i++) {
@@ -340,14 +326,9 @@ public class OrdersTest extends JobTest {
 
     /** Calls the server as the given device would (for what other jobs make). */
     static JSONObject call(String name, String device, String... kv) {
-        Map<String, String> q = new HashMap<>();
-        q.put("deviceid", device);
-        for (int i = 0; i < kv.length; i += 2) q.put(kv[i], kv[i + 1]);
-        synchronized (Server.store()) {
-            JSONObject r = Server.store().call(name, q);
-            assertEquals(r.toJSONString(), "0", r.getString("code"));
-            return r;
-        }
+        JSONObject r = ask(name, device, kv);
+        assertEquals(r.toJSONString(), "0", r.getString("code"));
+        return r;
     }
 
     /** An order placed by the seeded partner; returns its id. */
@@ -371,6 +352,12 @@ public class OrdersTest extends JobTest {
     static JSONObject byId(List<JSONObject> list, String id) {
         for (JSONObject o : list) if (id.equals(o.getString("id"))) return o;
         return null;
+    }
+
+    /** The sub-order's status, carrier and number as the server holds them. */
+    private static String shipment(String sub) {
+        JSONObject s = byId(Server.store().suborders, sub);
+        return s.getIntValue("status") + " " + s.getString("logname") + " " + s.getString("logno");
     }
 
     private static String lines(JSONObject sub) {
@@ -398,9 +385,18 @@ public class OrdersTest extends JobTest {
     // ---------------------------------------------------------------- the device
 
     private void mine(MainActivity main) {
-        ((TabLayout) main.findViewById(R.id.indicator)).getTabAt(3).select();
+        app.mine();
         app.until(() -> main.findViewById(R.id.layout101) != null, 5000);
         app.idle(1000);
+    }
+
+    /** The seller opens Mine's list of orders awaiting shipment: the seeded one and the one accepted. */
+    private OrdersSellerActivity1 awaitingShipment() {
+        mine(loginAs(SELLER));
+        app.click(R.id.layout102);
+        OrdersSellerActivity1 waiting = app.waitFor(OrdersSellerActivity1.class, 10000);
+        await("待发货的订单(2)");
+        return waiting;
     }
 
     private String screen() {
@@ -409,14 +405,6 @@ public class OrdersTest extends JobTest {
 
     private void await(String s) {
         assertTrue("not shown: " + s + " in " + screen(), app.until(() -> screen().contains(s), 10000));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static Object field(Field f, Object o) {
@@ -452,24 +440,10 @@ public class OrdersTest extends JobTest {
         return String.join("|", out);
     }
 
-    /** The user scrolls to the end of the list and pulls it up. */
-    private void pullUp(PullToRefreshListView list) {
-        ListView lv = list.getRefreshableView();
-        for (int i = 0; i < 10; i++) lv.scrollListBy(1000);
-        app.idle(200);
-        long t = SystemClock.uptimeMillis();
-        int x = list.getWidth() / 2, y = list.getHeight() - 20;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 20; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 30, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 600, 0));
-    }
-
     /** The child of list that shows text s. */
     private static View row(ViewGroup list, String s) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (!find(list.getChildAt(i), s).isEmpty()) return list.getChildAt(i);
+            if (has(list.getChildAt(i), s)) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + s);
     }
@@ -486,23 +460,9 @@ public class OrdersTest extends JobTest {
         return out;
     }
 
-    /** Every TextView under root whose text contains s. */
-    private static List<TextView> find(View root, String s) {
-        List<TextView> out = new ArrayList<>();
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(s)) out.add((TextView) root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(find(((ViewGroup) root).getChildAt(i), s));
-        }
-        return out;
-    }
-
-    /** Taps the item labelled label in the open dialog. */
-    private void press(String label) {
-        Dialog d = AppDriver.dialog();
-        assertNotNull("no dialog", d);
-        View v = find(d.getWindow().getDecorView(), label).get(0);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        app.idle(300);
+    /** Whether a visible text under root contains s. */
+    private static boolean has(View root, String s) {
+        for (String t : AppDriver.texts(root)) if (t.contains(s)) return true;
+        return false;
     }
 }

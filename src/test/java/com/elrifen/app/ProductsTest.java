@@ -1,30 +1,23 @@
 package com.elrifen.app;
 
+import static com.elrifen.app.start.AppDriver.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elrifen.app.activity.FavActivity;
 import com.elrifen.app.activity.LoginActivity;
-import com.elrifen.app.activity.MainActivity;
 import com.elrifen.app.activity.MallDetailActivity;
 import com.elrifen.app.activity.ProductsActivity;
 import com.elrifen.app.activity.ProductsDetailActivity;
@@ -33,95 +26,21 @@ import com.elrifen.app.activity.SearchActivity;
 import com.elrifen.app.entitys.ProductsEntity;
 import com.elrifen.app.start.AppDriver;
 import com.elrifen.server.Server;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** P1-P8: deep link, product tab, search, product list, series list, detail, favourites. */
 public class ProductsTest extends JobTest {
 
     // ---------------------------------------------------------------- helpers (CartMallTest uses them too)
 
-    /** The first visible view under root showing exactly text, or null. */
-    static TextView find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = find(g.getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** What the user sees, top first: the showing dialogs, then the screen (on Main: the current tab). */
-    static List<View> layers(AppDriver app) {
-        List<View> out = new ArrayList<>();
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && shown.get(i).getWindow().getDecorView().isAttachedToWindow()) {
-                out.add(shown.get(i).getWindow().getDecorView());
-            }
-        }
-        Activity a = app.current();
-        if (a instanceof MainActivity) {
-            ViewPager vp = a.findViewById(R.id.viewPager);
-            out.add(((MainActivity) a).getSupportFragmentManager()
-                    .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + vp.getCurrentItem()).getView());
-        } else {
-            out.add(a.getWindow().getDecorView());
-        }
-        return out;
-    }
-
-    static TextView find(AppDriver app, String text) {
-        for (View layer : layers(app)) {
-            TextView t = find(layer, text);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
-    }
-
-    static boolean shows(AppDriver app, String text) {
-        return find(app, text) != null;
-    }
-
-    static List<String> texts(AppDriver app) {
-        return AppDriver.texts(layers(app).get(0));
-    }
-
-    /** Taps the text the user sees: the nearest view that reacts to a click. */
-    static void tap(AppDriver app, String text) {
-        app.until(() -> shows(app, text), 10000);
-        View v = find(app, text);
-        if (v == null) {
-            throw new AssertionError("no \"" + text + "\" in " + texts(app));
-        }
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        app.idle(300);
-    }
-
     /** Taps the view with this id on the top layer. */
     static void tap(AppDriver app, int id) {
-        for (View layer : layers(app)) {
+        for (View layer : app.layers()) {
             View v = layer.findViewById(id);
             if (v != null) {
                 v.performClick();
@@ -132,18 +51,12 @@ public class ProductsTest extends JobTest {
         throw new AssertionError("no view " + app.app.getResources().getResourceEntryName(id));
     }
 
-    static void tab(AppDriver app, int index) {
-        TabLayout tabs = app.current().findViewById(R.id.indicator);
-        ((View) tabs.getTabAt(index).getCustomView().getParent()).performClick();
-        app.idle(500);
-    }
-
     /** Scrolls the list row by row until the text shows; false at its end. */
     static boolean scrollTo(AppDriver app, ListView list, String text) {
         for (int i = 0; i < list.getCount() - 1; i++) {
             list.setSelection(i);
             app.idle(100);
-            if (shows(app, text)) {
+            if (app.shows(text)) {
                 return true;
             }
         }
@@ -159,22 +72,6 @@ public class ProductsTest extends JobTest {
             d.draw(c);
             app.idle(50);
         }
-    }
-
-    /** A user's drag upwards at the end of the list. */
-    static void pullUp(AppDriver app, ListView list) {
-        View ptr = (View) list.getParent().getParent();
-        long t = SystemClock.uptimeMillis();
-        float x = ptr.getWidth() / 2f;
-        float y = ptr.getHeight() - 20;
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE,
-                    x, y - i * 80, 0));
-        }
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP,
-                x, y - 800, 0));
-        app.idle(300);
     }
 
     /** Types into the search box and presses the keyboard's search key. */
@@ -198,11 +95,7 @@ public class ProductsTest extends JobTest {
     }
 
     static ListView productList(AppDriver app) {
-        return ((PullToRefreshListView) app.current().findViewById(R.id.listView)).getRefreshableView();
-    }
-
-    static String text(AppDriver app, int id) {
-        return ((TextView) app.current().findViewById(id)).getText().toString();
+        return list(app.current().getWindow().getDecorView());
     }
 
     static List<Object> favs(String userid) {
@@ -219,32 +112,32 @@ public class ProductsTest extends JobTest {
         app.waitFor(LoginActivity.class, 20000);
         smsLogin("13900000000", "1234");
         app.waitFor(ProductsDetailActivity.class, 20000);
-        assertTrue(app.until(() -> shows(app, "冰岛古树普洱生茶 100g"), 5000));
+        assertTrue(app.until(() -> app.shows("冰岛古树普洱生茶 100g"), 5000));
 
         app.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("elrifen://starttype=products&id=201")));
         app.waitFor(MallDetailActivity.class, 20000);
-        assertTrue(shows(app, "普洱茶体验装"));
+        assertTrue(app.shows("普洱茶体验装"));
     }
 
     /** P2: banner, category tiles, new and hot rows, series tiles; a category tile lists its products. */
     @Test
     public void productTabShowsItsRowsAndTiles() {
         loginAs(PARTNER);
-        tab(app, 1);
-        assertTrue(app.until(() -> shows(app, "新品推荐") && shows(app, "冰岛古树普洱生茶 100g"), 10000));
-        View page = layers(app).get(0);
+        app.tab(1);
+        assertTrue(app.until(() -> app.shows("新品推荐") && app.shows("冰岛古树普洱生茶 100g"), 10000));
+        View page = app.layers().get(0);
         View banner = page.findViewById(R.id.container);
         assertEquals(banner.getResources().getDisplayMetrics().density * 200, banner.getHeight(), 1);
         ViewPager pager = page.findViewById(R.id.pager10);
         assertTrue(app.until(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2, 5000));
 
-        ListView list = ((PullToRefreshListView) page.findViewById(R.id.listView)).getRefreshableView();
-        assertTrue(scrollTo(app, list, "热销商品") && shows(app, "宫廷普洱熟茶砖 250g"));
+        ListView list = list(page);
+        assertTrue(scrollTo(app, list, "热销商品") && app.shows("宫廷普洱熟茶砖 250g"));
         assertTrue(scrollTo(app, list, "普洱茶") && scrollTo(app, list, "茶盘"));
         list.setSelection(0);
         app.idle(300);
 
-        tap(app, "器");
+        app.tap("器");
         app.waitFor(ProductsActivity.class, 5000);
         assertTrue(app.until(() -> titles(productList(app)).size() == 6, 10000));
         assertTrue(titles(productList(app)).containsAll(Arrays.asList("宜兴紫砂茶壶 200ml", "乌金石茶盘")));
@@ -254,27 +147,27 @@ public class ProductsTest extends JobTest {
     @Test
     public void seriesTileOpensItsList() {
         loginAs(PARTNER);
-        tab(app, 1);
-        app.until(() -> shows(app, "新品推荐"), 10000);
-        ListView list = ((PullToRefreshListView) layers(app).get(0).findViewById(R.id.listView)).getRefreshableView();
+        app.tab(1);
+        app.until(() -> app.shows("新品推荐"), 10000);
+        ListView list = list(app.layers().get(0));
         scrollTo(app, list, "普洱茶");
-        tap(app, "普洱茶");
+        app.tap("普洱茶");
         app.waitFor(ProductsMenuActivity.class, 5000);
-        assertTrue(app.until(() -> shows(app, "勐海古树普洱生茶饼 357g") && shows(app, "宫廷普洱熟茶砖 250g"), 10000));
+        assertTrue(app.until(() -> app.shows("勐海古树普洱生茶饼 357g") && app.shows("宫廷普洱熟茶砖 250g"), 10000));
         ListView rows = app.current().findViewById(R.id.listView);
         assertEquals(1 + 3, rows.getCount());     // banner + 6 products in pairs
         rows.setSelection(2);
-        assertTrue(app.until(() -> "普洱茶".equals(text(app, R.id.txtTitle)), 5000));
+        assertTrue(app.until(() -> "普洱茶".equals(app.text(R.id.txtTitle)), 5000));
     }
 
     /** P3/P4: a search lists what the server holds, an unknown word falls back to hot products; history keeps and clears. */
     @Test
     public void searchListsMatchesAndKeepsHistory() {
         loginAs(PARTNER);
-        tab(app, 1);
+        app.tab(1);
         tap(app, R.id.txtSearch);
         app.waitFor(SearchActivity.class, 5000);
-        assertTrue(shows(app, "古树"));                      // hot words
+        assertTrue(app.shows("古树"));                      // hot words
         assertFalse(app.current().findViewById(R.id.layoutHis).isShown());
 
         search(app, "滇红");
@@ -283,13 +176,13 @@ public class ProductsTest extends JobTest {
         assertTrue(titles(productList(app)).containsAll(Arrays.asList("滇红金芽 200g", "古树滇红 250g", "松针滇红 100g")));
 
         search(app, "咖啡");
-        assertTrue(app.until(() -> shows(app, "抱歉，没有找到关于”咖啡“的商品，为您推荐以下商品"), 10000));
+        assertTrue(app.until(() -> app.shows("抱歉，没有找到关于”咖啡“的商品，为您推荐以下商品"), 10000));
         assertTrue(titles(productList(app)).size() > 0);
 
         app.click(R.id.buttonBack);
         tap(app, R.id.txtSearch);
         app.waitFor(SearchActivity.class, 5000);
-        assertTrue(shows(app, "滇红") && shows(app, "咖啡"));
+        assertTrue(app.shows("滇红") && app.shows("咖啡"));
         app.click(R.id.buttonDel);
         assertFalse(app.current().findViewById(R.id.layoutHis).isShown());
     }
@@ -298,7 +191,7 @@ public class ProductsTest extends JobTest {
     @Test
     public void productListSortsPagesAndFilters() {
         loginAs(PARTNER);
-        tab(app, 1);
+        app.tab(1);
         tap(app, R.id.layoutBMore);
         app.waitFor(ProductsActivity.class, 5000);
         assertTrue(app.until(() -> titles(productList(app)).size() == 10, 10000));
@@ -308,18 +201,15 @@ public class ProductsTest extends JobTest {
         assertTrue(app.until(() -> titles(productList(app)).get(0).equals("冰岛古树普洱生茶 100g"), 10000));
         app.click(R.id.layoutValue);
         assertTrue(app.until(() -> titles(productList(app)).get(0).equals("棉麻茶巾"), 10000));
-        assertEquals("从低到高", text(app, R.id.txtSortValue));
+        assertEquals("从低到高", app.text(R.id.txtSortValue));
 
-        ListView list = productList(app);
-        list.setSelection(list.getCount() - 2);
-        app.idle(300);
-        pullUp(app, list);
+        app.pullUp(productList(app));
         assertTrue(app.until(() -> titles(productList(app)).size() == 20, 10000));
 
         app.click(R.id.layoutFilter);
         frames(app, 1000);
-        tap(app, "普洱生茶");
-        tap(app, "花香");
+        app.tap("普洱生茶");
+        app.tap("花香");
         app.click(R.id.txtPrice0);
         app.click(R.id.txtOK);
         assertTrue(app.until(() -> titles(productList(app)).equals(Arrays.asList("勐海古树普洱生茶饼 357g")), 10000));
@@ -329,8 +219,8 @@ public class ProductsTest extends JobTest {
     @Test
     public void detailShowsImagesPriceLabelsAndSpecs() {
         loginAs(PARTNER);
-        tab(app, 1);
-        tap(app, "勐海古树普洱生茶饼 357g");
+        app.tab(1);
+        app.tap("勐海古树普洱生茶饼 357g");
         app.waitFor(ProductsDetailActivity.class, 5000);
         ListView list = app.current().findViewById(R.id.listView);
         View header = list.getChildAt(0);
@@ -338,34 +228,34 @@ public class ProductsTest extends JobTest {
         assertTrue(header.getHeight() > 0);
         ViewPager pager = app.current().findViewById(R.id.pager10);
         assertEquals(3, pager.getAdapter().getCount());
-        assertTrue(shows(app, "￥268") && shows(app, "￥328"));
-        assertTrue(shows(app, "古树") && shows(app, "春茶") && shows(app, "有机"));
+        assertTrue(app.shows("￥268") && app.shows("￥328"));
+        assertTrue(app.shows("古树") && app.shows("春茶") && app.shows("有机"));
         assertEquals(1 + 2 + 2, list.getCount());                  // header, tea, specs, 2 detail images
         list.setSelection(2);
-        assertTrue(app.until(() -> shows(app, "PE-101") && shows(app, "357g/饼") && shows(app, "特级"), 5000));
+        assertTrue(app.until(() -> app.shows("PE-101") && app.shows("357g/饼") && app.shows("特级"), 5000));
     }
 
     /** P7/P8: favouring puts the product in 我的收藏 via the server; removing it there takes it out. */
     @Test
     public void favouriteGoesToMyFavouritesAndOut() {
         loginAs(PARTNER);
-        tab(app, 1);
-        tap(app, "冰岛古树普洱生茶 100g");
+        app.tab(1);
+        app.tap("冰岛古树普洱生茶 100g");
         app.waitFor(ProductsDetailActivity.class, 5000);
         app.click(R.id.layoutFav);
         assertTrue(app.until(() -> favs("10001").contains("105"), 10000));
         app.click(R.id.buttonBack);
 
-        tab(app, 3);
-        tap(app, "我的收藏");
+        app.tab(3);
+        app.tap("我的收藏");
         app.waitFor(FavActivity.class, 5000);
-        assertTrue(app.until(() -> shows(app, "冰岛古树普洱生茶 100g") && shows(app, "滇红金芽 200g"), 10000));
+        assertTrue(app.until(() -> app.shows("冰岛古树普洱生茶 100g") && app.shows("滇红金芽 200g"), 10000));
         ListView list = app.current().findViewById(R.id.listView);
         list.getChildAt(0).findViewById(R.id.ItemDel).performClick();
         app.idle(300);
-        tap(app, "确定");
+        app.tap("确定");
         assertTrue(app.until(() -> !favs("10001").contains("105"), 10000));
-        assertFalse(shows(app, "冰岛古树普洱生茶 100g"));
-        assertTrue(shows(app, "滇红金芽 200g"));
+        assertFalse(app.shows("冰岛古树普洱生茶 100g"));
+        assertTrue(app.shows("滇红金芽 200g"));
     }
 }

@@ -1,11 +1,8 @@
 package com.elrifen.app;
 
-import static com.elrifen.app.HomeNewsTest.clickText;
-import static com.elrifen.app.HomeNewsTest.listOf;
-import static com.elrifen.app.HomeNewsTest.pullUp;
 import static com.elrifen.app.HomeNewsTest.rows;
-import static com.elrifen.app.HomeNewsTest.tab;
-import static com.elrifen.app.HomeNewsTest.texts;
+import static com.elrifen.app.start.AppDriver.list;
+import static com.elrifen.app.start.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +52,7 @@ public class ScoreShareTest extends JobTest {
     @Test
     public void partnerPointsBalanceAndLedger() {
         Store store = Server.store();
-        JSONObject partner = user("10001");
+        JSONObject partner = Server.store().user("10001");
         List<JSONObject> gains = new ArrayList<>();
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         synchronized (store) {
@@ -74,7 +71,7 @@ public class ScoreShareTest extends JobTest {
         }
         String jifen = "" + partner.getIntValue("jifen");
         MainActivity main = loginAs(PARTNER);
-        tab(main, 3);
+        app.tab(3);
         TextView mineJifen = (TextView) main.findViewById(R.id.txtJifen);
         assertTrue(app.until(() -> jifen.equals(mineJifen.getText().toString()), 10000));
 
@@ -85,23 +82,23 @@ public class ScoreShareTest extends JobTest {
 
         app.click(R.id.layoutJF);
         ScoreActivity score = app.waitFor(ScoreActivity.class, 10000);
-        AbsListView list = listOf(score.findViewById(android.R.id.content));
+        AbsListView list = list(score.findViewById(android.R.id.content));
         app.until(() -> rows(list) == 10, 10000);
         assertEquals("[订单完成获得积分, " + today + " 10:09, +" + gains.get(0).getIntValue("score") + "]",
                 texts(list).subList(0, 3).toString());
-        pullUp(app, list);
+        app.pullUp(list);
         assertTrue(app.until(() -> rows(list) == 12, 10000));
 
         list.setSelection(list.getCount() - 2);
         app.idle(300);
-        clickText(list, "订单完成获得积分");
+        app.tap(list, "订单完成获得积分");
         Activity sub = app.waitFor(OrdersPartnerSubDetailActivity.class, 10000);
         assertEquals(gains.get(0).getString("ordersid"), sub.getIntent().getStringExtra("ordersid"));
         assertTrue(app.until(() -> texts(sub.getWindow().getDecorView()).contains("勐海古树普洱生茶饼 357g"), 10000));
         sub.finish();
         app.waitFor(ScoreActivity.class, 10000);
 
-        clickText(list, "积分兑换");
+        app.tap(list, "积分兑换");
         Activity order = app.waitFor(OrdersPartnerDetailActivity.class, 10000);
         assertTrue(app.until(() -> texts(order.getWindow().getDecorView()).contains("普洱茶体验装"), 10000));
     }
@@ -112,11 +109,11 @@ public class ScoreShareTest extends JobTest {
     public void avatarComesFromTheDiskCache() throws Exception {
         String url = Store.BASE + "/upload/avatar10001.png";
         synchronized (Server.store()) {
-            user("10001").put("imgurl", url);
+            Server.store().user("10001").put("imgurl", url);
             Server.store().files.put("avatar10001.png", png(77, 77));
         }
         MainActivity main = loginAs(PARTNER);
-        tab(main, 3);
+        app.tab(3);
         ImageView mine = (ImageView) main.findViewById(R.id.imgHeader);
         assertTrue(app.until(() -> width(mine.getDrawable()) == 77, 10000));
         assertTrue(FileHelper.getPicassoFile(main, url).exists());
@@ -141,11 +138,11 @@ public class ScoreShareTest extends JobTest {
             att.put("filepath", Store.BASE + "/img/contract7001_300x400.png");
             Server.store().attachments.add(att);
         }
-        MainActivity main = loginAs(PARTNER);
-        tab(main, 3);
-        clickText(main.findViewById(R.id.viewPager), "个人设置");
-        UserCenterActivity center = app.waitFor(UserCenterActivity.class, 10000);
-        clickText(center.getWindow().getDecorView(), "星伙伴资料");
+        loginAs(PARTNER);
+        app.tab(3);
+        app.tap("个人设置");
+        app.waitFor(UserCenterActivity.class, 10000);
+        app.tap("星伙伴资料");
         ManagerPartnerAuditActivity profile = app.waitFor(ManagerPartnerAuditActivity.class, 10000);
         LinearLayout strip = (LinearLayout) profile.findViewById(R.id.layoutType0);
         assertTrue(app.until(() -> strip.getChildCount() > 0, 10000));
@@ -162,15 +159,6 @@ public class ScoreShareTest extends JobTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private static JSONObject user(String id) {
-        for (JSONObject u : Server.store().users) {
-            if (id.equals(u.getString("userid"))) {
-                return u;
-            }
-        }
-        throw new AssertionError("no user " + id);
-    }
 
     private static int width(Drawable d) {
         Bitmap b = d instanceof RoundedDrawable ? ((RoundedDrawable) d).getSourceBitmap()

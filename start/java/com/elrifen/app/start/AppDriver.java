@@ -9,14 +9,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.elrifen.app.R;
+import com.elrifen.app.activity.MainActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -120,6 +133,190 @@ public class AppDriver {
     public static Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The showing dialog's window, or null. */
+    public static View dialogView() {
+        Dialog d = dialog();
+        return d == null ? null : d.getWindow().getDecorView();
+    }
+
+    /** Whether the showing dialog shows text. */
+    public static boolean dialogShows(String text) {
+        View v = dialogView();
+        return v != null && find(v, text) != null;
+    }
+
+    /** What the user sees, top first: the showing dialogs, then the screen (on Main: its current tab's page). */
+    public List<View> layers() {
+        List<View> out = new ArrayList<>();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).getWindow().getDecorView().isAttachedToWindow()) {
+                out.add(shown.get(i).getWindow().getDecorView());
+            }
+        }
+        Activity a = current();
+        if (a instanceof MainActivity) {
+            ViewPager vp = a.findViewById(R.id.viewPager);
+            out.add(((MainActivity) a).getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + vp.getCurrentItem()).getView());
+        } else {
+            out.add(a.getWindow().getDecorView());
+        }
+        return out;
+    }
+
+    /** The shown text view reading text in the topmost layer that has one, or null. */
+    public TextView find(String text) {
+        for (View layer : layers()) {
+            TextView t = find(layer, text);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    public boolean shows(String text) {
+        return find(text) != null;
+    }
+
+    /** Every visible text the user sees, top layer first. */
+    public List<String> texts() {
+        List<String> all = new ArrayList<>();
+        for (View layer : layers()) {
+            all.addAll(texts(layer));
+        }
+        return all;
+    }
+
+    /** Taps the text the user sees, once it shows, in the topmost layer that shows it. */
+    public void tap(String text) {
+        until(() -> shows(text), 10000);
+        tap(layers(), text);
+    }
+
+    /** Taps the text under root. */
+    public void tap(View root, String text) {
+        tap(Collections.singletonList(root), text);
+    }
+
+    /**
+     * Taps as a finger on the text would: the nearest view with a click listener or the list row holding it, else
+     * the nearest clickable view (tabs, menu items); then lets the app react.
+     */
+    private void tap(List<View> roots, String text) {
+        List<String> seen = new ArrayList<>();
+        for (View root : roots) {
+            List<TextView> hits = new ArrayList<>();
+            collect(root, text, hits);
+            for (boolean listenersOnly : new boolean[] {true, false}) {
+                for (View v : hits) {
+                    for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+                        if (listenersOnly ? c.hasOnClickListeners() : c.isClickable()) {
+                            c.performClick();
+                        } else if (listenersOnly && c.getParent() instanceof AdapterView) {
+                            AdapterView<?> list = (AdapterView<?>) c.getParent();
+                            int pos = list.getPositionForView(c);
+                            list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                        } else {
+                            continue;
+                        }
+                        idle(300);
+                        return;
+                    }
+                }
+            }
+            seen.addAll(texts(root));
+        }
+        throw new AssertionError("nothing to tap shows \"" + text + "\" in " + seen);
+    }
+
+    /** Taps the Main screen's tab at index, as a finger would, and lets its page show. */
+    public void tab(int index) {
+        TabLayout tabs = current().findViewById(R.id.indicator);
+        ((View) tabs.getTabAt(index).getCustomView().getParent()).performClick();
+        idle(500);
+    }
+
+    /** Opens the Main screen's Mine tab; returns its page. */
+    public View mine() {
+        tab(3);
+        List<View> layers = layers();
+        return layers.get(layers.size() - 1);
+    }
+
+    /** Scrolls the list to its end and drags it up, as a finger does there to load the next page. */
+    public void pullUp(AbsListView lv) {
+        View ptr = (View) lv.getParent().getParent();
+        lv.setSelection(lv.getCount() - 2);
+        idle(300);
+        long t = SystemClock.uptimeMillis();
+        float x = ptr.getWidth() / 2f, y = ptr.getHeight() - 20;
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - i * 80, 0));
+        }
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 800, 0));
+        idle(300);
+    }
+
+    /** The list of the pull-to-refresh view R.id.listView under root. */
+    @SuppressWarnings("unchecked")
+    public static <T extends AbsListView> T list(View root) {
+        return (T) ((PullToRefreshAdapterViewBase<?>) root.findViewById(R.id.listView)).getRefreshableView();
+    }
+
+    /** The first fragment of the type on the screen, its pages' fragments included. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
+        List<Fragment> todo = new ArrayList<>(a.getSupportFragmentManager().getFragments());
+        while (!todo.isEmpty()) {
+            Fragment f = todo.remove(0);
+            if (type.isInstance(f)) {
+                return (T) f;
+            }
+            if (f.isAdded()) {
+                todo.addAll(f.getChildFragmentManager().getFragments());
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The text of the view with the given id on the current screen. */
+    public String text(int id) {
+        return text(current(), id);
+    }
+
+    public static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The first visible text view under root reading text (outer blanks and zero-width spaces left out), or null. */
+    public static TextView find(View root, String text) {
+        List<TextView> hits = new ArrayList<>();
+        collect(root, text, hits);
+        return hits.isEmpty() ? null : hits.get(0);
+    }
+
+    private static void collect(View v, String text, List<TextView> hits) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().replace("\u200b", "").trim())) {
+            hits.add((TextView) v);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), text, hits);
+            }
+        }
     }
 
     /** Every visible text under the view, in layout order. */
