@@ -157,6 +157,14 @@ public class AccountTest extends JobTest {
         assertEquals("云南省 大理州", regions.getRegion("5329").getTitle());
     }
 
+    /** A7: QQ login is not there yet; the app says so. */
+    @Test
+    public void qqLoginSaysItIsComing() {
+        start("qq-device");
+        app.click(R.id.layoutQQ);
+        assertEquals("敬请期待", ShadowToast.getTextOfLatestToast());
+    }
+
     // ------------------------------------------------------------------ A5 tourist, A6/W1 WeChat
 
     @Test

@@ -5,6 +5,7 @@ import static com.elrifen.app.ProductsTest.productList;
 import static com.elrifen.app.ProductsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -21,6 +22,7 @@ import com.elrifen.app.activity.OrdersPartnerActivity;
 import com.elrifen.app.activity.ProductsDetailActivity;
 import com.elrifen.app.activity.ShopCartActivity;
 import com.elrifen.app.activity.ShopCartActivity2;
+import com.elrifen.app.service.ProductService;
 import com.elrifen.app.start.AppDriver;
 import com.elrifen.server.Server;
 
@@ -180,6 +182,8 @@ public class CartMallTest extends JobTest {
         assertEquals(app.current().findViewById(R.id.layoutHeader).getWidth(), header.getWidth());
         assertTrue(header.getHeight() > 0);
         assertTrue(app.text(R.id.price1).matches("所需积分\\s+500"));
+        // A product ticked in the goods cart earlier: the points order must leave it there.
+        assertTrue(new ProductService().addShopCart("105", 1, ""));
         app.click(R.id.buttonDeal);
         app.tap("确定");
         app.waitFor(ShopCartActivity.class, 5000);
@@ -196,6 +200,7 @@ public class CartMallTest extends JobTest {
         JSONObject order = orders.get(orders.size() - 1);
         assertEquals(1, order.getIntValue("flag"));
         assertEquals("202", order.getJSONArray("lines").getJSONObject(0).getString("id"));
+        assertNotNull(new ProductService().getShopCart("105"));
     }
 
     /** The mall list's products in row order, left then right. */
