@@ -70,7 +70,8 @@ public class BuildHelper {
         Path stamp = target.resolve("deps.stamp");
         boolean unpacked = Files.exists(stamp) && Files.readString(stamp).equals(stampText)
                 && Files.isDirectory(libRes) && Files.isDirectory(apklibSrc)
-                && Files.exists(classes.resolve("android/support/v4/app/ActivityCompat.class"));
+                && Files.exists(classes.resolve("android/support/v4/app/ActivityCompat.class"))
+                && Files.exists(testClasses.resolve("androidx/test/platform/app/InstrumentationRegistry.class"));
 
         Map<String, Path> resDirs = new LinkedHashMap<>();
         Set<String> packages = new LinkedHashSet<>();

@@ -38,6 +38,7 @@ import com.elrifen.server.Server;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.reflect.Field;
@@ -95,6 +96,25 @@ public class OrdersTest extends JobTest {
         assertTrue(app.until(() -> rows(waiting).size() == w - 1, 10000));
         assertFalse(rowTexts(waiting).contains("8件"));
         assertTrue(last(Server.store().orders, 1).getBooleanValue("cancelled"));
+    }
+
+    /** O8: the month's history pages on a pull-up, and its heading keeps one count. */
+    @Test
+    public void sellerHistoryPagesUnderOneCount() {
+        for (int i = 0; i < 11; i++) {
+            placeOrder("8001", "101", "1");
+        }
+        mine(loginAs(SELLER));
+        app.click(R.id.layout101);
+        OrdersSellerActivity0 dash = app.waitFor(OrdersSellerActivity0.class, 10000);
+        assertTrue(app.until(() -> text(dash, R.id.textYearMonth).matches("\\d+月历史订单\\(\\d+\\)"), 10000));
+        TabLayout months = dash.findViewById(R.id.indicator);
+        months.getTabAt(5).getCustomView().performClick();
+        ViewGroup history = dash.findViewById(R.id.layoutOrders2);
+        assertTrue(app.until(() -> history.getChildCount() == 10, 10000));
+        app.pullUp(((PullToRefreshScrollView) dash.findViewById(R.id.scrollView)).getRefreshableView());
+        assertTrue(app.until(() -> history.getChildCount() > 10, 10000));
+        assertTrue(text(dash, R.id.textYearMonth).matches("\\d+月历史订单\\(\\d+\\)"));
     }
 
     /** O6, O8: the seller's dashboard, its monthly history, rejecting (asked first), accepting into a sub-order. */

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.elrifen.app.R;
@@ -247,10 +248,14 @@ public class AppDriver {
         return layers.get(layers.size() - 1);
     }
 
-    /** Scrolls the list to its end and drags it up, as a finger does there to load the next page. */
-    public void pullUp(AbsListView lv) {
-        View ptr = (View) lv.getParent().getParent();
-        lv.setSelection(lv.getCount() - 2);
+    /** Scrolls the list (or scroll view) to its end and drags it up, as a finger does there to load the next page. */
+    public void pullUp(View content) {
+        View ptr = (View) content.getParent().getParent();
+        if (content instanceof AbsListView) {
+            ((AbsListView) content).setSelection(((AbsListView) content).getCount() - 2);
+        } else {
+            content.scrollTo(0, ((ScrollView) content).getChildAt(0).getHeight());
+        }
         idle(300);
         long t = SystemClock.uptimeMillis();
         float x = ptr.getWidth() / 2f, y = ptr.getHeight() - 20;

@@ -197,9 +197,7 @@ public class Store {
             }
             data.add(row);
         }
-        JSONObject r = ok();
-        r.put("data", data);
-        return r;
+        return ok(data);
     }
 
     private JSONObject menuList() {
@@ -211,9 +209,7 @@ public class Store {
             row.put("imgurl2", img("menubanner" + s(m, "id"), 750, 300));
             data.add(row);
         }
-        JSONObject r = ok();
-        r.put("data", data);
-        return r;
+        return ok(data);
     }
 
     private JSONObject login(Map<String, String> q) {
@@ -249,9 +245,7 @@ public class Store {
         if (!regionVersion.equals(p(q, "ver"))) {
             for (JSONObject g : regions) data.add(pick(g, "id", "name", "level", "parentid", "version", "title"));
         }
-        JSONObject r = ok();
-        r.put("data", data);
-        return r;
+        return ok(data);
     }
 
     private JSONObject updateMember(JSONObject me, Map<String, String> q, String field) {
@@ -561,9 +555,7 @@ public class Store {
             data.add(row);
             c.add(Calendar.MONTH, 1);
         }
-        JSONObject r = ok();
-        r.put("data", data);
-        return r;
+        return ok(data);
     }
 
     private JSONObject getMembers(JSONObject me, Map<String, String> q) {
@@ -913,9 +905,7 @@ public class Store {
                 if (s(att, "applyid").equals(s(a, "id"))) data.add(pick(att, "id", "typeid", "filepath"));
             }
         }
-        JSONObject r = ok();
-        r.put("data", data);
-        return r;
+        return ok(data);
     }
 
     private JSONObject getLogistics() {
@@ -925,9 +915,7 @@ public class Store {
             row.put("logo", img("logistics" + s(l, "id"), 96, 96));
             data.add(row);
         }
-        JSONObject r = ok();
-        r.put("data", data);
-        return r;
+        return ok(data);
     }
 
     private JSONObject topicalList(Map<String, String> q) {
@@ -1560,6 +1548,12 @@ public class Store {
         JSONObject r = new JSONObject();
         r.put("code", "0");
         r.put("text", "");
+        return r;
+    }
+
+    static JSONObject ok(Object data) {
+        JSONObject r = ok();
+        r.put("data", data);
         return r;
     }
 

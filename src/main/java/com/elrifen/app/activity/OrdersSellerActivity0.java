@@ -395,7 +395,7 @@ public class OrdersSellerActivity0 extends BaseActivity {
 						JSONObject jso = JSON.parseObject(paramString);
 						String code = JSONHelper.getString(jso, "code");
 						if ("0".equals(code)) {
-							String txtYearMonth = aQuery.find(R.id.textYearMonth).getText().toString();
+							String txtYearMonth = aQuery.find(R.id.textYearMonth).getText().toString().replaceAll("\\(\\d*\\)$", "");
 							aQuery.find(R.id.textYearMonth).text(txtYearMonth + "(" + JSONHelper.getString(jso, "total") + ")");
 
 							pageCount = NewsService.getPageCount(jso,pageSize);
