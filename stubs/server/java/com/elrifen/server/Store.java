@@ -323,10 +323,7 @@ public class Store {
         JSONArray data = new JSONArray();
         List<JSONObject> page = page(list, q);
         for (JSONObject p : page) data.add(product(p, me));
-        JSONObject r = ok();
-        r.put("total", list.size());
-        r.put("data", data);
-        return r;
+        return ok(data, list.size());
     }
 
     private JSONObject userInfo(JSONObject me, Map<String, String> q) {
@@ -353,10 +350,7 @@ public class Store {
         sort(list, "createtime", true);
         JSONArray data = new JSONArray();
         for (JSONObject sc : page(list, q)) data.add(pick(sc, "id", "name", "createtime", "imgurl", "score", "ordersid"));
-        JSONObject r = ok();
-        r.put("total", list.size());
-        r.put("data", data);
-        return r;
+        return ok(data, list.size());
     }
 
     private JSONObject userInfoRegion(JSONObject me, Map<String, String> q) {
@@ -381,10 +375,7 @@ public class Store {
                             "address", "name", "mobile", "createtime", "isdefault"));
                 }
             }
-            JSONObject r = ok();
-            r.put("total", data.size());
-            r.put("data", data);
-            return r;
+            return ok(data, data.size());
         }
         JSONObject a = find(addresses, "id", p(q, "id"));
         if (a != null && !uid.equals(s(a, "userid"))) return fail("地址不存在");
@@ -446,10 +437,7 @@ public class Store {
         if (!order[0].isEmpty()) {
             sort(list, "amount".equals(order[0]) ? "amountvalue" : order[0], order.length > 1 && "desc".equals(order[1]));
         }
-        JSONObject r = ok();
-        r.put("total", list.size());
-        r.put("data", list);
-        return r;
+        return ok(list, list.size());
     }
 
     private JSONObject addSubOrders(JSONObject me, Map<String, String> q) {
@@ -580,10 +568,7 @@ public class Store {
             row.put("regionname", regionName(s(u, "regionid")));
             data.add(row);
         }
-        JSONObject r = ok();
-        r.put("total", list.size());
-        r.put("data", data);
-        return r;
+        return ok(data, list.size());
     }
 
     private JSONObject getOrders(JSONObject me, Map<String, String> q) {
@@ -602,10 +587,7 @@ public class Store {
         if (order[0].isEmpty()) sort(list, "createtime", true);
         else sort(list, "name".equals(order[0]) ? "username" : "total".equals(order[0]) ? "totalvalue" : order[0],
                 order.length > 1 && "desc".equals(order[1]));
-        JSONObject r = ok();
-        r.put("total", list.size());
-        r.put("data", page(list, q));
-        return r;
+        return ok(page(list, q), list.size());
     }
 
     private JSONObject getMessage(JSONObject me, Map<String, String> q) {
@@ -626,10 +608,7 @@ public class Store {
             row.put("isread", m.getJSONArray("readers").contains(s(me, "userid")) ? 1 : 0);
             data.add(row);
         }
-        JSONObject r = ok();
-        r.put("total", list.size());
-        r.put("data", data);
-        return r;
+        return ok(data, list.size());
     }
 
     private JSONObject updateMessageRead(JSONObject me, Map<String, String> q) {
@@ -852,10 +831,7 @@ public class Store {
         String[] order = p(q, "orderby").split(" ");
         if (order[0].isEmpty()) sort(list, "createtime", true);
         else sort(list, "amount".equals(order[0]) ? "amountvalue" : order[0], order.length > 1 && "desc".equals(order[1]));
-        JSONObject r = ok();
-        r.put("total", list.size());
-        r.put("data", page(list, q));
-        return r;
+        return ok(page(list, q), list.size());
     }
 
     private JSONObject applyAudit(JSONObject me, Map<String, String> q) {
@@ -933,10 +909,7 @@ public class Store {
             row.put("url", "http://app.teashop.example/page/article/" + s(a, "id"));
             data.add(row);
         }
-        JSONObject r = ok();
-        r.put("total", list.size());
-        r.put("data", data);
-        return r;
+        return ok(data, list.size());
     }
 
     private JSONObject topicalHits(Map<String, String> q) {
@@ -1554,6 +1527,12 @@ public class Store {
     static JSONObject ok(Object data) {
         JSONObject r = ok();
         r.put("data", data);
+        return r;
+    }
+
+    static JSONObject ok(Object data, int total) {
+        JSONObject r = ok(data);
+        r.put("total", total);
         return r;
     }
 
