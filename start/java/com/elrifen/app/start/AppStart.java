@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start: runs the server replacement, then launches LoadingActivity with the launcher's intent under
+ * The app's start: runs the server replacement and launches LoadingActivity with the launcher's intent under
  * Robolectric (the host), allows what the app asks for, runs it until the first screen a user can act on, prints
  * that screen's visible texts and writes a PNG of it. It asserts nothing.
  * Options: --device IMEI (start as a seeded account's device), --link elrifen://starttype=products&amp;id=ID,
@@ -37,7 +37,6 @@ public class AppStart {
             String key = args[i].replaceFirst("^--", "");
             System.setProperty(key.equals("seed") ? "server.seed" : "start." + key, args[i + 1]);
         }
-        Server.start();
         Result r = new JUnitCore().run(Launch.class);
         for (Failure f : r.getFailures()) {
             System.err.println(f.getTrace());
@@ -51,6 +50,8 @@ public class AppStart {
     public static class Launch {
         @Test
         public void launch() throws Exception {
+            // Inside the host's sandbox, as the tests start it: its https then runs on the same security providers.
+            Server.start();
             AppDriver driver = new AppDriver();
             String device = System.getProperty("start.device");
             if (device != null) {
