@@ -41,15 +41,10 @@ import com.elrifen.app.fragment.NewsFragment3;
 import com.elrifen.app.start.AppDriver;
 import com.elrifen.server.Server;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,9 +162,8 @@ public class HomeNewsTest extends JobTest {
         assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
     }
 
-    /** H8: a friend selects two material tiles and the downloads go to DownloadManager. */
+    /** H8: a friend selects two material tiles and they are requested into <external storage>/<app_name>/. */
     @Test
-    @Config(shadows = LegacyStorageRequest.class)
     public void friendDownloadsSelectedMaterials() {
         MainActivity main = loginAs(FRIEND);
         app.tab(2);
@@ -189,15 +183,16 @@ public class HomeNewsTest extends JobTest {
         DownloadManager dm = (DownloadManager) app.app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager sdm = shadowOf(dm);
         assertEquals(2, sdm.getRequestCount());
+        String storage = Environment.getExternalStorageDirectory().getPath();
         List<String> got = new ArrayList<>();
         for (long id = 0; got.size() < 2 && id < 100; id++) {
             if (sdm.getRequest(id) != null) {
                 ShadowDownloadManager.ShadowRequest r = shadowOf(sdm.getRequest(id));
-                got.add(r.getUri() + " > " + r.getDestination().getPath().replaceAll(".*/(.*/.*)", "$1"));
+                got.add(r.getUri() + " > " + r.getDestination().getPath().replace(storage, ""));
             }
         }
-        assertEquals("[http://app.shop.example/img/material1031_1080x1920.png > 茗香/普洱海报.png, "
-                + "http://app.shop.example/img/material1033_1080x1920.png > 茗香/新品推荐.png]", got.toString());
+        assertEquals("[http://app.shop.example/img/material1031_1080x1920.png > /茗香/普洱海报.png, "
+                + "http://app.shop.example/img/material1033_1080x1920.png > /茗香/新品推荐.png]", got.toString());
         app.idle(300);
         assertEquals("已选定0个", text(page, R.id.txtCount));
     }
@@ -215,23 +210,6 @@ public class HomeNewsTest extends JobTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** The platform's Request for an app of targetSdk 28 (legacy external storage): any folder of
-     *  the public storage is a destination. Robolectric's own shadow takes only the standard ones. */
-    @Implements(DownloadManager.Request.class)
-    public static class LegacyStorageRequest extends ShadowDownloadManager.ShadowRequest {
-        @RealObject
-        private DownloadManager.Request real;
-
-        @Implementation
-        @Override
-        protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
-            File dir = Environment.getExternalStoragePublicDirectory(dirType);
-            dir.mkdirs();
-            setDestinationFromBase(dir, subPath);
-            return real;
-        }
-    }
 
     /** Data rows the list holds (without the pull-to-refresh header and footer). */
     static int rows(AbsListView list) {

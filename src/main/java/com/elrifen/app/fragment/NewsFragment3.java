@@ -266,7 +266,7 @@ public class NewsFragment3 extends Fragment {
                 //创建下载请求
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(t.getImgurl()));
                 //下载文件到存储卡的getString(R.string.app_name)文件夹中
-                request.setDestinationInExternalPublicDir("/" + getString(R.string.app_name) + "/", t.getTitle());
+                request.setDestinationUri(Uri.fromFile(file));
                 request.setTitle("正在下载" + t.getTitle());
 
                 //获得系统服务
