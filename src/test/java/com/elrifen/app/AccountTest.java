@@ -120,12 +120,12 @@ public class AccountTest extends JobTest {
         // The two-level picker: provinces, then the cities of the one picked.
         app.click(R.id.txtRegion);
         List<String> provinces = AppDriver.texts(dialogView());
-        assertTrue(provinces.toString(), provinces.containsAll(Arrays.asList("请选择", "云南省", "福建省", "浙江省")));
+        assertTrue(provinces.toString(), provinces.containsAll(Arrays.asList("请选择", "云南省", "北京市", "广东省")));
         app.tap("云南省");
         app.idle(300);
         List<String> cities = AppDriver.texts(dialogView());
         assertTrue(cities.toString(), cities.containsAll(Arrays.asList("昆明市", "普洱市", "西双版纳州")));
-        assertTrue(cities.toString(), !cities.contains("福州市") && !cities.contains("福建省"));
+        assertTrue(cities.toString(), !cities.contains("广州市") && !cities.contains("广东省"));
         app.tap("昆明市");
         app.idle(300);
         assertNull(AppDriver.dialog());
@@ -149,7 +149,16 @@ public class AccountTest extends JobTest {
         start(PARTNER);
         RegionService regions = new RegionService();
         assertTrue(app.until(() -> "1".equals(regions.getVersion()), 5000));
-        assertEquals(Arrays.asList("云南省", "福建省", "浙江省"), names(regions.getRegionByLevel(2)));
+        // The bundled table is the server's: every region the picker offers is one the server accepts.
+        for (int level = 2; level <= 4; level++) {
+            List<String> ids = new ArrayList<>();
+            for (JSONObject r : Server.store().regions) {
+                if (r.getIntValue("level") == level) ids.add(r.getString("id"));
+            }
+            List<String> bundled = new ArrayList<>();
+            for (RegionEntity r : regions.getRegionByLevel(level)) bundled.add(r.getId());
+            assertEquals(ids, bundled);
+        }
         smsLogin("13900000000", "1234");
         app.waitFor(MainActivity.class, 20000);
         assertTrue(app.until(() -> Server.store().regionVersion.equals(regions.getVersion()), 10000));
