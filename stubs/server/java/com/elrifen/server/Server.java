@@ -1,5 +1,5 @@
-// Stand-in for the app's backend server, which can't be had. It answers every path of
-// /work/shared/survey/api.md by path, whatever the host name, on 127.0.0.1 port 80 (http) and
+// Stand-in for the app's backend server, which can't be had. It answers every /App/... endpoint the
+// app calls, by path, whatever the host name, on 127.0.0.1 port 80 (http) and
 // 443 (https, with a self-signed key pair it makes on first start), from the state in Store.
 //
 // Standalone: java -cp <classes>:<fastjson.jar> com.elrifen.server.Server [--seed stubs/server/seed.json]
@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 
 public class Server implements HttpHandler {
 
-    /** Every host name the app calls (survey/jobs.md appendix A); all go into the certificate. */
+    /** Every host name in the URLs the app's code calls (as in stubs/server/hosts); all go into the certificate. */
     static final String[] HOSTS = {"app.shop.example", "app.teashop.example", "api.example", "api.teashop.example",
             "app.example", "app.teamall.example", "app.teastore.example", "app.partner-api.example",
             "service.example", "shop.example", "app.tea-shop.example", "app.orders.example", "localhost"};

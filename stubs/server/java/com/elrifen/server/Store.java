@@ -1,5 +1,5 @@
 // Stand-in for the app's backend, which can't be had: the in-memory state behind the /App/...
-// endpoints (contract: /work/shared/survey/api.md), seeded from stubs/server/seed.json.
+// endpoints the app calls (params and answer fields as the app's code sends and reads them), seeded from stubs/server/seed.json.
 // Every answer is computed from this state; the writes change what later reads return.
 package com.elrifen.server;
 
