@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -40,14 +41,7 @@ public class AddressCacheTest extends JobTest {
     /** AD1, AD2: two new addresses (the app's message for an empty name), edit, default, delete; checkout. */
     @Test
     public void partnerKeepsAddressesAndCheckoutTakesTheDefault() {
-        loginAs(PARTNER);
-        app.mine();
-        app.tap("个人设置");
-        app.waitFor(UserCenterActivity.class, 5000);
-        app.tap("我的地址");
-        app.waitFor(MyAddressActivity.class, 5000);
-        until(app, () -> app.find("张小姐") != null);
-
+        addressBook();
         app.click(R.id.layoutNew);
         app.waitFor(MyAddressActivity2.class, 5000);
         assertEquals("新建收货地址", app.text(R.id.txtTitle));
@@ -96,6 +90,20 @@ public class AddressCacheTest extends JobTest {
         assertEquals("收件地址: 云南省 大理州 大理市 人民路 8 号", app.text(R.id.txtAddress));
     }
 
+    /** AD2: another province picked for a district address drops the old city's tab and district grid. */
+    @Test
+    public void regionPickerStartsANewChainWhenTheProvinceChanges() {
+        addressBook();
+        in(app, "张伙伴", R.id.ItemView2).performClick();
+        app.waitFor(MyAddressActivity2.class, 5000);
+        app.click(R.id.layoutRegion);
+        TabLayout tabs = AppDriver.dialogView().findViewById(R.id.indicator);
+        assertEquals("云南省 昆明市 五华区", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText() + " " + tabs.getTabAt(2).getText());
+        app.tap("北京市");
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("北京市 请选择", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText());
+    }
+
     /** C1: 离线缓存 in the friend's Mine menu lists the folder's files by type; a tap hands a viewer intent over. */
     @Test
     public void offlineCacheListsDownloadedFilesByTypeAndHandsOneToAViewer() throws Exception {
@@ -121,6 +129,17 @@ public class AddressCacheTest extends JobTest {
         assertEquals("application/pdf", view.getType());
         assertEquals("content://com.elrifen.app.provider/files/%E5%90%88%E4%BD%9C%E5%8D%8F%E8%AE%AE.pdf", view.getData() + "");
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    }
+
+    /** Logs the partner in and opens 我的地址 from Mine's 个人设置. */
+    private void addressBook() {
+        loginAs(PARTNER);
+        app.mine();
+        app.tap("个人设置");
+        app.waitFor(UserCenterActivity.class, 5000);
+        app.tap("我的地址");
+        app.waitFor(MyAddressActivity.class, 5000);
+        until(app, () -> app.find("张小姐") != null);
     }
 
     /** Fills the address form, picks the region if given and saves, back to the address book. */

@@ -28,6 +28,7 @@ import com.elrifen.app.entitys.HomeUrlEntity;
 import com.elrifen.app.fragment.HomeFragment;
 import com.elrifen.app.fragment.ImageFragment;
 import com.elrifen.app.start.AppDriver;
+import com.elrifen.app.view.MyAlertDialog;
 import com.elrifen.app.view.RoundProgressBar;
 import com.elrifen.server.Server;
 
@@ -150,6 +151,18 @@ public class MineTest extends JobTest {
         app.tap("确定");
         app.waitFor(LoginActivity.class, 10000);
         assertEquals("", UserSessionInfo.getInstance().getToken());
+    }
+
+    /** MyAlertDialog (no screen opens it yet) shows the title, message and button its caller sets. */
+    @Test
+    public void alertDialogShowsWhatItsCallerSets() {
+        MyAlertDialog alert = new MyAlertDialog(start(FRIEND));
+        alert.setTitle("订单提示");
+        alert.setMessage("<b>已发货</b>");
+        alert.setButton1("知道了", v -> alert.dismiss());
+        assertTrue(dialogShows("订单提示") && dialogShows("已发货"));
+        app.tap("知道了");
+        assertEquals(null, AppDriver.dialog());
     }
 
     @Test

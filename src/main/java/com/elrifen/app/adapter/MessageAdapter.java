@@ -86,6 +86,7 @@ public class MessageAdapter extends ArrayAdapter<MessageEntity> {
 			public void onClick(View v) {
 				updateRead(item.getId());
 				item.setIsread(1); // 更新为已读
+				notifyDataSetChanged();
 				Constants.REFRESH_MESSAGE = true;
 
 				if (MessageService.TYPE_ORDERS == item.getType()) {

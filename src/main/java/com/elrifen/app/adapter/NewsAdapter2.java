@@ -82,16 +82,19 @@ public class NewsAdapter2 extends ArrayAdapter<NewsEntity> {
 				news.getImgurl(), R.drawable.icon_news_default);
 
 		// Scale the image to full width, keeping its aspect ratio
+		ViewGroup.LayoutParams layoutParams = holder.ItemImage.getLayoutParams();
 		if ((news.getWidth() * news.getHeight()) > 0)
 		{
 			// The product is positive only when neither size is zero, so the division below never
-			// divides by zero. Otherwise the image keeps whatever size it last had, which may come
-			// from a previously bound item.
-			ViewGroup.LayoutParams layoutParams = holder.ItemImage.getLayoutParams();
+			// divides by zero. Otherwise the image gets the layout's height back, not the one a
+			// recycled row had from its previous item.
 			layoutParams.width = this.screenWidth;
 			// Integer math that truncates. For example, a width of 1020 and an image of 600x400
 			// gives 1020 * 400 / 600 = 680.
 			layoutParams.height = this.screenWidth * news.getHeight() / news.getWidth();
+			holder.ItemImage.setLayoutParams(layoutParams);
+		} else {
+			layoutParams.height = WYUtils.dip2px(180); // item_news2's height
 			holder.ItemImage.setLayoutParams(layoutParams);
 		}
 

@@ -443,7 +443,7 @@ public class ProdrctsHomeAdapter extends ArrayAdapter<ProductsEntity> {
 		i --;
 		if (list.size() > 0) {
 			if (i%3 != 2) {
-				for(int j=i%3; j<3; j++) {
+				for(int j=i%3+1; j<3; j++) {
 					tablerow.addView(new View(thisActivity));
 				}
 				tableLayout.addView(tablerow);
@@ -518,7 +518,7 @@ public class ProdrctsHomeAdapter extends ArrayAdapter<ProductsEntity> {
 		i --;
 		if (list.size() > 0) {
 			if (i%3 != 2) {
-				for(int j=i%3; j<3; j++) {
+				for(int j=i%3+1; j<3; j++) {
 					tablerow.addView(new View(thisActivity));
 				}
 				tableLayout.addView(tablerow);

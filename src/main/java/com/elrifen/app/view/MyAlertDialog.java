@@ -50,6 +50,11 @@ public class MyAlertDialog {
 		params.width = screenWidth* 90 / 100; // 宽度为屏幕的90%
 		params.gravity = Gravity.CENTER;
 		window.setAttributes(params);
+		txtTitle = (TextView) window.findViewById(R.id.txtTitle);
+		txtMessage = (TextView) window.findViewById(R.id.txtMessage);
+		btnOK = (Button) window.findViewById(R.id.btnOK);
+		btnCancel = (Button) window.findViewById(R.id.btnCancel);
+		btnButton3 = (Button) window.findViewById(R.id.btnButton3);
 	}
 
 	public void setTitle(String title){

@@ -238,13 +238,15 @@ public class RegionDialog3 {
 
                     // The chosen tab's tag holds the parent id, and the next tab's tag holds the
                     // chosen id. Choosing a level-2 region refills grid 2 with its children and
-                    // moves to tab 1, creating that tab if needed.
+                    // moves to tab 1, creating that tab if needed; the old chain's level-3 tab goes.
                     if (region.getLevel() == 2) {
                         indicator.getTabAt(0).setText(region.getName()).setTag(region.getParentid());
                         if (indicator.getTabCount() < 2)
                             indicator.addTab(indicator.newTab().setText("请选择").setTag(region.getId()), true);
                         else
-                            indicator.getTabAt(1).setTag(region.getId()).select();
+                            indicator.getTabAt(1).setText("请选择").setTag(region.getId()).select();
+                        if (indicator.getTabCount() > 2)
+                            indicator.removeTabAt(2);
 
                         List<RegionEntity> regions2 = regionService.getFromDB(region.getId());
                         listView2.setAdapter(new ThisAdapter(regions2));
@@ -253,7 +255,7 @@ public class RegionDialog3 {
                         if (indicator.getTabCount() < 3)
                             indicator.addTab(indicator.newTab().setText("请选择").setTag(region.getId()), true);
                         else
-                            indicator.getTabAt(2).setTag(region.getId()).select();
+                            indicator.getTabAt(2).setText("请选择").setTag(region.getId()).select();
 
                         List<RegionEntity> regions3 = regionService.getFromDB(region.getId());
                         listView3.setAdapter(new ThisAdapter(regions3));
