@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -206,6 +207,8 @@ public class MineTest extends JobTest {
             assertEquals(View.GONE, web.findViewById(R.id.txtShare).getVisibility());
             String url = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
             assertTrue(url, url.startsWith("http://app.teastore.example" + page[1]));
+            // a page's plain-http scripts and images are not loaded into it
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((WebView) web.findViewById(R.id.webView)).getSettings().getMixedContentMode());
             app.click(R.id.buttonBack);
         }
     }

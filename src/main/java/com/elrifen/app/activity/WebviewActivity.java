@@ -76,8 +76,8 @@ public class WebviewActivity extends BaseActivity
         // behaviour.
         if(Build.VERSION.SDK_INT >= 21)
         {
-            //设置允许https加载http资源
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            //https页面不加载http资源
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
 
