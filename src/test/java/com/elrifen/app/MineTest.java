@@ -5,6 +5,7 @@ import static com.elrifen.app.start.AppDriver.fragment;
 import static com.elrifen.app.start.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.HomeUrlEntity;
 import com.elrifen.app.fragment.HomeFragment;
 import com.elrifen.app.fragment.ImageFragment;
+import com.elrifen.app.fragment.UserParnerInfo;
+import com.elrifen.app.fragment.UserTouristInfo;
 import com.elrifen.app.start.AppDriver;
 import com.elrifen.app.view.RoundProgressBar;
 import com.elrifen.server.Server;
@@ -42,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MineTest extends JobTest {
 
     @Test
-    public void touristMinePageLeadsToLogin() {
+    public void touristMinePageLeadsToLogin() throws Exception {
         start("tourist-device");
         app.click(R.id.layoutTour);
         app.waitFor(MainActivity.class, 20000);
@@ -51,6 +54,7 @@ public class MineTest extends JobTest {
         mine.findViewById(R.id.buttonRegister).performClick();
         app.waitFor(LoginActivity.class, 10000);
         assertEquals("", UserSessionInfo.getInstance().getToken());
+        assertNull(pageOf(UserTouristInfo.class));
     }
 
     @Test
@@ -140,7 +144,7 @@ public class MineTest extends JobTest {
     }
 
     @Test
-    public void settingScreenStartedByIntentToastsItsItemAndLogsOut() {
+    public void settingScreenStartedByIntentToastsItsItemAndLogsOut() throws Exception {
         loginAs(PARTNER);
         Activity setting = app.launch(new Intent(app.app, SettingActivity.class));
         row(setting.getWindow().getDecorView(), "个人信息");
@@ -150,6 +154,7 @@ public class MineTest extends JobTest {
         app.tap("确定");
         app.waitFor(LoginActivity.class, 10000);
         assertEquals("", UserSessionInfo.getInstance().getToken());
+        assertNull(pageOf(UserParnerInfo.class));
     }
 
     @Test
@@ -246,6 +251,13 @@ public class MineTest extends JobTest {
         app.until(() -> text(mine, R.id.textMessage).startsWith(latest + "\n"), 10000);
         assertTrue(text(mine, R.id.textMessage).startsWith(latest + "\n"));
         assertEquals(View.VISIBLE, mine.findViewById(R.id.layoutMessage).getVisibility());
+    }
+
+    /** The Mine page a role's class still keeps (its instance), or null once its screen is gone. */
+    private static Object pageOf(Class<?> page) throws Exception {
+        Field f = page.getDeclaredField("instance");
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     private static int ring(View root, int id) throws Exception {

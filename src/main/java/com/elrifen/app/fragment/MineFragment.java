@@ -61,4 +61,15 @@ public class MineFragment extends Fragment {
 			UserManagerInfo.getInstance(thisActivity).onResume();
 		}
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The page builders hold the screen they were built for; they go with it.
+		UserTouristInfo.release(thisActivity);
+		UserFriendInfo.release(thisActivity);
+		UserParnerInfo.release(thisActivity);
+		UserSellerInfo.release(thisActivity);
+		UserManagerInfo.release(thisActivity);
+	}
 }

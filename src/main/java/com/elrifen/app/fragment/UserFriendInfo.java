@@ -60,6 +60,11 @@ public class UserFriendInfo {
         return instance;
     }
 
+    /** The screen is gone: its instance goes too, rather than keep the finished screen. */
+    public static void release(BaseActivity activity) {
+        if (instance != null && instance.thisActivity == activity) instance = null;
+    }
+
     public View getView() {
 
         // The view is inflated with no parent, so the layout's root layout_* attributes are not

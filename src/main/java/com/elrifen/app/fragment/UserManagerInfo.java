@@ -67,6 +67,11 @@ public class UserManagerInfo {
         return instance;
     }
 
+    /** The screen is gone: its instance goes too, rather than keep the finished screen. */
+    public static void release(BaseActivity context) {
+        if (instance != null && instance.thisActivity == context) instance = null;
+    }
+
     public View getView() {
 
         View curView = LayoutInflater.from(thisActivity).inflate(R.layout.fragment_mine_manager, null);

@@ -80,6 +80,11 @@ public class UserParnerInfo
         return instance;
     }
 
+    /** The screen is gone: its instance goes too, rather than keep the finished screen. */
+    public static void release(BaseActivity ba) {
+        if (instance != null && instance.thisActivity == ba) instance = null;
+    }
+
     public View getView()
     {
         View view = LayoutInflater.from(thisActivity).inflate(R.layout.fragment_mine_parner, null);

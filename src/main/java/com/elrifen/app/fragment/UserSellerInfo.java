@@ -40,8 +40,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Builds the seller's "mine" page. One shared instance keeps the activity given on the first call,
- * and every request and view update below goes through that activity.
+ * Builds the seller's "mine" page. The instance keeps the activity of its screen, and every
+ * request and view update below goes through that activity.
  */
 public class UserSellerInfo {
     private static UserSellerInfo instance = null;
@@ -66,6 +66,11 @@ public class UserSellerInfo {
             instance = new UserSellerInfo(activity);
         }
         return instance;
+    }
+
+    /** The screen is gone: its instance goes too, rather than keep the finished screen. */
+    public static void release(BaseActivity activity) {
+        if (instance != null && instance.thisActivity == activity) instance = null;
     }
 
     /**

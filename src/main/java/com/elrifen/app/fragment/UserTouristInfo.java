@@ -27,6 +27,11 @@ public class UserTouristInfo {
         return instance;
     }
 
+    /** The screen is gone: its instance goes too, rather than keep the finished screen. */
+    public static void release(BaseActivity activity) {
+        if (instance != null && instance.thisActivity == activity) instance = null;
+    }
+
     public View getView() {
         View view = LayoutInflater.from(thisActivity).inflate(
                 R.layout.fragment_mine_tourist, null);
