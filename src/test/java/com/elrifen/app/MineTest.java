@@ -96,6 +96,7 @@ public class MineTest extends JobTest {
 
     @Test
     public void sellerMinePageShowsKpiRingAndCounts() throws Exception {
+        salesFallSinceLastYear();
         loginAs(SELLER);
         View mine = app.mine();
         JSONObject stat = ask("GetOrdersCount", SELLER);
@@ -108,11 +109,13 @@ public class MineTest extends JobTest {
         see(mine, R.id.text103, " " + stat.getIntValue("parner") + " ");
         see(mine, R.id.text104, " " + stat.getIntValue("friend") + " ");
         see(mine, R.id.textOrdersAllCount, stat.getString("ordersallcount"));
+        seeFall(mine, stat);
         seeNotice(mine, SELLER);
     }
 
     @Test
     public void managerMinePageShowsThreeRingsAndCounts() throws Exception {
+        salesFallSinceLastYear();
         loginAs(MANAGER);
         View mine = app.mine();
         JSONObject stat = ask("GetOrdersCount", MANAGER);
@@ -125,6 +128,7 @@ public class MineTest extends JobTest {
         assertEquals(stat.getIntValue("parner_100"), ring(mine, R.id.roundProgressBar202));
         assertEquals(stat.getIntValue("seller_100"), ring(mine, R.id.roundProgressBar203));
         assertEquals((int) stat.getDoubleValue("yeji_100"), ring(mine, R.id.roundProgressBar101));
+        seeFall(mine, stat);
         seeNotice(mine, MANAGER);
     }
 
@@ -251,6 +255,27 @@ public class MineTest extends JobTest {
         app.until(() -> text(mine, R.id.textMessage).startsWith(latest + "\n"), 10000);
         assertTrue(text(mine, R.id.textMessage).startsWith(latest + "\n"));
         assertEquals(View.VISIBLE, mine.findViewById(R.id.layoutMessage).getVisibility());
+    }
+
+    /** Every order but the latest goes a year back: this year's sales fall below last year's. */
+    private static void salesFallSinceLastYear() {
+        synchronized (Server.store()) {
+            List<JSONObject> orders = Server.store().orders;
+            for (JSONObject o : orders.subList(0, orders.size() - 1)) {
+                String t = o.getString("createtime");
+                o.put("createtime", (Integer.parseInt(t.substring(0, 4)) - 1) + t.substring(4));
+            }
+        }
+    }
+
+    /** The change against last year: its sign in the text, its bar as long as the fall (60dp for 100%). */
+    private void seeFall(View mine, JSONObject stat) {
+        double change = stat.getDoubleValue("yeji_last_100");
+        assertTrue(change < 0);
+        see(mine, R.id.txtYejiLast100, "-" + Math.abs(change) + "%");
+        float dp = (int) Math.min(100, -change) * 60 / 100;
+        assertEquals(Math.round(dp * mine.getResources().getDisplayMetrics().density),
+                mine.findViewById(R.id.txtYejiLast100).getLayoutParams().width);
     }
 
     /** The Mine page a role's class still keeps (its instance), or null once its screen is gone. */

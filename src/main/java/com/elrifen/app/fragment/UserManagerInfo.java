@@ -330,7 +330,7 @@ public class UserManagerInfo {
                             double yeji_g = yeji100;
                             if (yeji_g > 100) yeji_g = 100;
 
-                            double yejilast_g = yejilast100;
+                            double yejilast_g = Math.abs(yejilast100);// 下降也按幅度画条
                             if (yejilast_g > 100) yejilast_g = 100;
 
                             aQuery.find(R.id.txtYeJi100).width(Double.valueOf(yeji_g).intValue() * 60 / 100);

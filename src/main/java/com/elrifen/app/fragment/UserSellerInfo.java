@@ -345,10 +345,11 @@ public class UserSellerInfo {
                             }
 
                             // Both percentages are capped at 100 so the bars stay within 60 dip.
-                            // For example, 150 gives 60, and 45.7 truncates to 45 and gives 27.
+                            // For example, 150 gives 60, and 45.7 truncates to 45 and gives 27. The
+                            // change bar is as long as the change, a drop too (its text has the sign).
                             double a = yeji100;
                             if (a > 100) a = 100;
-                            double b = yejiLast100;
+                            double b = Math.abs(yejiLast100);
                             if (b > 100) b = 100;
 
                             ((AQuery) aQuery.find(R.id.txtYeJi100)).width((Double.valueOf(a).intValue() * 60 / 100));
