@@ -88,7 +88,7 @@ public class UserManagerInfo {
         int margin = WYUtils.px2dip(h / 2 - WYUtils.dip2px(18.0f));//获取距离appbar
         aQuery.find(R.id.imgHeader).margin(20, margin, 10, 0);
 
-        margin = margin + WYUtils.dip2px(5.0f);// 再下移5dp
+        margin = margin + 5;// 再下移5dp
         aQuery.find(R.id.img1).margin(0, margin, 0, 0);
         aQuery.find(R.id.txtName).margin(0, margin, 0, 0);
 
