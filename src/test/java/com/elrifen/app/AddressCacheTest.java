@@ -115,6 +115,10 @@ public class AddressCacheTest extends JobTest {
         assertEquals("[[价目表.xlsx, 合作协议.pdf, 普洱海报.png, 茶园.mp4], [普洱海报.png], [合作协议.pdf], [茶园.mp4], [价目表.xlsx]]",
                 lists(cache).toString());
         assertEquals("2KB", app.text(R.id.ItemText).replaceAll(".* ", ""));
+        rebuildTab(cache, "0");
+        until(app, () -> lists(cache).get(0).size() >= 4);
+        app.idle(500);
+        assertEquals("[价目表.xlsx, 合作协议.pdf, 普洱海报.png, 茶园.mp4]", lists(cache).get(0).toString());
 
         app.tap("合作协议.pdf");
         Intent view = handedOver(app, Intent.ACTION_VIEW);

@@ -112,6 +112,8 @@ public class AuditMembersTest extends JobTest {
         main.startActivity(new Intent(main, AuditActivity.class));
         AuditActivity audit = app.waitFor(AuditActivity.class, 5000);
         until(app, () -> app.find("刘家茶铺") != null && app.find("张氏茶庄") != null);
+        rebuildTab(audit, "0");
+        until(app, () -> app.find("刘家茶铺") != null);
         app.tap("刘家茶铺");
         app.tap("不通过");
         assertEquals("请输入审核意见", toast());

@@ -1,6 +1,8 @@
 package com.elrifen.app;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
@@ -83,6 +85,17 @@ public abstract class JobTest {
         MainActivity main = app.waitFor(MainActivity.class, 20000);
         app.idle(1500);
         return main;
+    }
+
+    /** What a pager does to a tab it leaves and comes back to: the tab's fragment (by its status) builds its view again. */
+    protected void rebuildTab(FragmentActivity screen, String status) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (status.equals(f.getArguments().getString("status"))) {
+                screen.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+                screen.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+            }
+        }
+        app.idle(300);
     }
 
     /** What the server answers the given device (called straight on its state); params are name, value pairs. */

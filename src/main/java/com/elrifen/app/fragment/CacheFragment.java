@@ -68,6 +68,8 @@ public class CacheFragment extends Fragment {
 		listView.getRefreshableView().setDividerHeight(0);
 		// This list is neither refreshable nor pageable, so both pull gestures are disabled.
 		listView.setMode(PullToRefreshBase.Mode.DISABLED);	
+		// A recreated view has no adapter yet: the handler builds one for it.
+		adapter = null;
 		loadData();
 		return view;
 	}
@@ -111,6 +113,7 @@ public class CacheFragment extends Fragment {
 			@Override
 			public void run() {
 				mFileList.clear();
+				currentDataTemp.clear();
 				String filepath = Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/";
 				// This local shadows the field, but getFile returns the field, so both refer to
 				// the same list that was cleared above.

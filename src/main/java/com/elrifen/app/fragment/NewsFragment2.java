@@ -47,6 +47,8 @@ public class NewsFragment2 extends Fragment {
         thisActivity = (BaseActivity) this.getActivity();
         listView = (PullToRefreshListView) view.findViewById(R.id.listView);
         listView.getRefreshableView().setDividerHeight(0);
+        // A recreated view has no adapter yet: the handler builds one for it.
+        adapter = null;
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {

@@ -68,6 +68,8 @@ public class NewsFragment3 extends Fragment {
         aQuery = new AQuery(view);
         thisActivity = (BaseActivity) this.getActivity();
         listView = (PullToRefreshGridView) view.findViewById(R.id.listView);
+        // A recreated view has no adapter yet: the handler builds one for it.
+        adapter = null;
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
             @Override

@@ -127,6 +127,8 @@ public class OrdersFragment extends Fragment {
 
 		listView = (PullToRefreshListView) view.findViewById(R.id.listView);
 		listView.getRefreshableView().setDividerHeight(0);
+		// A recreated view has no adapter yet: the handler builds one for it.
+		adapter = null;
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(

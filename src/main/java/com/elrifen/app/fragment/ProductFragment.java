@@ -125,6 +125,8 @@ public class ProductFragment extends Fragment {
 		
 		listView = (PullToRefreshListView) view.findViewById(R.id.listView);
 		listView.getRefreshableView().setDividerHeight(0);
+		// A recreated view has no adapter yet: the handler builds one for it.
+		adapter = null;
 		listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
