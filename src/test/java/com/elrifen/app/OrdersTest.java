@@ -32,6 +32,7 @@ import com.elrifen.app.activity.OrdersSellerActivity1;
 import com.elrifen.app.activity.OrdersSellerDetailActivity;
 import com.elrifen.app.activity.OrdersSellerDetailActivity2;
 import com.elrifen.app.activity.OrdersSellerSubDetailActivity;
+import com.elrifen.app.application.Constants;
 import com.elrifen.app.start.AppDriver;
 import com.elrifen.app.zxing.CaptureActivity;
 import com.elrifen.server.Server;
@@ -96,6 +97,29 @@ public class OrdersTest extends JobTest {
         assertTrue(app.until(() -> rows(waiting).size() == w - 1, 10000));
         assertFalse(rowTexts(waiting).contains("8件"));
         assertTrue(last(Server.store().orders, 1).getBooleanValue("cancelled"));
+    }
+
+    /** O2: a pull-up while the list reloads (back from an order that changed) asks for no page; the pages stay in order. */
+    @Test
+    public void partnerPullsUpWhileTheListReloads() {
+        for (int i = 0; i < 12; i++) placeOrder("8001", "101", "1");
+        int w = call("GetOrders2", PARTNER, "status", "0").getIntValue("total");
+        mine(loginAs(PARTNER));
+        app.click(R.id.layout101);
+        OrdersPartnerActivity orders = app.waitFor(OrdersPartnerActivity.class, 10000);
+        PullToRefreshListView waiting = tabList(orders, "0");
+        assertTrue(app.until(() -> rows(waiting).size() == 10, 10000));
+        rows(waiting).get(0).findViewById(R.id.ItemText3).performClick();
+        app.waitFor(OrdersPartnerDetailActivity.class, 10000);
+        Constants.REFRESH_PAGE = true;     // as the detail sets it when the order changes there
+        synchronized (Server.store()) {    // the reload's answer waits while the user pulls up
+            app.click(R.id.buttonBack);
+            app.pullUp(waiting.getRefreshableView());
+        }
+        app.idle(1000);
+        assertEquals(10, rows(waiting).size());
+        app.pullUp(waiting.getRefreshableView());
+        assertTrue(app.until(() -> rows(waiting).size() == w, 10000));
     }
 
     /** O8: the month's history pages on a pull-up, and its heading keeps one count. */

@@ -143,9 +143,10 @@ public class OrdersFragment extends Fragment {
 			@Override
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				// Pull-up advances the page first. A failed request steps it back, so the next
+				// Pull-up advances the page first, unless a request is in flight: loadData drops
+				// this call then, so the page stays. A failed request steps it back, so the next
 				// pull asks for the same page again.
-				pageIndex++;
+				if (!isLoading) pageIndex++;
 				loadData();
 			}
 		});
