@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -141,6 +143,27 @@ public class ProductsTest extends JobTest {
         app.waitFor(ProductsActivity.class, 5000);
         assertTrue(app.until(() -> titles(productList(app)).size() == 6, 10000));
         assertTrue(titles(productList(app)).containsAll(Arrays.asList("宜兴紫砂茶壶 200ml", "乌金石茶盘")));
+    }
+
+    /** P2: a refresh while the product requests fail keeps the new and hot rows shown. */
+    @Test
+    public void failedRefreshKeepsTheProductRows() {
+        loginAs(PARTNER);
+        app.tab(1);
+        assertTrue(app.until(() -> app.shows("新品推荐") && app.shows("冰岛古树普洱生茶 100g"), 10000));
+        app.idle(1000);
+        synchronized (Server.store()) {
+            Server.store().products = null;    // ProductsList now fails
+        }
+        ListView list = list(app.layers().get(0));
+        View ptr = (View) list.getParent().getParent();
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {        // a finger drags the list down from its top
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, ptr.getWidth() / 2f, 20 + i * 80, 0));
+        }
+        app.idle(2000);
+        assertTrue(app.shows("新品推荐") && app.shows("冰岛古树普洱生茶 100g"));
     }
 
     /** P5: a series tile opens its products, two a row, under its banner. */

@@ -67,7 +67,6 @@ public class ProductFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			listView.onRefreshComplete();
-			isLoading = false;
 
 			switch (msg.what) {
 			case -1:
@@ -132,8 +131,10 @@ public class ProductFragment extends Fragment {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel("");
+				// As on the first load: the cached rows stay when the requests fail, and the chain
+				// (started by initLocalData) replaces them when they succeed.
 				loadData();
-				loadProductNew();
+				initLocalData();
 
 			}
 		});
