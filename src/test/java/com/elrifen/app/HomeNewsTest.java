@@ -6,6 +6,7 @@ import static com.elrifen.app.start.AppDriver.list;
 import static com.elrifen.app.start.AppDriver.text;
 import static com.elrifen.app.start.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Handler;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -29,6 +31,7 @@ import com.elrifen.app.activity.MainActivity;
 import com.elrifen.app.activity.ProductsActivity;
 import com.elrifen.app.activity.ProductsDetailActivity;
 import com.elrifen.app.activity.SearchActivity;
+import com.elrifen.app.activity.UserCenterActivity;
 import com.elrifen.app.activity.WebviewActivity;
 import com.elrifen.app.entitys.HomeUrlEntity;
 import com.elrifen.app.entitys.NewsEntity;
@@ -41,6 +44,7 @@ import com.elrifen.app.fragment.NewsFragment3;
 import com.elrifen.app.start.AppDriver;
 import com.elrifen.server.Server;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,7 +57,7 @@ public class HomeNewsTest extends JobTest {
 
     /** H1: a banner naming a product opens its detail, one with a link opens the web view. */
     @Test
-    public void bannersOpenTheirProductOrPage() {
+    public void bannersOpenTheirProductOrPage() throws Exception {
         MainActivity main = loginAs(FRIEND);
         HomeFragment home = fragment(main, HomeFragment.class);
         List<ImageFragment> banners = new ArrayList<>();
@@ -81,6 +85,17 @@ public class HomeNewsTest extends JobTest {
             app.current().finish();
             app.waitFor(MainActivity.class, 10000);
         }
+        // Logging out ends the screen, and the banners' timer with it.
+        app.mine();
+        app.tap("个人设置");
+        app.waitFor(UserCenterActivity.class, 10000);
+        app.click(R.id.buttonExit);
+        app.tap("确定");
+        app.waitFor(LoginActivity.class, 10000);
+        assertTrue(app.until(main::isDestroyed, 5000));
+        Field timer = HomeFragment.class.getDeclaredField("mHandler");
+        timer.setAccessible(true);
+        assertFalse(((Handler) timer.get(home)).hasMessages(-2));
     }
 
     /** H2-H4: the boutique grid shows the server's boutique products and opens one; the search

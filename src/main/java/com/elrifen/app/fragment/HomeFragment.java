@@ -186,6 +186,13 @@ public class HomeFragment extends Fragment {
 		return layout;
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The banner's timer goes with its view; the next view's banner data (message 0) starts it again.
+		mHandler.removeMessages(-2);
+		super.onDestroyView();
+	}
+
 	private void initLocalData() {
 		// 获取顶部广告图
 		List<HomeUrlEntity> list = new HomeUrlService().getFromDB(TYPE);
