@@ -160,7 +160,6 @@ public class NewsFragment1 extends Fragment {
         public void handleMessage(Message msg) {
             //刷新完毕
             listView.onRefreshComplete();
-            isLoading = false;
 
             switch (msg.what) {
                 case -1: {// 数据加载失败

@@ -175,7 +175,6 @@ public class NewsFragment3 extends Fragment {
         public void handleMessage(Message msg) {
             //刷新完毕
             listView.onRefreshComplete();
-            isLoading = false;
 
             switch (msg.what) {
                 case -1: {// 数据加载失败
