@@ -336,6 +336,7 @@ public class NewsFragment3 extends Fragment {
                     break;
             }
         }
+        c.close();
     }
 
     @Override
