@@ -36,6 +36,7 @@ import com.elrifen.app.activity.UserCenterActivity;
 import com.elrifen.app.activity.UserInfoActivity;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.RegionEntity;
+import com.elrifen.app.fragment.UserFriendInfo;
 import com.elrifen.app.service.RegionService;
 import com.elrifen.app.start.AppDriver;
 import com.elrifen.app.utils.WYUtils;
@@ -244,7 +245,7 @@ public class AccountTest extends JobTest {
     }
 
     @Test
-    public void personalCenterShowsTheProfileAndLogoutAsksThenEndsTheSession() {
+    public void personalCenterShowsTheProfileAndLogoutAsksThenEndsTheSession() throws Exception {
         loginAs(FRIEND);
         app.mine();
         app.tap("个人设置");
@@ -259,6 +260,7 @@ public class AccountTest extends JobTest {
         Activity login = app.waitFor(LoginActivity.class, 10000);
         assertEquals("", UserSessionInfo.getInstance().getToken());
         assertEquals("", WYUtils.getValue("token"));
+        assertNull(pageOf(UserFriendInfo.class));
         app.launch(app.launcherIntent(null));
         assertTrue(app.until(() -> app.current() instanceof LoginActivity && app.current() != login, 10000));
     }

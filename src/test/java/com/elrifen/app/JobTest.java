@@ -98,6 +98,13 @@ public abstract class JobTest {
         app.idle(300);
     }
 
+    /** The Mine page a role's class still keeps (its instance), or null once its screen is gone. */
+    protected static Object pageOf(Class<?> page) throws Exception {
+        Field f = page.getDeclaredField("instance");
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
     /** What the server answers the given device (called straight on its state); params are name, value pairs. */
     protected static JSONObject ask(String api, String device, String... params) {
         Map<String, String> q = new HashMap<>();

@@ -278,13 +278,6 @@ public class MineTest extends JobTest {
                 mine.findViewById(R.id.txtYejiLast100).getLayoutParams().width);
     }
 
-    /** The Mine page a role's class still keeps (its instance), or null once its screen is gone. */
-    private static Object pageOf(Class<?> page) throws Exception {
-        Field f = page.getDeclaredField("instance");
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
     private static int ring(View root, int id) throws Exception {
         Field f = RoundProgressBar.class.getDeclaredField("progress");
         f.setAccessible(true);
