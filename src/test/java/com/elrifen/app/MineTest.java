@@ -5,6 +5,7 @@ import static com.elrifen.app.start.AppDriver.fragment;
 import static com.elrifen.app.start.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.HomeUrlEntity;
 import com.elrifen.app.fragment.HomeFragment;
 import com.elrifen.app.fragment.ImageFragment;
+import com.elrifen.app.fragment.UserParnerInfo;
+import com.elrifen.app.fragment.UserTouristInfo;
 import com.elrifen.app.start.AppDriver;
 import com.elrifen.app.view.MyAlertDialog;
 import com.elrifen.app.view.RoundProgressBar;
@@ -44,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MineTest extends JobTest {
 
     @Test
-    public void touristMinePageLeadsToLogin() {
+    public void touristMinePageLeadsToLogin() throws Exception {
         start("tourist-device");
         app.click(R.id.layoutTour);
         app.waitFor(MainActivity.class, 20000);
@@ -53,6 +56,7 @@ public class MineTest extends JobTest {
         mine.findViewById(R.id.buttonRegister).performClick();
         app.waitFor(LoginActivity.class, 10000);
         assertEquals("", UserSessionInfo.getInstance().getToken());
+        assertNull(pageOf(UserTouristInfo.class));
     }
 
     @Test
@@ -94,6 +98,7 @@ public class MineTest extends JobTest {
 
     @Test
     public void sellerMinePageShowsKpiRingAndCounts() throws Exception {
+        salesFallSinceLastYear();
         loginAs(SELLER);
         View mine = app.mine();
         JSONObject stat = ask("GetOrdersCount", SELLER);
@@ -106,11 +111,13 @@ public class MineTest extends JobTest {
         see(mine, R.id.text103, " " + stat.getIntValue("parner") + " ");
         see(mine, R.id.text104, " " + stat.getIntValue("friend") + " ");
         see(mine, R.id.textOrdersAllCount, stat.getString("ordersallcount"));
+        seeFall(mine, stat);
         seeNotice(mine, SELLER);
     }
 
     @Test
     public void managerMinePageShowsThreeRingsAndCounts() throws Exception {
+        salesFallSinceLastYear();
         loginAs(MANAGER);
         View mine = app.mine();
         JSONObject stat = ask("GetOrdersCount", MANAGER);
@@ -123,6 +130,7 @@ public class MineTest extends JobTest {
         assertEquals(stat.getIntValue("parner_100"), ring(mine, R.id.roundProgressBar202));
         assertEquals(stat.getIntValue("seller_100"), ring(mine, R.id.roundProgressBar203));
         assertEquals((int) stat.getDoubleValue("yeji_100"), ring(mine, R.id.roundProgressBar101));
+        seeFall(mine, stat);
         seeNotice(mine, MANAGER);
     }
 
@@ -142,7 +150,7 @@ public class MineTest extends JobTest {
     }
 
     @Test
-    public void settingScreenStartedByIntentToastsItsItemAndLogsOut() {
+    public void settingScreenStartedByIntentToastsItsItemAndLogsOut() throws Exception {
         loginAs(PARTNER);
         Activity setting = app.launch(new Intent(app.app, SettingActivity.class));
         row(setting.getWindow().getDecorView(), "个人信息");
@@ -152,6 +160,7 @@ public class MineTest extends JobTest {
         app.tap("确定");
         app.waitFor(LoginActivity.class, 10000);
         assertEquals("", UserSessionInfo.getInstance().getToken());
+        assertNull(pageOf(UserParnerInfo.class));
     }
 
     /** MyAlertDialog (no screen opens it yet) shows the title, message and button its caller sets. */
@@ -262,6 +271,27 @@ public class MineTest extends JobTest {
         app.until(() -> text(mine, R.id.textMessage).startsWith(latest + "\n"), 10000);
         assertTrue(text(mine, R.id.textMessage).startsWith(latest + "\n"));
         assertEquals(View.VISIBLE, mine.findViewById(R.id.layoutMessage).getVisibility());
+    }
+
+    /** Every order but the latest goes a year back: this year's sales fall below last year's. */
+    private static void salesFallSinceLastYear() {
+        synchronized (Server.store()) {
+            List<JSONObject> orders = Server.store().orders;
+            for (JSONObject o : orders.subList(0, orders.size() - 1)) {
+                String t = o.getString("createtime");
+                o.put("createtime", (Integer.parseInt(t.substring(0, 4)) - 1) + t.substring(4));
+            }
+        }
+    }
+
+    /** The change against last year: its sign in the text, its bar as long as the fall (60dp for 100%). */
+    private void seeFall(View mine, JSONObject stat) {
+        double change = stat.getDoubleValue("yeji_last_100");
+        assertTrue(change < 0);
+        see(mine, R.id.txtYejiLast100, "-" + Math.abs(change) + "%");
+        float dp = (int) Math.min(100, -change) * 60 / 100;
+        assertEquals(Math.round(dp * mine.getResources().getDisplayMetrics().density),
+                mine.findViewById(R.id.txtYejiLast100).getLayoutParams().width);
     }
 
     private static int ring(View root, int id) throws Exception {

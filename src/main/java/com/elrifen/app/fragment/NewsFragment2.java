@@ -47,6 +47,8 @@ public class NewsFragment2 extends Fragment {
         thisActivity = (BaseActivity) this.getActivity();
         listView = (PullToRefreshListView) view.findViewById(R.id.listView);
         listView.getRefreshableView().setDividerHeight(0);
+        // A recreated view has no adapter yet: the handler builds one for it.
+        adapter = null;
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -158,7 +160,6 @@ public class NewsFragment2 extends Fragment {
         public void handleMessage(Message msg) {
             //刷新完毕
             listView.onRefreshComplete();
-            isLoading = false;
 
             switch (msg.what) {
                 case -1: {// 数据加载失败

@@ -67,7 +67,6 @@ public class ProductFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			listView.onRefreshComplete();
-			isLoading = false;
 
 			switch (msg.what) {
 			case -1:
@@ -125,13 +124,17 @@ public class ProductFragment extends Fragment {
 		
 		listView = (PullToRefreshListView) view.findViewById(R.id.listView);
 		listView.getRefreshableView().setDividerHeight(0);
+		// A recreated view has no adapter yet: the handler builds one for it.
+		adapter = null;
 		listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel("");
+				// As on the first load: the cached rows stay when the requests fail, and the chain
+				// (started by initLocalData) replaces them when they succeed.
 				loadData();
-				loadProductNew();
+				initLocalData();
 
 			}
 		});

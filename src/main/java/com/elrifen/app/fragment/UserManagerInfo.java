@@ -67,6 +67,11 @@ public class UserManagerInfo {
         return instance;
     }
 
+    /** The screen is gone: its instance goes too, rather than keep the finished screen. */
+    public static void release(BaseActivity context) {
+        if (instance != null && instance.thisActivity == context) instance = null;
+    }
+
     public View getView() {
 
         View curView = LayoutInflater.from(thisActivity).inflate(R.layout.fragment_mine_manager, null);
@@ -83,7 +88,7 @@ public class UserManagerInfo {
         int margin = WYUtils.px2dip(h / 2 - WYUtils.dip2px(18.0f));//获取距离appbar
         aQuery.find(R.id.imgHeader).margin(20, margin, 10, 0);
 
-        margin = margin + WYUtils.dip2px(5.0f);// 再下移5dp
+        margin = margin + 5;// 再下移5dp
         aQuery.find(R.id.img1).margin(0, margin, 0, 0);
         aQuery.find(R.id.txtName).margin(0, margin, 0, 0);
 
@@ -325,7 +330,7 @@ public class UserManagerInfo {
                             double yeji_g = yeji100;
                             if (yeji_g > 100) yeji_g = 100;
 
-                            double yejilast_g = yejilast100;
+                            double yejilast_g = Math.abs(yejilast100);// 下降也按幅度画条
                             if (yejilast_g > 100) yejilast_g = 100;
 
                             aQuery.find(R.id.txtYeJi100).width(Double.valueOf(yeji_g).intValue() * 60 / 100);

@@ -40,8 +40,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Builds the seller's "mine" page. One shared instance keeps the activity given on the first call,
- * and every request and view update below goes through that activity.
+ * Builds the seller's "mine" page. The instance keeps the activity of its screen, and every
+ * request and view update below goes through that activity.
  */
 public class UserSellerInfo {
     private static UserSellerInfo instance = null;
@@ -66,6 +66,11 @@ public class UserSellerInfo {
             instance = new UserSellerInfo(activity);
         }
         return instance;
+    }
+
+    /** The screen is gone: its instance goes too, rather than keep the finished screen. */
+    public static void release(BaseActivity activity) {
+        if (instance != null && instance.thisActivity == activity) instance = null;
     }
 
     /**
@@ -340,10 +345,11 @@ public class UserSellerInfo {
                             }
 
                             // Both percentages are capped at 100 so the bars stay within 60 dip.
-                            // For example, 150 gives 60, and 45.7 truncates to 45 and gives 27.
+                            // For example, 150 gives 60, and 45.7 truncates to 45 and gives 27. The
+                            // change bar is as long as the change, a drop too (its text has the sign).
                             double a = yeji100;
                             if (a > 100) a = 100;
-                            double b = yejiLast100;
+                            double b = Math.abs(yejiLast100);
                             if (b > 100) b = 100;
 
                             ((AQuery) aQuery.find(R.id.txtYeJi100)).width((Double.valueOf(a).intValue() * 60 / 100));
