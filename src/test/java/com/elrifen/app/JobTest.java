@@ -9,10 +9,15 @@ import com.elrifen.app.activity.LoginActivity;
 import com.elrifen.app.activity.MainActivity;
 import com.elrifen.app.start.AppDriver;
 import com.elrifen.server.Server;
+import com.elrifen.server.Store;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,5 +100,23 @@ public abstract class JobTest {
         synchronized (Server.store()) {
             return Server.store().call(api, q);
         }
+    }
+
+    /**
+     * From here on the server, with a fresh seed state, answers api through change (the params and its own answer
+     * in, what it sends out; null sends no answer, a 404), as a backend that fails or holds nothing would.
+     */
+    protected static void serverAnswers(String api, BiFunction<Map<String, String>, JSONObject, JSONObject> change)
+            throws Exception {
+        Field f = Server.class.getDeclaredField("store");
+        f.setAccessible(true);
+        f.set(null, new Store(new String(Files.readAllBytes(Paths.get(System.getProperty("server.seed",
+                "stubs/server/seed.json"))), StandardCharsets.UTF_8)) {
+            @Override
+            public JSONObject call(String name, Map<String, String> q) {
+                JSONObject r = super.call(name, q);
+                return api.equals(name) ? change.apply(q, r) : r;
+            }
+        });
     }
 }

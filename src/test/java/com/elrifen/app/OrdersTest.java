@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.elrifen.app.activity.MainActivity;
 import com.elrifen.app.activity.MessageActivity;
@@ -184,6 +185,29 @@ public class OrdersTest extends JobTest {
                 Arrays.asList(sub.getString("ordersid"), sub.getString("subno"), sub.getString("name"), sub.getString("mobile")));
         assertEquals("[{\"id\":\"101\",\"quantity\":2},{\"id\":\"124\",\"quantity\":2}]", lines(sub));
         assertEquals(1, call("GetOrdersById", SELLER, "ordersid", accepted).getJSONObject("orders").getIntValue("status"));
+    }
+
+    /** O6: the dashboard lists the unaccepted orders though its totals fail; with no months a sort tab does nothing. */
+    @Test
+    public void sellerDashboardWithoutTotalsOrMonths() throws Exception {
+        MainActivity main = loginAs(SELLER);
+        mine(main);
+        serverAnswers("GetOrdersCount", (q, r) -> null);
+        app.click(R.id.layout101);
+        app.waitFor(OrdersSellerActivity0.class, 10000);
+        await("未受理的订单(1)");
+        assertTrue(app.until(() -> AppDriver.dialog() == null, 5000));
+        app.click(R.id.buttonBack);
+        app.waitFor(MainActivity.class, 5000);
+
+        serverAnswers("GetOrdersStat", (q, r) -> { r.put("data", new JSONArray()); return r; });
+        app.click(R.id.layout101);
+        OrdersSellerActivity0 dash = app.waitFor(OrdersSellerActivity0.class, 10000);
+        assertTrue(app.until(() -> dash.findViewById(R.id.layoutStat).isShown(), 10000));
+        ((TabLayout) dash.findViewById(R.id.indicator2)).getTabAt(1).select();
+        app.idle(300);
+        assertEquals(0, ((TabLayout) dash.findViewById(R.id.indicator)).getTabCount());
+        assertTrue(screen().contains("未受理的订单(1)"));
     }
 
     /** O9, O11: the awaiting-shipment list offers the sub-order; logistics checks its fields and takes a scanned number. */

@@ -185,7 +185,9 @@ public class OrdersSellerActivity0 extends BaseActivity {
 			}
 		}
 		tab.setTag(ORDERBY);
-		indicator.getTabAt(indicator.getSelectedTabPosition()).getCustomView().performClick();
+		if(indicator.getTabCount()>0) {
+			indicator.getTabAt(indicator.getSelectedTabPosition()).getCustomView().performClick();
+		}
 	}
 	//加载数据
 	private void loadData(){
@@ -225,8 +227,8 @@ public class OrdersSellerActivity0 extends BaseActivity {
 					}catch(Exception ex) {
 						ex.printStackTrace();
 					}
-					loadOrders();
 				}
+				loadOrders();
 			}
 		});
 	}
