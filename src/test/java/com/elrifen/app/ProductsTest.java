@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.elrifen.app.activity.FavActivity;
 import com.elrifen.app.activity.LoginActivity;
 import com.elrifen.app.activity.MallDetailActivity;
@@ -32,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** P1-P8: deep link, product tab, search, product list, series list, detail, favourites. */
 public class ProductsTest extends JobTest {
@@ -175,6 +177,9 @@ public class ProductsTest extends JobTest {
         assertTrue(app.until(() -> titles(productList(app)).size() == 3, 10000));
         assertTrue(titles(productList(app)).containsAll(Arrays.asList("滇红金芽 200g", "古树滇红 250g", "松针滇红 100g")));
 
+        String gift = "云南勐海古树普洱生茶饼礼盒装特级品";       // 17 characters: a history row of its own
+        search(app, gift);
+        assertTrue(app.until(() -> app.shows("抱歉，没有找到关于”" + gift + "“的商品，为您推荐以下商品"), 10000));
         search(app, "咖啡");
         assertTrue(app.until(() -> app.shows("抱歉，没有找到关于”咖啡“的商品，为您推荐以下商品"), 10000));
         assertTrue(titles(productList(app)).size() > 0);
@@ -182,7 +187,7 @@ public class ProductsTest extends JobTest {
         app.click(R.id.buttonBack);
         tap(app, R.id.txtSearch);
         app.waitFor(SearchActivity.class, 5000);
-        assertTrue(app.shows("滇红") && app.shows("咖啡"));
+        assertTrue(app.shows("滇红") && app.shows("咖啡") && app.shows(gift));
         app.click(R.id.buttonDel);
         assertFalse(app.current().findViewById(R.id.layoutHis).isShown());
     }
@@ -213,6 +218,36 @@ public class ProductsTest extends JobTest {
         app.click(R.id.txtPrice0);
         app.click(R.id.txtOK);
         assertTrue(app.until(() -> titles(productList(app)).equals(Arrays.asList("勐海古树普洱生茶饼 357g")), 10000));
+    }
+
+    /** P4: a pull-up while a new sort loads waits for it; a page that fails says so, and the next pull asks again. */
+    @Test
+    public void productListPullsWaitForTheLoadAndRetryAFailedPage() throws Exception {
+        loginAs(PARTNER);
+        app.tab(1);
+        tap(app, R.id.layoutBMore);
+        app.waitFor(ProductsActivity.class, 5000);
+        assertTrue(app.until(() -> titles(productList(app)).size() == 10, 10000));
+        synchronized (Server.store()) {
+            app.click(R.id.layoutKey);
+            app.click(R.id.layoutKeyPrice);
+            app.pullUp(productList(app));
+        }
+        assertTrue(app.until(() -> titles(productList(app)).get(0).equals("冰岛古树普洱生茶 100g"), 10000));
+        app.idle(500);
+        assertEquals(10, titles(productList(app)).size());
+
+        serverAnswers("ProductsList", (q, r) -> "2".equals(q.get("pageindex")) ? null : r);
+        app.pullUp(productList(app));
+        assertTrue(app.until(() -> "数据加载失败...".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        Server.reset();
+        app.pullUp(productList(app));
+        assertTrue(app.until(() -> titles(productList(app)).size() == 20, 10000));
+        List<String> byPrice = new ArrayList<>();
+        for (Object p : ask("ProductsList", PARTNER, "pagesize", "20", "orderby", "price desc").getJSONArray("data")) {
+            byPrice.add(((JSONObject) p).getString("title"));
+        }
+        assertEquals(byPrice, titles(productList(app)));
     }
 
     /** P6: detail shows the images, price, labels and specs of the product tapped. */

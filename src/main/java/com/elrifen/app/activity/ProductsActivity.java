@@ -531,9 +531,11 @@ public class ProductsActivity extends BaseActivity {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Moves to the next page before loading; results are appended because pageIndex is
-                // no longer 1.
-                pageIndex++;
-                loadData();
+                // no longer 1. While a load is in flight the pull waits for it instead.
+                if (!isLoading) {
+                    pageIndex++;
+                    loadData();
+                }
             }
         });
 
@@ -859,8 +861,9 @@ public class ProductsActivity extends BaseActivity {
             public void callback(String url, String s, AjaxStatus status) {
 
                 // Cleared first, so a failed status or a non-"0" code still lets the next load
-                // start, but no message reaches mHandler.
+                // start; a failure goes back a page and reaches mHandler as -1.
                 ProductsActivity.this.isLoading = false;
+                boolean isError = true;
 
                 if (status.getCode() == 200) {
                     try {
@@ -887,10 +890,17 @@ public class ProductsActivity extends BaseActivity {
                             Message msg = new Message();
                             msg.what = 0;
                             mHandler.sendMessage(msg);
+                            isError = false;
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                }
+                if (isError) {
+                    pageIndex--;
+                    Message msg = new Message();
+                    msg.what = -1;
+                    mHandler.sendMessage(msg);
                 }
 
             }

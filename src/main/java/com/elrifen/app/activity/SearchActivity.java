@@ -169,12 +169,12 @@ public class SearchActivity extends BaseActivity {
             newStr = newStr + _str;
             int size = newStr.length();
             if (size >= maxSize) {
-                if (i > 0) {
+                if (size > _str.length()) {
                     newStr = newStr.substring(0, newStr.length() - _str.length());
                 }
                 listM.add(newStr);
                 newStr = "";
-                if (i == 0) {i++;}
+                if (size == _str.length()) {i++;}
                 getArray(_arrayLis, i);
             }
         }
