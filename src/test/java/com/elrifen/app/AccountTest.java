@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -22,6 +24,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -264,13 +267,28 @@ public class AccountTest extends JobTest {
     }
 
     @Test
-    public void avatarFromTheGalleryIsCroppedUploadedAndShown() {
+    public void avatarFromTheGalleryIsCroppedUploadedAndShown() throws Exception {
         loginAs(FRIEND);
         app.mine();
         app.tap("个人设置");
         app.waitFor(UserCenterActivity.class, 5000);
         app.click(R.id.layoutTop);
         UserInfoActivity info = app.waitFor(UserInfoActivity.class, 5000);
+        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
+        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capturing.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.app.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(app.app.getPackageManager()).addIntentFilterForActivity(camera, capturing);
+        app.click(R.id.imgHeader);
+        app.tap("拍照");
+        Intent capture = null;
+        for (Intent i : app.outside) {
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction())) capture = i;
+        }
+        int started = app.outside.size();
+        shadowOf(info).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        app.idle(300);
+        assertEquals(started, app.outside.size());         // no crop of a photo never taken
         app.click(R.id.imgHeader);
         app.tap("相册");
         app.idle(300);

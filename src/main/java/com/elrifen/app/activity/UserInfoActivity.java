@@ -315,10 +315,11 @@ public class UserInfoActivity extends BaseActivity
             if(data!=null) {
                 cropRawPhoto(data.getData());
             }
-        } else if (requestCode == CODE_CAMERA_REQUEST) {
-            // The crop source for the camera is always the file written by takePicture, so
-            // mCurrentFile must have been set there.
-            Uri uri = FileProvider.getUriForFile(thisActivity,"com.elrifen.app.provider", mCurrentFile);
+        } else if (requestCode == CODE_CAMERA_REQUEST && resultCode == RESULT_OK) {
+            // The crop source for the camera is always the file takePicture names; a cancelled
+            // camera starts no crop. The name is taken again, as a recreated screen has no
+            // mCurrentFile.
+            Uri uri = FileProvider.getUriForFile(thisActivity,"com.elrifen.app.provider", new File(mImagePath, "test.jpg"));
             cropRawPhoto(uri);
         } else if (requestCode == CODE_RESULT_REQUEST) {
             if(data!=null) {
