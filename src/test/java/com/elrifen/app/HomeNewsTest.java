@@ -6,6 +6,7 @@ import static com.elrifen.app.start.AppDriver.list;
 import static com.elrifen.app.start.AppDriver.text;
 import static com.elrifen.app.start.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -141,8 +143,8 @@ public class HomeNewsTest extends JobTest {
         assertTrue(app.until(() -> rows(list2) == 13, 20000));
     }
 
-    /** H7, C4: an article opens in the web view and the server counts the hit; the share sheet
-     *  copies its link. */
+    /** H7, C4: an article opens in the web view and the server counts the hit; a failed load's notice goes once a
+     *  load succeeds; the share sheet copies its link. */
     @Test
     public void articleOpensCountsHitAndSharesItsLink() {
         MainActivity main = loginAs(FRIEND);
@@ -154,6 +156,14 @@ public class HomeNewsTest extends JobTest {
         String url = "http://app.teashop.example/page/article/302";
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
         assertTrue(app.until(() -> hits("302") == 1, 10000));
+        WebView view = web.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
+        client.onPageFinished(view, url);
+        assertTrue(app.shows("加载数据失败..."));
+        client.onPageStarted(view, url, null);
+        client.onPageFinished(view, url);
+        assertFalse(app.shows("加载数据失败..."));
 
         app.click(R.id.txtShare);
         app.tap("复制链接");

@@ -197,10 +197,10 @@ public class WebviewActivity extends BaseActivity
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             aQuery.find(R.id.progressBar).gone();
-            // hasError is set by onReceivedError. The message is shown when that load finishes,
-            // and the flag is cleared so the next load starts fresh.
-            if(hasError)
-                layMsg.setVisibility(View.VISIBLE);
+            // hasError is set by onReceivedError. The message is shown when that load finishes and
+            // hidden when a later one finishes without error; the flag is cleared so the next load
+            // starts fresh.
+            layMsg.setVisibility(hasError ? View.VISIBLE : View.GONE);
 
             hasError = false;
         }
