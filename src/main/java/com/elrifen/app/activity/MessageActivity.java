@@ -59,17 +59,22 @@ public class MessageActivity extends BaseActivity {
 		listView.getRefreshableView().setDividerHeight(0);
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
+			// A pull while a page is in flight waits for that page instead of moving pageIndex.
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel("");
-				pageIndex = 1;
-				loadData();
+				if (!isLoading) {
+					pageIndex = 1;
+					loadData();
+				}
 			}
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				pageIndex++;
-				loadData();
+				if (!isLoading) {
+					pageIndex++;
+					loadData();
+				}
 			}
 		});
 

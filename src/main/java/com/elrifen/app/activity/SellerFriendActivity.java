@@ -71,17 +71,22 @@ public class SellerFriendActivity extends BaseActivity {
 		// 上下拉刷新
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
+			// A pull while a page is in flight waits for that page instead of moving pageIndex.
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel("");
-				pageIndex = 1;
-				loadData();
+				if (!isLoading) {
+					pageIndex = 1;
+					loadData();
+				}
 			}
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				pageIndex++;
-				loadData();
+				if (!isLoading) {
+					pageIndex++;
+					loadData();
+				}
 			}
 		});
 
@@ -587,7 +592,8 @@ public class SellerFriendActivity extends BaseActivity {
 
 									JSONObject item = (JSONObject) array.get(p);
 									String newsId = JSONHelper.getString(item, "id");
-									if (!TextUtils.isEmpty(newsId)) {
+									// Only while the row still holds this member: a refresh may have moved it.
+									if (!TextUtils.isEmpty(newsId) && position < list.size() && userid.equals(list.get(position).getUserid())) {
 										MessageEntity entity = list.get(position);
 										entity.setId(newsId);
 										entity.setTitle(JSONHelper.getString(item, "username"));
@@ -599,7 +605,7 @@ public class SellerFriendActivity extends BaseActivity {
 										entity.setSortindex(JSONHelper.getInt(item, "status"));
 										entity.setParentid(JSONHelper.getString(item, "mobile"));
 
-										createViews(view, position, entity);
+										notifyDataSetChanged();
 									}
 								}
 							}

@@ -192,8 +192,8 @@ public class SellerPartnerActivity extends BaseActivity {
     private void setTab(TabLayout.Tab tab) {
         try {
             // Ignores taps before the first partner load, including the automatic selection made
-            // while the tabs are added.
-            if (!isReady) {
+            // while the tabs are added, and taps while a partner request is pending.
+            if (!isReady || isLoading) {
                 return;
             }
             if (tab.getPosition() == 0) {
@@ -221,9 +221,7 @@ public class SellerPartnerActivity extends BaseActivity {
                     ORDERBY = "regionname";
                 }
             }
-            // Saves the chosen order so the next tap on this tab reverses it. This runs even when
-            // loadPartners drops the call because a request is pending, so the tag and ORDERBY can
-            // change with no reload.
+            // Saves the chosen order so the next tap on this tab reverses it.
             tab.setTag(ORDERBY);
             pageIndex = 1;
 
