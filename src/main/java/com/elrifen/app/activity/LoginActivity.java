@@ -248,10 +248,12 @@ public class LoginActivity extends BaseActivity {
                 @Override
                 public void callback(String url, String content, AjaxStatus status) {
                     hideProgressDialog();
+                    boolean isError = true;
                     if (status.getCode() == 200) {
                         try {
                             JSONObject obj = JSON.parseObject(content);
                             String code = JSONHelper.getString(obj, "code");
+                            isError = false;
                             if ("0".equals(code)) {
                                 UserSessionInfo usi = UserSessionInfo.getInstance();
                                 // 保存用户信息
@@ -272,6 +274,11 @@ public class LoginActivity extends BaseActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    }
+                    if (isError) {
+                        Message msg = new Message();
+                        msg.what = -1;
+                        mHandler.sendMessage(msg);
                     }
                 }
             });

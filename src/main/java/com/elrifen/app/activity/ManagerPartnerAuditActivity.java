@@ -120,11 +120,11 @@ public class ManagerPartnerAuditActivity extends BaseActivity {
                 boolean isError = true;
                 int code = status.getCode();
                 if (code == 200) {//200:请求成功
-                    isError = false;
                     try {
                         JSONObject dataJson = JSON.parseObject(json);
                         String code1 = JSONHelper.getString(dataJson, "code");
                         if ("0".equals(code1)) {
+                            isError = false;
                             JSONArray jsonArray = JSONArray.parseArray(JSONHelper.getString(dataJson, "data"));
                             for (int i = 0; i < jsonArray.size(); i++) {
                                 JSONObject jsonObject = (JSONObject) jsonArray.get(i);

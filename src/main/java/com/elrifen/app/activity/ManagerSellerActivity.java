@@ -337,9 +337,11 @@ public class ManagerSellerActivity extends BaseActivity {
                     @Override
                     public void callback(String url, String json, AjaxStatus status) {
                         hideProgressDialog();
+                        boolean isError = true;
                         if (status.getCode() == 200) {
                             try {
                                 JSONObject jo = JSON.parseObject(json);
+                                isError = false;
                                 if ("0".equals(JSONHelper.getString(jo, "code"))) {
                                     WYUtils.showToast(thisActivity, "操作成功");
 
@@ -350,6 +352,9 @@ public class ManagerSellerActivity extends BaseActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                        }
+                        if (isError) {
+                            WYUtils.showToast(thisActivity, "处理失败...");
                         }
                     }
                 });

@@ -321,6 +321,7 @@ public class OrdersPartnerDetailActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        hasError = true;
                     }
                 }
                 if (hasError) {

@@ -352,11 +352,13 @@ public class OrdersPartnerSubDetailActivity extends BaseActivity {
                                                             public void callback(String url, String json, AjaxStatus status) {
 
                                                                 hideProgressDialog();
+                                                                boolean isError = true;
 
                                                                 if (status.getCode() == 200) {
 
                                                                     try {
                                                                         JSONObject jo = JSON.parseObject(json);
+                                                                        isError = false;
 
                                                                         String code = JSONHelper.getString(jo, "code");
                                                                         if ("0".equals(code)) {
@@ -371,6 +373,9 @@ public class OrdersPartnerSubDetailActivity extends BaseActivity {
                                                                     } catch (Exception e) {
                                                                         e.printStackTrace();
                                                                     }
+                                                                }
+                                                                if (isError) {
+                                                                    WYUtils.showToast(thisActivity, "处理失败...");
                                                                 }
                                                             }
                                                         });

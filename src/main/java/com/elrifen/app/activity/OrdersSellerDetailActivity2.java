@@ -235,9 +235,11 @@ public class OrdersSellerDetailActivity2 extends BaseActivity {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 hideProgressDialog();
+                boolean isError = true;
                 if (status.getCode() == 200) {
                     try {
                         JSONObject objJson = JSON.parseObject(json);
+                        isError = false;
                         if ("0".equals(JSONHelper.getString(objJson, "code"))) {
                             Constants.REFRESH_ORDERS = true;
                             Constants.REFRESH_ORDERS_LIST = true;
@@ -248,6 +250,9 @@ public class OrdersSellerDetailActivity2 extends BaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                }
+                if (isError) {
+                    WYUtils.showToast(thisActivity, "处理失败...");
                 }
             }
         });

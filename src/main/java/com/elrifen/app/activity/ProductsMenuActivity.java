@@ -124,6 +124,7 @@ public class ProductsMenuActivity extends BaseActivity {
                 @Override
                 public void callback(String url, String json, AjaxStatus status) {
                     hideProgressDialog();
+                    boolean isError = true;
 
                     if (status.getCode() == 200) {
                         try {
@@ -162,10 +163,14 @@ public class ProductsMenuActivity extends BaseActivity {
                                 adapter = new ProductsMenuAdapter(thisActivity, currentData);
                                 adapter.setMaps(maps);
                                 listView.setAdapter(adapter);
+                                isError = false;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    }
+                    if (isError) {
+                        WYUtils.showToast(thisActivity, "数据加载失败...");
                     }
                 }
             });
