@@ -167,7 +167,7 @@ public class BaseActivity extends FragmentActivity {
             imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (imm != null) {
-            imm.showSoftInput(view, InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 

@@ -403,7 +403,7 @@ public class MallActivity extends BaseActivity {
             // the loop.
             if (num % 2 != 1) {
                 // Blank views pad out the unfinished row before it is attached.
-                for (int i=num%2;i<2;i++){
+                for (int i=num%2+1;i<2;i++){
                     View view = new View(thisActivity);
                     tr.addView(view);
                 }

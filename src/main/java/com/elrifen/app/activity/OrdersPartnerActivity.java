@@ -14,7 +14,9 @@ import com.elrifen.app.fragment.OrdersFragment;
 import com.elrifen.app.utils.WYUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Shows the partner's orders in tabs, one OrdersFragment per order status.
@@ -24,7 +26,7 @@ public class OrdersPartnerActivity extends BaseActivity {
     private TabLayout indicator;
     private List<PageEntity> pages;
     private FragmentPagerAdapter adapter;
-    private List<OrdersFragment> fragmentList = new ArrayList<>();
+    private Map<Integer, OrdersFragment> fragmentList = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +108,7 @@ public class OrdersPartnerActivity extends BaseActivity {
             }
             OrdersFragment fragment = OrdersFragment.getInstance(status);
             // Recorded so the title tap can reach the fragment by pager position.
-            fragmentList.add(fragment);
+            fragmentList.put(position, fragment);
             return fragment;
         }
 

@@ -166,8 +166,9 @@ public class ProductsDetailActivity extends BaseActivity {
                     // it; otherwise it removes it.
                     final boolean isNull = "0".equals(aQuery.find(R.id.imgFav).getTag().toString());
 
-                    // The icon, tag and text colour flip before the service call. The tip dialog
-                    // below appears only when addFav returns true.
+                    // The icon, tag and text colour flip before the service call, and flip back
+                    // when addFav returns false. The tip dialog below appears only when it returns
+                    // true.
                     if (isNull) {
                         aQuery.find(R.id.imgFav).image(R.drawable.icon_collect11);
                     } else {
@@ -195,6 +196,10 @@ public class ProductsDetailActivity extends BaseActivity {
                                 tipDialog.dismiss();
                             }
                         }, 2000);
+                    } else {
+                        aQuery.find(R.id.imgFav).image(isNull ? R.drawable.icon_collect01 : R.drawable.icon_collect11);
+                        aQuery.find(R.id.imgFav).tag(isNull ? "0" : "1");
+                        aQuery.find(R.id.txtFav).textColorId(isNull ? R.color.colorSubText : R.color.colorTopbar);
                     }
 
                     // This flag is set on every toggle, whatever addFav returned.
@@ -413,8 +418,9 @@ public class ProductsDetailActivity extends BaseActivity {
                 MyCalculator calculator = new MyCalculator(thisActivity, new MyCalculator.Callback() {
                     @Override
                     public void callback(float num) {
-                        // The calculator's float is cut to an int, so 2.9 becomes 2.
-                        aq.find(R.id.txtAmount).text("" + Float.valueOf(num).intValue());
+                        // The calculator's float is cut to an int, so 2.9 becomes 2, and kept at 1 at
+                        // least, as the minus button keeps it.
+                        aq.find(R.id.txtAmount).text("" + Math.max(1, Float.valueOf(num).intValue()));
                     }
                 });
                 calculator.setTitle("请选择数量");

@@ -753,6 +753,7 @@ public class SellerPartnerAuditActivity extends BaseActivity {
                             if( child1 != null ) layoutType1.removeView(child1);
                         }
                     }).build().show();
+                    return true;
                 }
                 return false;
             }
