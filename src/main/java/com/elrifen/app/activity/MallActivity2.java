@@ -303,7 +303,11 @@ public class MallActivity2 extends BaseActivity {
 					query.find(R.id.image1).height(width, false);
 
 					// Only the first row gets extra top spacing; a recycled view loses it.
-					query.find(R.id.image1).margin(0, position == 0 ? 10 : 0, 0, 0);
+					if (position == 0) {
+						query.find(R.id.image1).margin(0, 10, 0, 0);
+					} else {
+						query.find(R.id.image1).margin(0, 0, 0, 0);
+					}
 
 					holder.layout1.setOnClickListener(new View.OnClickListener() {
 
@@ -336,7 +340,11 @@ public class MallActivity2 extends BaseActivity {
 					query.find(R.id.image2).width(width, false);
 					query.find(R.id.image2).height(width, false);
 
-					query.find(R.id.image2).margin(0, position == 0 ? 10 : 0, 0, 0);
+					if (position == 0) {
+						query.find(R.id.image2).margin(0, 10, 0, 0);
+					} else {
+						query.find(R.id.image2).margin(0, 0, 0, 0);
+					}
 
 					holder.layout2.setOnClickListener(new View.OnClickListener() {
 
