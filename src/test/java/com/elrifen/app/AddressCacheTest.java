@@ -6,8 +6,11 @@ import static com.elrifen.app.AuditMembersTest.toast;
 import static com.elrifen.app.AuditMembersTest.type;
 import static com.elrifen.app.AuditMembersTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.SQLException;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
@@ -21,11 +24,17 @@ import com.elrifen.app.activity.ProductsDetailActivity;
 import com.elrifen.app.activity.ShopCartActivity;
 import com.elrifen.app.activity.ShopCartActivity2;
 import com.elrifen.app.activity.UserCenterActivity;
+import com.elrifen.app.database.DBHelper;
 import com.elrifen.app.start.AppDriver;
+import com.elrifen.app.utils.Guid;
+import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.server.Server;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -121,6 +130,71 @@ public class AddressCacheTest extends JobTest {
         assertEquals("application/pdf", view.getType());
         assertEquals("content://com.elrifen.app.provider/files/%E5%90%88%E4%BD%9C%E5%8D%8F%E8%AE%AE.pdf", view.getData() + "");
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    }
+
+    /**
+     * The local store the address book and the caches rest on: a batch commits whole or not at all, a written
+     * condition narrows update and delete, numbers and rows read back as stored, and cache names are MD5 digests.
+     */
+    @Test
+    public void localStoreKeepsWhatItIsGiven() throws Exception {
+        DBHelper db = DBHelper.getInstance(app.app);
+        // A statement that fails (here a column an older table lacks) takes its batch with it, and says so.
+        db.beginTransaction();
+        row(db, "a1", "王小二");
+        db.reset();
+        db.addFieldItem("nosuchcolumn", "x");
+        db.insertTransaction("myaddress");
+        assertThrows(SQLException.class, db::submitTransaction);
+        assertEquals("[]", rows(db));
+
+        db.beginTransaction();
+        row(db, "b1", "甲");
+        row(db, "b2", "乙");
+        db.submitTransaction();
+        db.reset();
+        db.conditionExpress = "id='b1'";
+        db.addFieldItem("name", "丙");
+        db.update("myaddress");
+        assertEquals("[b1 丙, b2 乙]", rows(db));
+        db.reset();
+        db.conditionExpress = "id='b2'";
+        db.delete("myaddress");
+        assertEquals("[b1 丙]", rows(db));
+
+        Cursor n = db.getCursor("select '12.00' as a, '10.05' as b");
+        n.moveToFirst();
+        assertEquals(12, db.getInt(n, "a"));
+        assertThrows(NumberFormatException.class, () -> db.getInt(n, "b"));
+
+        String street = "C:\\茶\n一\t楼";
+        db.reset();
+        db.conditionExpress = "id=?";
+        db.addConditionParameter("id", "b1");
+        db.addFieldItem("address", street);
+        db.update("myaddress");
+        String json = "{" + JSONHelper.ToJson(db.getCursor("select id, address from myaddress"), "rows") + "}";
+        assertEquals(street, new org.json.JSONObject(json).getJSONArray("rows").getJSONObject(0).getString("address"));
+        db.close();
+
+        String url = "http://app.shop.example/img/普洱海报.png";
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(url.getBytes(StandardCharsets.UTF_8));
+        assertEquals(String.format("%032x", new BigInteger(1, md5)), Guid.md5(url));
+    }
+
+    private static void row(DBHelper db, String id, String name) {
+        db.reset();
+        db.addFieldItem("id", id);
+        db.addFieldItem("name", name);
+        db.insertTransaction("myaddress");
+    }
+
+    /** The address table's rows, as "id name". */
+    private static String rows(DBHelper db) {
+        List<String> out = new ArrayList<>();
+        Cursor c = db.getCursor("select id, name from myaddress order by id");
+        while (c.moveToNext()) out.add(c.getString(0) + " " + c.getString(1));
+        return out.toString();
     }
 
     /** Fills the address form, picks the region if given and saves, back to the address book. */

@@ -128,18 +128,19 @@ public class DBHelper extends SQLiteOpenHelper {
 						for (String sql : listSql) {
 							try {
 								// listPar must hold one parameter array per statement, in the same
-								// order. A statement that throws, or has no matching array, is
-								// logged and skipped, and the rest still commit.
+								// order. A statement that throws, or has no matching array, ends
+								// the batch: none of it commits and the error reaches the caller.
 								String[] pars = listPar.get(i);
 								database.execSQL(sql, pars);
 							} catch (Exception e) {
-								e.printStackTrace();
+								throw e;
 							}
 							i++;
 						}
 						database.setTransactionSuccessful();
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw e;
 					} finally {
 						database.endTransaction();
 					}
@@ -152,6 +153,7 @@ public class DBHelper extends SQLiteOpenHelper {
 						database.setTransactionSuccessful();
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw e;
 					} finally {
 						database.endTransaction();
 					}
@@ -240,7 +242,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		// Only a trailing ".00" or ".0" is stripped, so "12.00" becomes 12. Any other fractional
 		// text throws NumberFormatException. A missing column or an empty value gives 0.
 		return Integer.valueOf((TextUtils.isEmpty(columnValue) ? "0"
-				: columnValue).replace(".00", "").replace(".0", ""));
+				: columnValue).replaceAll("\\.00?$", ""));
 	}
 
 	/**
@@ -454,9 +456,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void delete(String tableName) {
 		ArrayList<String> listParameters = new ArrayList<String>();
 		String headerCommand = "delete from " + tableName;
-		// conditionExpress is appended only when at least one condition parameter exists. With
-		// none, every row in the table is deleted.
-		if (alConditionParameters.size() > 0) {
+		// conditionExpress is appended when it is set or a condition parameter exists. With
+		// neither, every row in the table is deleted.
+		if (alConditionParameters.size() > 0 || !TextUtils.isEmpty(conditionExpress)) {
 			headerCommand += " where " + conditionExpress;
 		}
 		for (DbKeyItem item : alConditionParameters) {
@@ -485,13 +487,13 @@ public class DBHelper extends SQLiteOpenHelper {
 		}
 		String tailCommand = headerCommand.substring(0,
 				headerCommand.length() - 1);
-		if (alConditionParameters.size() > 0) {
+		if (alConditionParameters.size() > 0 || !TextUtils.isEmpty(conditionExpress)) {
 			tailCommand += " where " + conditionExpress;
 		}
 		for (DbKeyItem item : alConditionParameters) {
 			listParameters.add(item.fieldValue);
 		}
-		if (alConditionParameters.size() > 0) {
+		if (listParameters.size() > 0) {
 			// Field values are bound first, then condition values, matching the SET placeholders
 			// followed by those in conditionExpress.
 			execSQL(tailCommand, listParameters

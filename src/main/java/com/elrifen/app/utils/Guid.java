@@ -11,8 +11,7 @@ public class Guid {
 			char hexDigits[] = { '0', '1', '2', '3', '4', '5', '6', '7', '8',
 					'9', 'a', 'b', 'c', 'd', 'e', 'f' };
 
-			String new_txt = new String(txt.getBytes(), "GBK");
-			byte[] bytes = new_txt.getBytes("UTF8");
+			byte[] bytes = txt.getBytes("UTF8");
 			MessageDigest algorithm = MessageDigest.getInstance("MD5"); // 获得MD5摘要算法的
 			// MessageDigest
 			// 对象

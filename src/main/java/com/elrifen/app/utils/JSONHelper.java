@@ -136,7 +136,10 @@ public class JSONHelper {
 					if (columnValue2 == null) {
 						columnValue2 = "";
 					}
-					szJSONItem.append(columnValue2.replace("\"", "\\\""))
+					// JSON's own escaping (quotes, backslashes, control characters), without
+					// the quotes it adds.
+					String quoted = JSON.toJSONString(columnValue2);
+					szJSONItem.append(quoted, 1, quoted.length() - 1)
 							.append("\",");
 				}
 
