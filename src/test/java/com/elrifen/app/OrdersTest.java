@@ -32,6 +32,8 @@ import com.elrifen.app.activity.OrdersSellerActivity1;
 import com.elrifen.app.activity.OrdersSellerDetailActivity;
 import com.elrifen.app.activity.OrdersSellerDetailActivity2;
 import com.elrifen.app.activity.OrdersSellerSubDetailActivity;
+import com.elrifen.app.entitys.MessageEntity;
+import com.elrifen.app.service.MessageService;
 import com.elrifen.app.start.AppDriver;
 import com.elrifen.app.zxing.CaptureActivity;
 import com.elrifen.server.Server;
@@ -340,6 +342,17 @@ public class OrdersTest extends JobTest {
         assertTrue(app.until(() -> app.current() == messages, 5000));
         View read = first;
         assertTrue(app.until(() -> read.findViewById(R.id.ItemImage2).getVisibility() == View.INVISIBLE, 5000));
+
+        // The app's message store gives back what it kept of the list: ids and images.
+        MessageService store = new MessageService();
+        List<MessageEntity> got = store.getList(call("GetMessage", PARTNER, "pageindex", "1", "pagesize", "10"));
+        store.saveToDB(got);
+        MessageEntity back = store.getFromDBById(message.getString("id"));
+        assertEquals(message.getString("imgurl"), back == null ? null : back.getImgurl());
+        List<String> kept = new ArrayList<>();
+        for (MessageEntity m : store.getFromDB("")) kept.add(m.getId() + " " + m.getImgurl());
+        assertEquals(got.size(), kept.size());
+        for (MessageEntity m : got) assertTrue(kept.contains(m.getId() + " " + m.getImgurl()));
     }
 
     // ---------------------------------------------------------------- set-up through the server's own calls

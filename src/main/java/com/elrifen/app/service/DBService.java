@@ -220,6 +220,10 @@ public class DBService {
         db.addFieldItem("parentid","string");
         db.createTable("message");
 
+        db.reset();
+        // MessageService stores and reads isread, which the message table above lacks.
+        db.addColumn("message", "isread", "int");
+
         // The helper is closed only after the last table, so every step above shares the one
         // instance from getInstance.
         db.close();

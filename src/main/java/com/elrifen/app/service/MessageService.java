@@ -85,6 +85,7 @@ public class MessageService {
 			dbHelper.beginTransaction();
 			for (MessageEntity adent : adents) {
 				dbHelper.reset();
+				dbHelper.addFieldItem("id", adent.getId());
 				dbHelper.addFieldItem("title", adent.getTitle());
 				dbHelper.addFieldItem("createtime", adent.getCreatetime());
 				dbHelper.addFieldItem("title2", adent.getTitle2());
@@ -125,10 +126,11 @@ public class MessageService {
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
 					MessageEntity adent = new MessageEntity();
+					adent.setId(dbHelper.getString(cursor, "id"));
 					adent.setTitle(dbHelper.getString(cursor, "title"));
 					adent.setCreatetime(dbHelper.getString(cursor, "createtime"));
 					adent.setTitle2(dbHelper.getString(cursor, "title2"));
-					adent.setImgurl(dbHelper.getString(cursor, "url"));
+					adent.setImgurl(dbHelper.getString(cursor, "imgurl"));
 					adent.setContents(dbHelper.getString(cursor, "contents"));
 					adent.setType(dbHelper.getInt(cursor, "type"));
 					adent.setParentid(dbHelper.getString(cursor, "parentid"));
@@ -166,10 +168,11 @@ public class MessageService {
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
 					adent = new MessageEntity();
+					adent.setId(dbHelper.getString(cursor, "id"));
 					adent.setTitle(dbHelper.getString(cursor, "title"));
 					adent.setCreatetime(dbHelper.getString(cursor, "createtime"));
 					adent.setTitle2(dbHelper.getString(cursor, "title2"));
-					adent.setImgurl(dbHelper.getString(cursor, "url"));
+					adent.setImgurl(dbHelper.getString(cursor, "imgurl"));
 					adent.setContents(dbHelper.getString(cursor, "contents"));
 					adent.setType(dbHelper.getInt(cursor, "type"));
 					adent.setParentid(dbHelper.getString(cursor, "parentid"));
