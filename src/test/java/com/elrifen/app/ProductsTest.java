@@ -3,12 +3,15 @@ package com.elrifen.app;
 import static com.elrifen.app.start.AppDriver.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -18,15 +21,20 @@ import android.widget.ListView;
 
 import com.elrifen.app.activity.FavActivity;
 import com.elrifen.app.activity.LoginActivity;
+import com.elrifen.app.activity.MainActivity;
 import com.elrifen.app.activity.MallDetailActivity;
 import com.elrifen.app.activity.ProductsActivity;
 import com.elrifen.app.activity.ProductsDetailActivity;
 import com.elrifen.app.activity.ProductsMenuActivity;
 import com.elrifen.app.activity.SearchActivity;
 import com.elrifen.app.entitys.ProductsEntity;
+import com.elrifen.app.fragment.ProductFragment;
+import com.elrifen.app.service.ProductDetailPagerService;
+import com.elrifen.app.service.ProductViewPagerService;
 import com.elrifen.app.start.AppDriver;
 import com.elrifen.server.Server;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,6 +102,14 @@ public class ProductsTest extends JobTest {
         return out;
     }
 
+    /** What the app's static pager service (its instance, as JobTest reads it) holds once its 5 s timer has run. */
+    static Object heldAfterTimer(AppDriver app, Class<?> service) throws Exception {
+        app.idle(6000);
+        Field f = service.getDeclaredField("instance");
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
     static ListView productList(AppDriver app) {
         return list(app.current().getWindow().getDecorView());
     }
@@ -121,7 +137,7 @@ public class ProductsTest extends JobTest {
 
     /** P2: banner, category tiles, new and hot rows, series tiles; a category tile lists its products. */
     @Test
-    public void productTabShowsItsRowsAndTiles() {
+    public void productTabShowsItsRowsAndTiles() throws Exception {
         loginAs(PARTNER);
         app.tab(1);
         assertTrue(app.until(() -> app.shows("新品推荐") && app.shows("冰岛古树普洱生茶 100g"), 10000));
@@ -141,6 +157,28 @@ public class ProductsTest extends JobTest {
         app.waitFor(ProductsActivity.class, 5000);
         assertTrue(app.until(() -> titles(productList(app)).size() == 6, 10000));
         assertTrue(titles(productList(app)).containsAll(Arrays.asList("宜兴紫砂茶壶 200ml", "乌金石茶盘")));
+
+        // Leaving the app (back on Main) ends the banner's timer, and the service lets the page go.
+        app.click(R.id.buttonBack);
+        app.waitFor(MainActivity.class, 5000).onBackPressed();
+        assertNull(heldAfterTimer(app, ProductViewPagerService.class));
+    }
+
+    /** P2: a banner answer that lands once its page is gone leaves the old pager alone. */
+    @Test
+    public void bannerAnswerAfterItsPageWentTouchesNothing() {
+        MainActivity main = loginAs(PARTNER);
+        app.tab(1);
+        View page = app.layers().get(0);
+        ViewPager pager = page.findViewById(R.id.pager10);
+        assertTrue(app.until(() -> pager.getAdapter() != null, 10000));
+        PagerAdapter shown = pager.getAdapter();
+        // The banner row binds (as the list does: the cached answer at once, the server's later), then its page goes.
+        ProductFragment products = AppDriver.fragment(main, ProductFragment.class);
+        ProductViewPagerService.getInstance().setViewPager(products, pager, page.findViewById(R.id.indicator10));
+        main.getSupportFragmentManager().beginTransaction().remove(products).commitNow();
+        app.idle(2000);
+        assertSame(shown, pager.getAdapter());
     }
 
     /** P5: a series tile opens its products, two a row, under its banner. */
@@ -215,9 +253,10 @@ public class ProductsTest extends JobTest {
         assertTrue(app.until(() -> titles(productList(app)).equals(Arrays.asList("勐海古树普洱生茶饼 357g")), 10000));
     }
 
-    /** P6: detail shows the images, price, labels and specs of the product tapped. */
+    /** P6: detail shows the images, price (to the cent), labels and specs of the product tapped; left, its pager service lets it go. */
     @Test
-    public void detailShowsImagesPriceLabelsAndSpecs() {
+    public void detailShowsImagesPriceLabelsAndSpecs() throws Exception {
+        for (com.alibaba.fastjson.JSONObject p : Server.store().products) if ("101".equals(p.getString("id"))) p.put("price", 268.8);
         loginAs(PARTNER);
         app.tab(1);
         app.tap("勐海古树普洱生茶饼 357g");
@@ -228,11 +267,15 @@ public class ProductsTest extends JobTest {
         assertTrue(header.getHeight() > 0);
         ViewPager pager = app.current().findViewById(R.id.pager10);
         assertEquals(3, pager.getAdapter().getCount());
-        assertTrue(app.shows("￥268") && app.shows("￥328"));
+        assertTrue(app.shows("￥268.8") && app.shows("￥328"));
         assertTrue(app.shows("古树") && app.shows("春茶") && app.shows("有机"));
         assertEquals(1 + 2 + 2, list.getCount());                  // header, tea, specs, 2 detail images
         list.setSelection(2);
         assertTrue(app.until(() -> app.shows("PE-101") && app.shows("357g/饼") && app.shows("特级"), 5000));
+
+        app.click(R.id.buttonBack);
+        app.waitFor(MainActivity.class, 5000);
+        assertNull(heldAfterTimer(app, ProductDetailPagerService.class));
     }
 
     /** P7/P8: favouring puts the product in 我的收藏 via the server; removing it there takes it out. */

@@ -51,6 +51,11 @@ public class ProductDetailPagerService {
 					break;
 				case -2:
 					mHandler.removeMessages(-2);
+					// A destroyed screen ends the timer, and the service lets it go.
+					if (thisActivity.isDestroyed()) {
+						instance = null;
+						break;
+					}
 					
 					int count = mViewPager.getChildCount();
 					if (count > 0) {

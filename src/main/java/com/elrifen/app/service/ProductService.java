@@ -325,8 +325,8 @@ public class ProductService {
                             "menucode"));
                     productsEntity.setMenuname(db.getString(cursor,
                             "menuname"));
-                    productsEntity.setPrice(db.getFloat(cursor, "price"));
-                    productsEntity.setPrice2(db.getFloat(cursor, "price2"));
+                    productsEntity.setPrice(db.getDouble(cursor, "price"));
+                    productsEntity.setPrice2(db.getDouble(cursor, "price2"));
                     productsEntity.setLabelName(db.getString(cursor,
                             "labelname"));
                     productsEntity.setLabelFiles(db.getString(cursor,
@@ -401,8 +401,8 @@ public class ProductService {
                             "menucode"));
                     productsEntity.setMenuname(db.getString(cursor,
                             "menuname"));
-                    productsEntity.setPrice(db.getFloat(cursor, "price"));
-                    productsEntity.setPrice2(db.getFloat(cursor, "price2"));
+                    productsEntity.setPrice(db.getDouble(cursor, "price"));
+                    productsEntity.setPrice2(db.getDouble(cursor, "price2"));
                     productsEntity.setLabelName(db.getString(cursor,
                             "labelname"));
                     productsEntity.setLabelFiles(db.getString(cursor,

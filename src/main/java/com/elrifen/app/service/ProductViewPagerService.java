@@ -45,6 +45,15 @@ public class ProductViewPagerService {
     private  Handler mHandler = new Handler() {
 
         public void handleMessage(final Message msg) {
+            // Once the fragment is no longer added (detached or destroyed), its pager is stale:
+            // the timer ends and the service lets the screen go. Its next bind starts anew.
+            if (!thisFragment.isAdded()) {
+                removeMessages(-2);
+                if (instance == ProductViewPagerService.this) {
+                    instance = null;
+                }
+                return;
+            }
             switch (msg.what) {
                 // Message -2 advances the pager one step and reposts itself after 5 seconds, so a
                 // single pending -2 keeps auto-paging running.
