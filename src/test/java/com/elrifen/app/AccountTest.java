@@ -51,6 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +78,24 @@ public class AccountTest extends JobTest {
         }
         assertEquals(Server.store().config.getString("downloadUrl"), shadowOf(apk).getUri().toString());
         assertTrue(app.current() instanceof LoadingActivity);
+        // The host reports bytes before it knows the size (no length from the server): the download goes on.
+        shadowOf(apk).setStatus(DownloadManager.STATUS_RUNNING);
+        shadowOf(apk).setBytesSoFar(4096);
+        shadowOf(apk).setTotalSize(-1);
+        app.app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads/" + shadowOf(apk).getId()), null);
+        app.idle(500);
+        assertTrue(dialogShows("0%") && !dialogShows("下载失败！"));
+    }
+
+    /** A1: a user who refuses storage at the start still goes on to Login (without the update check). */
+    @Test
+    public void refusedStorageAtStartStillLeadsToLogin() {
+        app.device("perm-device");
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, app.launcherIntent(null)).setup().get();
+        ShadowActivity.PermissionsRequest req = shadowOf(loading).getLastRequestedPermission();
+        assertEquals(101, req.requestCode);
+        loading.onRequestPermissionsResult(101, req.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        app.waitFor(LoginActivity.class, 10000);
     }
 
     @Test

@@ -79,6 +79,7 @@ public class DownloadApp {
             ActivityCompat.requestPermissions(thisActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
         } else {
             //已经有权限了
+            thisActivity.unregisterReceiver(permissionsBroadcastReceiver);
             downLoad1();
         }
     }
@@ -91,10 +92,13 @@ public class DownloadApp {
                 case "101":
                     // The default of 10 treats a missing extra as not granted. 0 equals
                     // PackageManager.PERMISSION_GRANTED, so downLoad() runs again and now passes
-                    // the check.
+                    // the check. Refused, the start goes on without the update check.
                     int intExtra = intent.getIntExtra(Manifest.permission.WRITE_EXTERNAL_STORAGE, 10);
                     if (intExtra == 0) {
                         downLoad();
+                    } else {
+                        thisActivity.unregisterReceiver(this);
+                        openApp();
                     }
                     break;
             }

@@ -45,8 +45,13 @@ public class DownloadObserver extends ContentObserver {
             cursor.close();
 
             // This is the percentage of bytes downloaded, e.g. 512 of 1024 bytes gives 50.
-            // Multiplying by 100L first keeps large files from overflowing int.
-            progress = (int) (bytes_downloaded * 100L / bytes_total);
+            // Multiplying by 100L first keeps large files from overflowing int. While the total
+            // is unknown (-1) or 0 the last percentage stands; a finished download is 100.
+            if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                progress = 100;
+            } else if (bytes_total > 0) {
+                progress = (int) (bytes_downloaded * 100L / bytes_total);
+            }
             WYUtils.log("onChange:"+progress+"%");
             mHandler.sendEmptyMessage(progress);
 
