@@ -343,6 +343,8 @@ public class WYUtils {
 				PackageInfo packInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
 				value = packInfo.versionName;
 				setValue("version",packInfo.versionName);
+				// value is still plain text here, so it is returned as it is.
+				return value;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
