@@ -257,5 +257,7 @@ public class UserSessionInfo {
         sessionInfo.setUserId("");
         sessionInfo.setToken("");
         sessionInfo.setTypeName("");
+        sessionInfo.setUserno("");
+        sessionInfo.setVisitcount(0);
     }
 }

@@ -482,11 +482,10 @@ public class ProductService {
         return res;
     }
 
-    private List<String> listIds = new ArrayList<String>();
-
     // 上传收藏数据
     public void uploadFav() {
-        listIds.clear();
+        // Each upload keeps its own ids, so its answer deletes only the records it sent.
+        final List<String> listIds = new ArrayList<String>();
         DBHelper db = DBHelper.getInstance(WYApplication.getInstance());
         String userids = "";
         String pids = "";

@@ -137,8 +137,8 @@ public class ShareUtils {
                     if (bm != null) {
                         msg.thumbData = getThumbData(bm, MAX_WX);
                     }
-                    sendToWX(msg, fromFriend);
                 }
+                sendToWX(msg, fromFriend);
             }
         } else {
             if (thumb != null) {

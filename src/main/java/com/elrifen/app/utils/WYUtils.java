@@ -303,7 +303,7 @@ public class WYUtils {
 			if(TextUtils.isEmpty(pair)){
 				continue;
 			}
-			String[] param = pair.split("=");
+			String[] param = pair.split("=", 2);
 			String key = param[0];
 			String value = "";
 			if(param.length>1){
