@@ -325,8 +325,8 @@ public class ProductService {
                             "menucode"));
                     productsEntity.setMenuname(db.getString(cursor,
                             "menuname"));
-                    productsEntity.setPrice(db.getFloat(cursor, "price"));
-                    productsEntity.setPrice2(db.getFloat(cursor, "price2"));
+                    productsEntity.setPrice(db.getDouble(cursor, "price"));
+                    productsEntity.setPrice2(db.getDouble(cursor, "price2"));
                     productsEntity.setLabelName(db.getString(cursor,
                             "labelname"));
                     productsEntity.setLabelFiles(db.getString(cursor,
@@ -401,8 +401,8 @@ public class ProductService {
                             "menucode"));
                     productsEntity.setMenuname(db.getString(cursor,
                             "menuname"));
-                    productsEntity.setPrice(db.getFloat(cursor, "price"));
-                    productsEntity.setPrice2(db.getFloat(cursor, "price2"));
+                    productsEntity.setPrice(db.getDouble(cursor, "price"));
+                    productsEntity.setPrice2(db.getDouble(cursor, "price2"));
                     productsEntity.setLabelName(db.getString(cursor,
                             "labelname"));
                     productsEntity.setLabelFiles(db.getString(cursor,
@@ -482,11 +482,10 @@ public class ProductService {
         return res;
     }
 
-    private List<String> listIds = new ArrayList<String>();
-
     // 上传收藏数据
     public void uploadFav() {
-        listIds.clear();
+        // Each upload keeps its own ids, so its answer deletes only the records it sent.
+        final List<String> listIds = new ArrayList<String>();
         DBHelper db = DBHelper.getInstance(WYApplication.getInstance());
         String userids = "";
         String pids = "";

@@ -303,7 +303,7 @@ public class WYUtils {
 			if(TextUtils.isEmpty(pair)){
 				continue;
 			}
-			String[] param = pair.split("=");
+			String[] param = pair.split("=", 2);
 			String key = param[0];
 			String value = "";
 			if(param.length>1){
@@ -343,6 +343,8 @@ public class WYUtils {
 				PackageInfo packInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
 				value = packInfo.versionName;
 				setValue("version",packInfo.versionName);
+				// value is still plain text here, so it is returned as it is.
+				return value;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
