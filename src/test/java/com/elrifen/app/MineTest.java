@@ -215,7 +215,7 @@ public class MineTest extends JobTest {
             assertEquals(page[0], text(web, R.id.txtTitle));
             assertEquals(View.GONE, web.findViewById(R.id.txtShare).getVisibility());
             String url = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
-            assertTrue(url, url.startsWith("http://app.teastore.example" + page[1]));
+            assertTrue(url, url.startsWith("https://app.teastore.example" + page[1]));
             // a page's plain-http scripts and images are not loaded into it
             assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((WebView) web.findViewById(R.id.webView)).getSettings().getMixedContentMode());
             app.click(R.id.buttonBack);

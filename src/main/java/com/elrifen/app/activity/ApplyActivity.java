@@ -112,7 +112,7 @@ public class ApplyActivity extends BaseActivity {
                 params.put("contents", content);
                 params.put("action", "update");
 
-                new NetWorkServeice(thisActivity).ajax("http://app.example/App/ApplyInfo", params, new NetWorkServeice.Callback() {
+                new NetWorkServeice(thisActivity).ajax("https://app.example/App/ApplyInfo", params, new NetWorkServeice.Callback() {
                     @Override
                     public void callback(String url, String data, AjaxStatus status) {
                         // These run on every response, before the status check, so a failed

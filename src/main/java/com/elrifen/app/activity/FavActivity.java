@@ -87,7 +87,7 @@ public class FavActivity extends BaseActivity {
 		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("fav", "1");
-		new NetWorkServeice(thisActivity).ajax("http://app.teashop.example/App/ProductsList",params,new NetWorkServeice.Callback(){
+		new NetWorkServeice(thisActivity).ajax("https://app.teashop.example/App/ProductsList",params,new NetWorkServeice.Callback(){
 			@Override
 			public void callback(String url, String object,AjaxStatus status) {	
 				hideProgressDialog();

@@ -69,7 +69,7 @@ public class LoginActivity extends BaseActivity {
                 // 发送验证码请求
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("userid", RSAUtils.getRSA(txtPhone.getText().toString().trim()));
-                new NetWorkServeice(thisActivity).ajax("http://api.example/App/SmsCode", params, new NetWorkServeice.Callback() {
+                new NetWorkServeice(thisActivity).ajax("https://api.example/App/SmsCode", params, new NetWorkServeice.Callback() {
                     @Override
                     public void callback(String url, String content, AjaxStatus status) {
                         boolean isError = true;
@@ -114,7 +114,7 @@ public class LoginActivity extends BaseActivity {
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("userid", RSAUtils.getRSA(txtPhone.getText().toString().trim()));
                 params.put("code", RSAUtils.getRSA(txtCode.getText().toString().trim()));
-                new NetWorkServeice(thisActivity).ajax("http://api.example/App/Login", params, new NetWorkServeice.Callback() {
+                new NetWorkServeice(thisActivity).ajax("https://api.example/App/Login", params, new NetWorkServeice.Callback() {
                     @Override
                     public void callback(String url, String content, AjaxStatus status) {
                         hideProgressDialog();
@@ -244,7 +244,7 @@ public class LoginActivity extends BaseActivity {
             showProgressDialog("登录中...");
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("code", RSAUtils.getRSA(code));
-            new NetWorkServeice(thisActivity).ajax("http://api.example/App/WeiXinLogin", params, new NetWorkServeice.Callback() {
+            new NetWorkServeice(thisActivity).ajax("https://api.example/App/WeiXinLogin", params, new NetWorkServeice.Callback() {
                 @Override
                 public void callback(String url, String content, AjaxStatus status) {
                     hideProgressDialog();

@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity {
         // 读取产品信息
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("id", id);
-        new NetWorkServeice(thisActivity).ajax("http://api.example/App/ProductsList", params, new NetWorkServeice.Callback() {
+        new NetWorkServeice(thisActivity).ajax("https://api.example/App/ProductsList", params, new NetWorkServeice.Callback() {
             @Override
             public void callback(String url, String content, AjaxStatus status) {
                 if (status.getCode() == 200) {

@@ -207,7 +207,7 @@ public class MallActivity extends BaseActivity {
         Map<String, Object> map = new HashMap<>();
 
         NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-        netWorkServeice.ajax("http://app.teamall.example/App/GetOrdersCount", map,new NetWorkServeice.Callback(){
+        netWorkServeice.ajax("https://app.teamall.example/App/GetOrdersCount", map,new NetWorkServeice.Callback(){
             @Override
             public void callback(String url, String body, AjaxStatus status) {
                 if (status.getCode() == 200) {
@@ -245,7 +245,7 @@ public class MallActivity extends BaseActivity {
         map.put("flag", 1);
 
         NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-        netWorkServeice.ajax("http://app.teamall.example/App/ProductsList", map,new NetWorkServeice.Callback(){
+        netWorkServeice.ajax("https://app.teamall.example/App/ProductsList", map,new NetWorkServeice.Callback(){
             @Override
             public void callback(String url, String body, AjaxStatus status) {
                 // The next request starts before the status check, so the chain continues even
@@ -275,7 +275,7 @@ public class MallActivity extends BaseActivity {
         map.put("flag", 1);
 
         NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-        netWorkServeice.ajax("http://app.teamall.example/App/ProductsList", map,new NetWorkServeice.Callback(){
+        netWorkServeice.ajax("https://app.teamall.example/App/ProductsList", map,new NetWorkServeice.Callback(){
             @Override
             public void callback(String url, String body, AjaxStatus status) {
                 loadProduct3();
@@ -303,7 +303,7 @@ public class MallActivity extends BaseActivity {
         map.put("flag", 1);
 
         NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-        netWorkServeice.ajax("http://app.teamall.example/App/ProductsList", map,new NetWorkServeice.Callback(){
+        netWorkServeice.ajax("https://app.teamall.example/App/ProductsList", map,new NetWorkServeice.Callback(){
             @Override
             public void callback(String url, String body, AjaxStatus status) {
                 // The progress dialog from loadProduct is hidden only here, at the end of the

@@ -168,7 +168,7 @@ public class MallActivity2 extends BaseActivity {
 		map.put("orderby", orderBy);
 
 		showProgressDialog("正在加载...");
-		new NetWorkServeice(thisActivity).ajax("http://api.example/App/ProductsList", map, new NetWorkServeice.Callback() {
+		new NetWorkServeice(thisActivity).ajax("https://api.example/App/ProductsList", map, new NetWorkServeice.Callback() {
 
 			@Override
 			public void callback(String url, String json, AjaxStatus status) {

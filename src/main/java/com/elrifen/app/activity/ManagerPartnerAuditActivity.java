@@ -105,7 +105,7 @@ public class ManagerPartnerAuditActivity extends BaseActivity {
         showProgressDialog("正在加载..");
 
         // Load profile of applied information
-        String url = "http://app.partner-api.example/App/ApplyAuditInfo";
+        String url = "https://app.partner-api.example/App/ApplyAuditInfo";
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("pageindex", 1);
         params.put("pagesize", 1);
@@ -210,7 +210,7 @@ public class ManagerPartnerAuditActivity extends BaseActivity {
         });
 
         // Load the application's attachment pictures
-        url = "http://app.partner-api.example/App/GetApplyAttach";
+        url = "https://app.partner-api.example/App/GetApplyAttach";
         params = new HashMap<String, Object>();
         params.put("applyid", ID);
         new NetWorkServeice(thisActivity).ajax(url, params, new NetWorkServeice.Callback() {
@@ -291,7 +291,7 @@ public class ManagerPartnerAuditActivity extends BaseActivity {
         });
 
         // Load audit log information
-        url = "http://app.partner-api.example/App/GetAuditList";
+        url = "https://app.partner-api.example/App/GetAuditList";
         params = new HashMap<String, Object>();
         params.put("applyid", ID);
         new NetWorkServeice(thisActivity).ajax(url, params, new NetWorkServeice.Callback() {

@@ -167,7 +167,7 @@ public class ManagerSellerActivity extends BaseActivity {
         showProgressDialog("正在加载..");
 
         Map<String, Object> params = new HashMap<String, Object>();
-        new NetWorkServeice(thisActivity).ajax("http://shop.example/App/GetOrdersCount", params,
+        new NetWorkServeice(thisActivity).ajax("https://shop.example/App/GetOrdersCount", params,
                 new NetWorkServeice.Callback() {
                     @Override
                     public void callback(String url, String json, AjaxStatus status) {
@@ -209,7 +209,7 @@ public class ManagerSellerActivity extends BaseActivity {
     private void loadSeller() {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("orderby", ORDERBY);
-        new NetWorkServeice(thisActivity).ajax("http://shop.example/App/GetSeller", params,
+        new NetWorkServeice(thisActivity).ajax("https://shop.example/App/GetSeller", params,
                 new NetWorkServeice.Callback() {
                     @Override
                     public void callback(String url, String json, AjaxStatus status) {
@@ -332,7 +332,7 @@ public class ManagerSellerActivity extends BaseActivity {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("userid", userid);
         params.put("status", status);
-        new NetWorkServeice(thisActivity).ajax("http://shop.example/App/UpdateMemberStatus", params,
+        new NetWorkServeice(thisActivity).ajax("https://shop.example/App/UpdateMemberStatus", params,
                 new NetWorkServeice.Callback() {
                     @Override
                     public void callback(String url, String json, AjaxStatus status) {

@@ -76,7 +76,7 @@ public class ManagerSellerDetailActivity extends BaseActivity {
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("userid", USERID);
-        new NetWorkServeice(thisActivity).ajax("http://shop.example/App/GetSeller", params,
+        new NetWorkServeice(thisActivity).ajax("https://shop.example/App/GetSeller", params,
                 new NetWorkServeice.Callback() {
                     @Override
                     public void callback(String url, String json, AjaxStatus status) {

@@ -114,7 +114,7 @@ public class OrdersPartnerDetailActivity extends BaseActivity {
                                                         params.put("ordersid", ORDERSID);
                                                         params.put("status", 0);
                                                         NetWorkServeice aas = new NetWorkServeice(thisActivity);
-                                                        aas.ajax("http://api.example/App/CancelOrders", params, new NetWorkServeice.Callback() {
+                                                        aas.ajax("https://api.example/App/CancelOrders", params, new NetWorkServeice.Callback() {
                                                             @Override
                                                             public void callback(String url, String result, AjaxStatus status) {
                                                                 hideProgressDialog();
@@ -296,7 +296,7 @@ public class OrdersPartnerDetailActivity extends BaseActivity {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("ordersid", ORDERSID);
         NetWorkServeice aas = new NetWorkServeice(thisActivity);
-        aas.ajax("http://api.example/App/GetOrdersById", params, new NetWorkServeice.Callback() {
+        aas.ajax("https://api.example/App/GetOrdersById", params, new NetWorkServeice.Callback() {
             @Override
             public void callback(String url, String result, AjaxStatus status) {
                 hideProgressDialog();

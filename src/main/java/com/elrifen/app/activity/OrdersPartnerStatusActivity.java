@@ -70,7 +70,7 @@ public class OrdersPartnerStatusActivity extends BaseActivity{
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("ordersid", ORDERSID);
 		NetWorkServeice netService = new NetWorkServeice(thisActivity);
-		netService.ajax("http://shop.example/App/GetOrdersStatus",
+		netService.ajax("https://shop.example/App/GetOrdersStatus",
 				params, new NetWorkServeice.Callback() {
 					@Override
 					public void callback(String url, String json,

@@ -111,7 +111,7 @@ public class OrdersPartnerSubDetailActivity extends BaseActivity {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("subid", ORDERSID);
         NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-        netWorkServeice.ajax("http://app.shop.example/App/GetSubOrdersById", params, new NetWorkServeice.Callback() {
+        netWorkServeice.ajax("https://app.shop.example/App/GetSubOrdersById", params, new NetWorkServeice.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
 
@@ -346,7 +346,7 @@ public class OrdersPartnerSubDetailActivity extends BaseActivity {
                                                         NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
                                                         // On a non-200 reply the dialog closes and nothing
                                                         // else happens, so the button can be pressed again.
-                                                        netWorkServeice.ajax("http://app.shop.example/App/UpdateSubOrders", params, new NetWorkServeice.Callback() {
+                                                        netWorkServeice.ajax("https://app.shop.example/App/UpdateSubOrders", params, new NetWorkServeice.Callback() {
 
                                                             @Override
                                                             public void callback(String url, String json, AjaxStatus status) {

@@ -194,7 +194,7 @@ public class OrdersSellerActivity0 extends BaseActivity {
 		showProgressDialog("正在加载..");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		NetWorkServeice serveice = new NetWorkServeice(thisActivity);
-		serveice.ajax("http://app.shop.example/App/GetOrdersCount", params, new NetWorkServeice.Callback() {
+		serveice.ajax("https://app.shop.example/App/GetOrdersCount", params, new NetWorkServeice.Callback() {
 			@Override
 			public void callback(String url, String paramString, AjaxStatus paramAjaxStatus) {
 				if (paramAjaxStatus.getCode() == 200){
@@ -238,7 +238,7 @@ public class OrdersSellerActivity0 extends BaseActivity {
 		params.put("pagesize", 100);
 		params.put("status", 0);
 		NetWorkServeice service = new NetWorkServeice(thisActivity);
-		service.ajax("http://app.shop.example/App/GetOrders2", params, new NetWorkServeice.Callback() {
+		service.ajax("https://app.shop.example/App/GetOrders2", params, new NetWorkServeice.Callback() {
 			@Override
 			public void callback(String url, String paramString, AjaxStatus paramAjaxStatus) {
 				hideProgressDialog();
@@ -275,7 +275,7 @@ public class OrdersSellerActivity0 extends BaseActivity {
 		params.put("ordersid",ordersid);
 		params.put("status",status);
 		NetWorkServeice service = new NetWorkServeice(thisActivity);
-		service.ajax("http://app.shop.example/App/CancelOrders", params, new NetWorkServeice.Callback() {
+		service.ajax("https://app.shop.example/App/CancelOrders", params, new NetWorkServeice.Callback() {
 			@Override
 			public void callback(String url, String paramString, AjaxStatus paramAjaxStatus) {
 				hideProgressDialog();
@@ -299,7 +299,7 @@ public class OrdersSellerActivity0 extends BaseActivity {
 	private void loadOrdersStat(){
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		NetWorkServeice serveice = new NetWorkServeice(thisActivity);
-		serveice.ajax("http://app.shop.example/App/GetOrdersStat", params, new NetWorkServeice.Callback() {
+		serveice.ajax("https://app.shop.example/App/GetOrdersStat", params, new NetWorkServeice.Callback() {
 			@Override
 			public void callback(String url, String paramString, AjaxStatus paramAjaxStatus) {
 				if (paramAjaxStatus.getCode() == 200){
@@ -387,7 +387,7 @@ public class OrdersSellerActivity0 extends BaseActivity {
 		params.put("date1", DATE1);
 		params.put("date2", DATE2);
 		NetWorkServeice service = new NetWorkServeice(thisActivity);
-		service.ajax("http://app.shop.example/App/GetOrders2", params, new NetWorkServeice.Callback() {
+		service.ajax("https://app.shop.example/App/GetOrders2", params, new NetWorkServeice.Callback() {
 			@Override
 			public void callback(String url, String paramString, AjaxStatus paramAjaxStatus) {
 				isLoading = false;

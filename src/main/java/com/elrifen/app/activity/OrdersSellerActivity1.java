@@ -90,7 +90,7 @@ public class OrdersSellerActivity1 extends BaseActivity {
         params.put("pagesize", 100);
         params.put("status", 1); //待发货
         NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-        netWorkServeice.ajax("http://app.shop.example/App/GetOrders2", params, new NetWorkServeice.Callback() {
+        netWorkServeice.ajax("https://app.shop.example/App/GetOrders2", params, new NetWorkServeice.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
 

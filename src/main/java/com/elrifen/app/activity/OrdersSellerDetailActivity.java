@@ -252,7 +252,7 @@ public class OrdersSellerDetailActivity extends BaseActivity {
 
     private void loadData() {
         showProgressDialog("正在加载...");
-        String url = "http://app.shop.example/App/GetOrdersById";
+        String url = "https://app.shop.example/App/GetOrdersById";
         Map<String, Object> params = new HashMap<>();
         params.put("ordersid", ORDERSID);
         NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
@@ -322,7 +322,7 @@ public class OrdersSellerDetailActivity extends BaseActivity {
      */
     private void cancelOrders(String ordersid, final int status) {
         showProgressDialog("正在处理...");
-        String url = "http://app.shop.example/App/CancelOrders";
+        String url = "https://app.shop.example/App/CancelOrders";
         Map<String, Object> params = new HashMap<>();
         params.put("ordersid", ordersid);
         params.put("status", status);

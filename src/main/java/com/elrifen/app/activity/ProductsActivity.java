@@ -856,7 +856,7 @@ public class ProductsActivity extends BaseActivity {
         // Examples: "price desc" when descending, and "price" alone when ascending.
         map.put("orderby", this.sortKey + (this.sortValue.equals("asc") ? "" : " " + this.sortValue));
 
-        new NetWorkServeice(thisActivity).ajax("http://app.teashop.example/App/ProductsList", map, new NetWorkServeice.Callback() {
+        new NetWorkServeice(thisActivity).ajax("https://app.teashop.example/App/ProductsList", map, new NetWorkServeice.Callback() {
             @Override
             public void callback(String url, String s, AjaxStatus status) {
 

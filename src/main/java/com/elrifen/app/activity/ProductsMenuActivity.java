@@ -120,7 +120,7 @@ public class ProductsMenuActivity extends BaseActivity {
             params.put("menucode", menucode);
 
             NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-            netWorkServeice.ajax("http://app.teashop.example/App/ProductsList", params, new NetWorkServeice.Callback() {
+            netWorkServeice.ajax("https://app.teashop.example/App/ProductsList", params, new NetWorkServeice.Callback() {
                 @Override
                 public void callback(String url, String json, AjaxStatus status) {
                     hideProgressDialog();

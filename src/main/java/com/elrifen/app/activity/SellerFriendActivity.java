@@ -166,7 +166,7 @@ public class SellerFriendActivity extends BaseActivity {
 
 		final Map<String, Object> argument = new HashMap<>();
 		// 数据提交
-		new NetWorkServeice(thisActivity).ajax("http://app.teashop.example/App/GetOrdersCount", argument, new NetWorkServeice.Callback() {
+		new NetWorkServeice(thisActivity).ajax("https://app.teashop.example/App/GetOrdersCount", argument, new NetWorkServeice.Callback() {
 
 			@Override
 			public void callback(String url, String result, AjaxStatus status) {
@@ -215,7 +215,7 @@ public class SellerFriendActivity extends BaseActivity {
 
 		// 数据提交
 		NetWorkServeice net = new NetWorkServeice(thisActivity);
-		net.ajax("http://app.teashop.example/App/GetMembers", argument, new NetWorkServeice.Callback() {
+		net.ajax("https://app.teashop.example/App/GetMembers", argument, new NetWorkServeice.Callback() {
 
 			@Override
 			public void callback(String url, String result, AjaxStatus status) {
@@ -488,7 +488,7 @@ public class SellerFriendActivity extends BaseActivity {
 
 			// 数据提交
 			NetWorkServeice net = new NetWorkServeice(thisActivity);
-			net.ajax("http://app.teashop.example/App/UpdateMemberStatus", argument, new NetWorkServeice.Callback() {
+			net.ajax("https://app.teashop.example/App/UpdateMemberStatus", argument, new NetWorkServeice.Callback() {
 
 				@Override
 				public void callback(String url, String result, AjaxStatus status) {
@@ -543,7 +543,7 @@ public class SellerFriendActivity extends BaseActivity {
 
 					// 数据提交
 					NetWorkServeice net = new NetWorkServeice(thisActivity);
-					net.ajax("http://app.teashop.example/App/UpdateMemberNickname", argument, new NetWorkServeice.Callback() {
+					net.ajax("https://app.teashop.example/App/UpdateMemberNickname", argument, new NetWorkServeice.Callback() {
 
 						@Override
 						public void callback(String url, String result, AjaxStatus status) {
@@ -578,7 +578,7 @@ public class SellerFriendActivity extends BaseActivity {
 
 			// 数据提交
 			NetWorkServeice net2 = new NetWorkServeice(thisActivity);
-			net2.ajax("http://app.teashop.example/App/GetMembers", a2, new NetWorkServeice.Callback() {
+			net2.ajax("https://app.teashop.example/App/GetMembers", a2, new NetWorkServeice.Callback() {
 
 				@Override
 				public void callback(String url, String result, AjaxStatus status) {

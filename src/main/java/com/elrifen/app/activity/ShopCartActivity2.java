@@ -132,7 +132,7 @@ public class ShopCartActivity2 extends BaseActivity {
 								params.put("addressid", ADDRESSID);
 								params.put("flag", FLAG);
 								
-								new NetWorkServeice(thisActivity).ajax("http://app.shop.example/App/AddOrders", params, new NetWorkServeice.Callback() {
+								new NetWorkServeice(thisActivity).ajax("https://app.shop.example/App/AddOrders", params, new NetWorkServeice.Callback() {
 
 									@Override
 									public void callback(String url, String json, AjaxStatus status) {
@@ -233,7 +233,7 @@ public class ShopCartActivity2 extends BaseActivity {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("action", "query");
 
-		new NetWorkServeice(thisActivity).ajax("http://app.shop.example/App/MyAddressInfo", params,new NetWorkServeice.Callback() {
+		new NetWorkServeice(thisActivity).ajax("https://app.shop.example/App/MyAddressInfo", params,new NetWorkServeice.Callback() {
 
 					@Override
 					public void callback(String url, String json,AjaxStatus status) {

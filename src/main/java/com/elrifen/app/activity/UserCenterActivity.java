@@ -115,7 +115,7 @@ public class UserCenterActivity extends BaseActivity
             showProgressDialog("正在加载...");
             HashMap<String, Object> params = new HashMap<String, Object>();
             NetWorkServeice serv = new NetWorkServeice(thisActivity);
-            serv.ajax("http://app.example/App/GetManageRegion", params, new NetWorkServeice.Callback() {
+            serv.ajax("https://app.example/App/GetManageRegion", params, new NetWorkServeice.Callback() {
                 @Override
                 public void callback(String url, String object, AjaxStatus status) {
                     hideProgressDialog();

@@ -103,7 +103,7 @@ public class UserInfoActivity extends BaseActivity
                     params.put("action", "update");
 
                     NetWorkServeice serv = new NetWorkServeice(thisActivity);
-                    serv.ajax("http://app.example/App/UserInfo", params, new NetWorkServeice.Callback() {
+                    serv.ajax("https://app.example/App/UserInfo", params, new NetWorkServeice.Callback() {
                         @Override
                         public void callback(String url, String object, AjaxStatus status) {
                             // The button is re-enabled on every callback, including non-200

@@ -75,13 +75,13 @@ public class MenuAdapter2 extends ArrayAdapter<NewsEntity> {
 			thisActivity.startActivity(new Intent(thisActivity, MyAddressActivity.class));
 		} else if ("使用协议".equals(item)){
 			Intent intent = new Intent(thisActivity, WebviewActivity.class);
-			intent.putExtra("url", "http://app.teastore.example/App/Agreement?" + new Random().nextDouble());
+			intent.putExtra("url", "https://app.teastore.example/App/Agreement?" + new Random().nextDouble());
 			intent.putExtra("shareButton", 0);
 			intent.putExtra("title", "使用协议");
 		    thisActivity.startActivity(intent);
 		} else if ("用户声明".equals(item)){
 			Intent intent = new Intent(thisActivity, WebviewActivity.class);
-			intent.putExtra("url", "http://app.teastore.example/App/Statement?" + new Random().nextDouble());
+			intent.putExtra("url", "https://app.teastore.example/App/Statement?" + new Random().nextDouble());
 			intent.putExtra("shareButton", 0);
 			intent.putExtra("title", "用户声明");
 		    thisActivity.startActivity(intent);

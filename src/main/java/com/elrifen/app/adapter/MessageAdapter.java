@@ -139,7 +139,7 @@ public class MessageAdapter extends ArrayAdapter<MessageEntity> {
 		Map<String, Object> params = new HashMap<>();
 		params.put("msgid", id);
 		new AQuery(thisActivity);
-		new NetWorkServeice(thisActivity).ajax("http://app.teastore.example/App/UpdateMessageRead", params,
+		new NetWorkServeice(thisActivity).ajax("https://app.teastore.example/App/UpdateMessageRead", params,
 				new NetWorkServeice.Callback() {
 					@Override
 					public void callback(String url, String object, AjaxStatus status) {

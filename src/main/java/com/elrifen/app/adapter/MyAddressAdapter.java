@@ -127,7 +127,7 @@ public class MyAddressAdapter extends ArrayAdapter<MyAddressEntity> {
 		Map<String, Object> params = new HashMap<>();
 		params.put("id", id);
 		params.put("action", "setdefault");
-		new NetWorkServeice(thisActivity).ajax("http://app.teastore.example/App/MyAddressInfo", params,
+		new NetWorkServeice(thisActivity).ajax("https://app.teastore.example/App/MyAddressInfo", params,
 				new NetWorkServeice.Callback() {
 					@Override
 					public void callback(String url, String object, AjaxStatus status) {
@@ -171,7 +171,7 @@ public class MyAddressAdapter extends ArrayAdapter<MyAddressEntity> {
             			Map<String, Object> params = new HashMap<>();
             			params.put("id", id);
             			params.put("action", "delete");
-            			new NetWorkServeice(thisActivity).ajax("http://app.teastore.example/App/MyAddressInfo", params,
+            			new NetWorkServeice(thisActivity).ajax("https://app.teastore.example/App/MyAddressInfo", params,
             					new NetWorkServeice.Callback() {
             						@Override
             						public void callback(String url, String object, AjaxStatus status) {

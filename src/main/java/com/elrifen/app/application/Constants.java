@@ -22,7 +22,7 @@ public class Constants {
 
     public static int timeout = 15000;
 
-    public static final String SERVER_URL = "http://app.shop.example";
+    public static final String SERVER_URL = "https://app.shop.example";
 
     public static int Mode = TEST;
 

@@ -122,7 +122,7 @@ public class AuditFragment extends Fragment {
         params.put("status", STATUS);
         params.put("action", "query");
         NetWorkServeice webService = new NetWorkServeice(thisActivity);
-        webService.ajax("http://api.teashop.example/App/ApplyAuditInfo", params, new NetWorkServeice.Callback() {
+        webService.ajax("https://api.teashop.example/App/ApplyAuditInfo", params, new NetWorkServeice.Callback() {
 
             @Override
             public void callback(String url, String json, AjaxStatus status) {

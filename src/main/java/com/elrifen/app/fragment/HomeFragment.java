@@ -213,7 +213,7 @@ public class HomeFragment extends Fragment {
 		paras.put("type", "202");
 
 		NetWorkServeice service2 = new NetWorkServeice(thisActivity);
-		service2.ajax("http://app.teashop.example/App/Homeurllist", paras,
+		service2.ajax("https://app.teashop.example/App/Homeurllist", paras,
 				new NetWorkServeice.Callback() {
 
 					@Override
@@ -266,7 +266,7 @@ public class HomeFragment extends Fragment {
 		paras.put("type", TYPE);
 
 		NetWorkServeice service = new NetWorkServeice(thisActivity);
-		service.ajax("http://app.teashop.example/App/Homeurllist", paras,
+		service.ajax("https://app.teashop.example/App/Homeurllist", paras,
 				new NetWorkServeice.Callback() {
 
 					@Override
@@ -322,7 +322,7 @@ public class HomeFragment extends Fragment {
 		paras.put("other", "2");
 
 		NetWorkServeice service = new NetWorkServeice(thisActivity);
-		service.ajax("http://app.teashop.example/App/ProductsList", paras,
+		service.ajax("https://app.teashop.example/App/ProductsList", paras,
 				new NetWorkServeice.Callback() {
 
 					@Override
@@ -356,7 +356,7 @@ public class HomeFragment extends Fragment {
 		paras.put("other", "3");
 
 		NetWorkServeice service = new NetWorkServeice(thisActivity);
-		service.ajax("http://app.teashop.example/App/ProductsList", paras,
+		service.ajax("https://app.teashop.example/App/ProductsList", paras,
 				new NetWorkServeice.Callback() {
 
 					@Override

@@ -98,7 +98,7 @@ public class ImageFragment extends Fragment {
 		paras.put("id", id);
 
 		NetWorkServeice service = new NetWorkServeice(thisActivity);
-		service.ajax("http://app.teashop.example/App/ProductsList", paras,
+		service.ajax("https://app.teashop.example/App/ProductsList", paras,
 				new NetWorkServeice.Callback() {
 
 					@Override

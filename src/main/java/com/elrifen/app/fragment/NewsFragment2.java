@@ -105,7 +105,7 @@ public class NewsFragment2 extends Fragment {
         params.put("pagesize", pageSize);
         params.put("type", TYPE);
         NetWorkServeice netWork = new NetWorkServeice(thisActivity);
-        netWork.ajax("http://app.teashop.example/App/TopicalList", params, new NetWorkServeice.Callback() {
+        netWork.ajax("https://app.teashop.example/App/TopicalList", params, new NetWorkServeice.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 isLoading = false;

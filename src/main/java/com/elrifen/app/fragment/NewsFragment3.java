@@ -136,7 +136,7 @@ public class NewsFragment3 extends Fragment {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("type", TYPE);
         NetWorkServeice netWork = new NetWorkServeice(thisActivity);
-        netWork.ajax("http://app.teashop.example/App/Homeurllist", params, new NetWorkServeice.Callback() {
+        netWork.ajax("https://app.teashop.example/App/Homeurllist", params, new NetWorkServeice.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 isLoading = false;

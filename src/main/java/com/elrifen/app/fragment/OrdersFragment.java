@@ -184,7 +184,7 @@ public class OrdersFragment extends Fragment {
 		
 		
 		NetWorkServeice apiService = new NetWorkServeice(thisActivity);
-		apiService.ajax("http://app.shop.example/App/GetOrders2", params, new NetWorkServeice.Callback() {
+		apiService.ajax("https://app.shop.example/App/GetOrders2", params, new NetWorkServeice.Callback() {
 			@Override
 			public void callback(String url, String json, AjaxStatus status) {
 				// Failure is the default. A non-200 status, a code other than "0" or a parse

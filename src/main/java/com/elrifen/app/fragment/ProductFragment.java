@@ -243,7 +243,7 @@ public class ProductFragment extends Fragment {
 		params.put("other", "4");
 
 		NetWorkServeice apiService = new NetWorkServeice(thisActivity);
-		apiService.ajax("http://app.shop.example/App/ProductsList", params, new NetWorkServeice.Callback() {
+		apiService.ajax("https://app.shop.example/App/ProductsList", params, new NetWorkServeice.Callback() {
 			@Override
 			public void callback(String url, String json, AjaxStatus status) {
 				if (status.getCode() == 200) {
@@ -295,7 +295,7 @@ public class ProductFragment extends Fragment {
 		params.put("other", "2");
 
 		NetWorkServeice apiService = new NetWorkServeice(thisActivity);
-		apiService.ajax("http://app.shop.example/App/ProductsList", params, new NetWorkServeice.Callback() {
+		apiService.ajax("https://app.shop.example/App/ProductsList", params, new NetWorkServeice.Callback() {
 			@Override
 			public void callback(String url, String json, AjaxStatus status) {
 				if (status.getCode() == 200) {
@@ -341,7 +341,7 @@ public class ProductFragment extends Fragment {
 	private void loadProducts() {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		NetWorkServeice apiService = new NetWorkServeice(thisActivity);
-		apiService.ajax("http://app.shop.example/App/MenuList", params, new NetWorkServeice.Callback() {
+		apiService.ajax("https://app.shop.example/App/MenuList", params, new NetWorkServeice.Callback() {
 			@Override
 			public void callback(String url, String json, AjaxStatus status) {
 				// Last request of the chain, so the busy flag is released here.

@@ -215,7 +215,7 @@ public class UserManagerInfo {
 
 
         NetWorkServeice service = new NetWorkServeice(thisActivity);
-        service.ajax("http://app.teashop.example/App/UserInfo", params, new NetWorkServeice.Callback() {
+        service.ajax("https://app.teashop.example/App/UserInfo", params, new NetWorkServeice.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
 
@@ -252,7 +252,7 @@ public class UserManagerInfo {
         Map<String, Object> params = new HashMap<String, Object>();
 
         NetWorkServeice service = new NetWorkServeice(thisActivity);
-        service.ajax("http://app.teashop.example/App/GetOrdersCount", params, new NetWorkServeice.Callback() {
+        service.ajax("https://app.teashop.example/App/GetOrdersCount", params, new NetWorkServeice.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
 
@@ -395,7 +395,7 @@ public class UserManagerInfo {
         params.put("top1", 1);
 
         NetWorkServeice service = new NetWorkServeice(thisActivity);
-        service.ajax("http://app.teashop.example/App/GetMessage", params, new NetWorkServeice.Callback() {
+        service.ajax("https://app.teashop.example/App/GetMessage", params, new NetWorkServeice.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
 

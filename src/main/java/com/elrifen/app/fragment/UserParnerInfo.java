@@ -278,7 +278,7 @@ public class UserParnerInfo
 
         NetWorkServeice ajax = new NetWorkServeice(thisActivity);
 
-        ajax.ajax("http://service.example/App/UserInfo", params, new NetWorkServeice.Callback() {
+        ajax.ajax("https://service.example/App/UserInfo", params, new NetWorkServeice.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 //接着加载订单统计.
@@ -322,7 +322,7 @@ public class UserParnerInfo
 
         NetWorkServeice ajax = new NetWorkServeice(thisActivity);
 
-        ajax.ajax("http://service.example/App/GetOrdersCount", params, new NetWorkServeice.Callback() {
+        ajax.ajax("https://service.example/App/GetOrdersCount", params, new NetWorkServeice.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 //接着加载热销商品.
@@ -377,7 +377,7 @@ public class UserParnerInfo
 
         NetWorkServeice aService = new NetWorkServeice(thisActivity);
 
-        aService.ajax("http://service.example/App/ProductsList", params, new NetWorkServeice.Callback() {
+        aService.ajax("https://service.example/App/ProductsList", params, new NetWorkServeice.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 //接着加载公告.
@@ -417,7 +417,7 @@ public class UserParnerInfo
 
         NetWorkServeice aService = new NetWorkServeice(thisActivity);
 
-        aService.ajax("http://service.example/App/GetMessage", params, new NetWorkServeice.Callback() {
+        aService.ajax("https://service.example/App/GetMessage", params, new NetWorkServeice.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 boolean skip = true;

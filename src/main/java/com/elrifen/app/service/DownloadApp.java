@@ -109,7 +109,7 @@ public class DownloadApp {
     private void downLoad1(){
         Map<String,Object> map = new HashMap<String,Object>();
         NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-        netWorkServeice.ajax("http://app.teashop.example/App/SysConfig", map, new NetWorkServeice.Callback(){
+        netWorkServeice.ajax("https://app.teashop.example/App/SysConfig", map, new NetWorkServeice.Callback(){
 
             @Override
             public void callback(String serviceUrl, String json, AjaxStatus status) {

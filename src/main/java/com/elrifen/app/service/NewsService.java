@@ -171,7 +171,7 @@ public class NewsService {
 	 * thisActivity null when it is passed to NetWorkServeice.
 	 */
 	public void updateHits(String id){
-		String urlPath = "http://app.teashop.example/App/TopicalHits";
+		String urlPath = "https://app.teashop.example/App/TopicalHits";
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("id", id);
 		NetWorkServeice ns = new NetWorkServeice(thisActivity);

@@ -528,7 +528,7 @@ public class ProductService {
             params.put("flag", flags);
 
             NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-            netWorkServeice.ajax("http://app.example/App/UploadData", params, new NetWorkServeice.Callback() {
+            netWorkServeice.ajax("https://app.example/App/UploadData", params, new NetWorkServeice.Callback() {
 
                 @Override
                 public void callback(String url, String body,

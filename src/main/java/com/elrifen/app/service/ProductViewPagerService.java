@@ -160,7 +160,7 @@ public class ProductViewPagerService {
 
         NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
 
-        netWorkServeice.ajax("http://app.shop.example/App/Homeurllist", params, new NetWorkServeice.Callback() {
+        netWorkServeice.ajax("https://app.shop.example/App/Homeurllist", params, new NetWorkServeice.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 if (status.getCode() == 200) {

@@ -96,7 +96,7 @@ public class RegionService {
         Map<String, Object> params = new HashMap<String,Object>();
         params.put("ver", ver);
 		NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-		netWorkServeice.ajax("http://app.shop.example/App/RegionList", params,new NetWorkServeice.Callback() {
+		netWorkServeice.ajax("https://app.shop.example/App/RegionList", params,new NetWorkServeice.Callback() {
 			@Override
 			public void callback(String url, String json, AjaxStatus status) {
 				if (status.getCode() == 200) {
