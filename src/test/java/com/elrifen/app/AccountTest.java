@@ -100,6 +100,12 @@ public class AccountTest extends JobTest {
         assertEquals(101, req.requestCode);
         loading.onRequestPermissionsResult(101, req.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         app.waitFor(LoginActivity.class, 10000);
+        // The version check still runs: a forced update still holds.
+        Server.store().config.put("minVersionCode", 2);
+        Server.store().config.put("maxVersionCode", 2);
+        LoadingActivity again = Robolectric.buildActivity(LoadingActivity.class, app.launcherIntent(null)).setup().get();
+        again.onRequestPermissionsResult(101, req.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(app.until(() -> dialogShows("发现新版本，请更新后使用。") && dialogShows("退出"), 10000));
     }
 
     @Test

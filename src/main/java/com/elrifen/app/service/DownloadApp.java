@@ -92,13 +92,14 @@ public class DownloadApp {
                 case "101":
                     // The default of 10 treats a missing extra as not granted. 0 equals
                     // PackageManager.PERMISSION_GRANTED, so downLoad() runs again and now passes
-                    // the check. Refused, the start goes on without the update check.
+                    // the check. Refused, the version check still runs, and the start goes on
+                    // from it.
                     int intExtra = intent.getIntExtra(Manifest.permission.WRITE_EXTERNAL_STORAGE, 10);
                     if (intExtra == 0) {
                         downLoad();
                     } else {
                         thisActivity.unregisterReceiver(this);
-                        openApp();
+                        downLoad1();
                     }
                     break;
             }
