@@ -126,15 +126,11 @@ public class DBHelper extends SQLiteOpenHelper {
 					database.beginTransaction();
 					try {
 						for (String sql : listSql) {
-							try {
-								// listPar must hold one parameter array per statement, in the same
-								// order. A statement that throws, or has no matching array, ends
-								// the batch: none of it commits and the error reaches the caller.
-								String[] pars = listPar.get(i);
-								database.execSQL(sql, pars);
-							} catch (Exception e) {
-								throw e;
-							}
+							// listPar must hold one parameter array per statement, in the same
+							// order. A statement that throws, or has no matching array, ends
+							// the batch: none of it commits and the error reaches the caller.
+							String[] pars = listPar.get(i);
+							database.execSQL(sql, pars);
 							i++;
 						}
 						database.setTransactionSuccessful();
