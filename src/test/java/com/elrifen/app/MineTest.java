@@ -29,7 +29,7 @@ import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.HomeUrlEntity;
 import com.elrifen.app.fragment.HomeFragment;
 import com.elrifen.app.fragment.ImageFragment;
-import com.elrifen.app.fragment.UserParnerInfo;
+import com.elrifen.app.fragment.UserPartnerInfo;
 import com.elrifen.app.fragment.UserTouristInfo;
 import com.elrifen.app.start.AppDriver;
 import com.elrifen.app.view.MyAlertDialog;
@@ -160,7 +160,7 @@ public class MineTest extends JobTest {
         app.tap("确定");
         app.waitFor(LoginActivity.class, 10000);
         assertEquals("", UserSessionInfo.getInstance().getToken());
-        assertNull(pageOf(UserParnerInfo.class));
+        assertNull(pageOf(UserPartnerInfo.class));
     }
 
     /** MyAlertDialog (no screen opens it yet) shows the title, message and button its caller sets. */

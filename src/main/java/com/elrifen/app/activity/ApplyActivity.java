@@ -14,7 +14,7 @@ import com.elrifen.app.R;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.ManagerEntity;
 import com.elrifen.app.service.ManagerService;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.utils.FileHelper;
 import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.app.utils.WYUtils;
@@ -112,7 +112,7 @@ public class ApplyActivity extends BaseActivity {
                 params.put("contents", content);
                 params.put("action", "update");
 
-                new NetWorkServeice(thisActivity).ajax("https://app.example/App/ApplyInfo", params, new NetWorkServeice.Callback() {
+                new NetWorkService(thisActivity).ajax("https://app.example/App/ApplyInfo", params, new NetWorkService.Callback() {
                     @Override
                     public void callback(String url, String data, AjaxStatus status) {
                         // These run on every response, before the status check, so a failed

@@ -12,7 +12,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.elrifen.app.R;
 import com.elrifen.app.adapter.FavAdapter;
 import com.elrifen.app.entitys.ProductsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.ProductService;
 import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.app.utils.WYUtils;
@@ -87,7 +87,7 @@ public class FavActivity extends BaseActivity {
 		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("fav", "1");
-		new NetWorkServeice(thisActivity).ajax("https://app.teashop.example/App/ProductsList",params,new NetWorkServeice.Callback(){
+		new NetWorkService(thisActivity).ajax("https://app.teashop.example/App/ProductsList",params,new NetWorkService.Callback(){
 			@Override
 			public void callback(String url, String object,AjaxStatus status) {	
 				hideProgressDialog();

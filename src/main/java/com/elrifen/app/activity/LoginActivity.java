@@ -19,7 +19,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.elrifen.app.R;
 import com.elrifen.app.application.AppManager;
 import com.elrifen.app.application.UserSessionInfo;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.RegionService;
 import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.app.utils.RSAUtils;
@@ -69,7 +69,7 @@ public class LoginActivity extends BaseActivity {
                 // 发送验证码请求
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("userid", RSAUtils.getRSA(txtPhone.getText().toString().trim()));
-                new NetWorkServeice(thisActivity).ajax("https://api.example/App/SmsCode", params, new NetWorkServeice.Callback() {
+                new NetWorkService(thisActivity).ajax("https://api.example/App/SmsCode", params, new NetWorkService.Callback() {
                     @Override
                     public void callback(String url, String content, AjaxStatus status) {
                         boolean isError = true;
@@ -114,7 +114,7 @@ public class LoginActivity extends BaseActivity {
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("userid", RSAUtils.getRSA(txtPhone.getText().toString().trim()));
                 params.put("code", RSAUtils.getRSA(txtCode.getText().toString().trim()));
-                new NetWorkServeice(thisActivity).ajax("https://api.example/App/Login", params, new NetWorkServeice.Callback() {
+                new NetWorkService(thisActivity).ajax("https://api.example/App/Login", params, new NetWorkService.Callback() {
                     @Override
                     public void callback(String url, String content, AjaxStatus status) {
                         hideProgressDialog();
@@ -244,7 +244,7 @@ public class LoginActivity extends BaseActivity {
             showProgressDialog("登录中...");
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("code", RSAUtils.getRSA(code));
-            new NetWorkServeice(thisActivity).ajax("https://api.example/App/WeiXinLogin", params, new NetWorkServeice.Callback() {
+            new NetWorkService(thisActivity).ajax("https://api.example/App/WeiXinLogin", params, new NetWorkService.Callback() {
                 @Override
                 public void callback(String url, String content, AjaxStatus status) {
                     hideProgressDialog();

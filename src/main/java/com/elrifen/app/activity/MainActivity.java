@@ -24,7 +24,7 @@ import com.elrifen.app.fragment.HomeFragment;
 import com.elrifen.app.fragment.MineFragment;
 import com.elrifen.app.fragment.NewsFragment;
 import com.elrifen.app.fragment.ProductFragment;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.ProductService;
 import com.elrifen.app.service.RegionService;
 import com.elrifen.app.utils.JSONHelper;
@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity {
         // 读取产品信息
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("id", id);
-        new NetWorkServeice(thisActivity).ajax("https://api.example/App/ProductsList", params, new NetWorkServeice.Callback() {
+        new NetWorkService(thisActivity).ajax("https://api.example/App/ProductsList", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String content, AjaxStatus status) {
                 if (status.getCode() == 200) {

@@ -21,7 +21,7 @@ import com.squareup.picasso.Transformation;
 import com.elrifen.app.R;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.ProductsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.ProductService;
 import com.elrifen.app.utils.FileHelper;
 import com.elrifen.app.utils.JSONHelper;
@@ -206,8 +206,8 @@ public class MallActivity extends BaseActivity {
     private void loadUserInfo(){
         Map<String, Object> map = new HashMap<>();
 
-        NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-        netWorkServeice.ajax("https://app.teamall.example/App/GetOrdersCount", map,new NetWorkServeice.Callback(){
+        NetWorkService netWorkService = new NetWorkService(thisActivity);
+        netWorkService.ajax("https://app.teamall.example/App/GetOrdersCount", map,new NetWorkService.Callback(){
             @Override
             public void callback(String url, String body, AjaxStatus status) {
                 if (status.getCode() == 200) {
@@ -244,8 +244,8 @@ public class MallActivity extends BaseActivity {
         map.put("other", "3");
         map.put("flag", 1);
 
-        NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-        netWorkServeice.ajax("https://app.teamall.example/App/ProductsList", map,new NetWorkServeice.Callback(){
+        NetWorkService netWorkService = new NetWorkService(thisActivity);
+        netWorkService.ajax("https://app.teamall.example/App/ProductsList", map,new NetWorkService.Callback(){
             @Override
             public void callback(String url, String body, AjaxStatus status) {
                 // The next request starts before the status check, so the chain continues even
@@ -274,8 +274,8 @@ public class MallActivity extends BaseActivity {
         map.put("other", "2");
         map.put("flag", 1);
 
-        NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-        netWorkServeice.ajax("https://app.teamall.example/App/ProductsList", map,new NetWorkServeice.Callback(){
+        NetWorkService netWorkService = new NetWorkService(thisActivity);
+        netWorkService.ajax("https://app.teamall.example/App/ProductsList", map,new NetWorkService.Callback(){
             @Override
             public void callback(String url, String body, AjaxStatus status) {
                 loadProduct3();
@@ -302,8 +302,8 @@ public class MallActivity extends BaseActivity {
         map.put("other", "4");
         map.put("flag", 1);
 
-        NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-        netWorkServeice.ajax("https://app.teamall.example/App/ProductsList", map,new NetWorkServeice.Callback(){
+        NetWorkService netWorkService = new NetWorkService(thisActivity);
+        netWorkService.ajax("https://app.teamall.example/App/ProductsList", map,new NetWorkService.Callback(){
             @Override
             public void callback(String url, String body, AjaxStatus status) {
                 // The progress dialog from loadProduct is hidden only here, at the end of the

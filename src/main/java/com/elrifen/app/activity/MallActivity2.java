@@ -21,7 +21,7 @@ import com.squareup.picasso.Transformation;
 import com.elrifen.app.R;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.ProductsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.ProductService;
 import com.elrifen.app.utils.FileHelper;
 import com.elrifen.app.utils.JSONHelper;
@@ -168,7 +168,7 @@ public class MallActivity2 extends BaseActivity {
 		map.put("orderby", orderBy);
 
 		showProgressDialog("正在加载...");
-		new NetWorkServeice(thisActivity).ajax("https://api.example/App/ProductsList", map, new NetWorkServeice.Callback() {
+		new NetWorkService(thisActivity).ajax("https://api.example/App/ProductsList", map, new NetWorkService.Callback() {
 
 			@Override
 			public void callback(String url, String json, AjaxStatus status) {

@@ -23,7 +23,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.elrifen.app.R;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.ProductsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.utils.DateTime;
 import com.elrifen.app.utils.FileHelper;
 import com.elrifen.app.utils.JSONHelper;
@@ -112,7 +112,7 @@ public class ManagerPartnerAuditActivity extends BaseActivity {
         params.put("id", ID);
         params.put("action", "query");
 
-        new NetWorkServeice(thisActivity).ajax(url, params, new NetWorkServeice.Callback() {
+        new NetWorkService(thisActivity).ajax(url, params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 hideProgressDialog();
@@ -213,7 +213,7 @@ public class ManagerPartnerAuditActivity extends BaseActivity {
         url = "https://app.partner-api.example/App/GetApplyAttach";
         params = new HashMap<String, Object>();
         params.put("applyid", ID);
-        new NetWorkServeice(thisActivity).ajax(url, params, new NetWorkServeice.Callback() {
+        new NetWorkService(thisActivity).ajax(url, params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 if (status.getCode() == 200) {
@@ -294,7 +294,7 @@ public class ManagerPartnerAuditActivity extends BaseActivity {
         url = "https://app.partner-api.example/App/GetAuditList";
         params = new HashMap<String, Object>();
         params.put("applyid", ID);
-        new NetWorkServeice(thisActivity).ajax(url, params, new NetWorkServeice.Callback() {
+        new NetWorkService(thisActivity).ajax(url, params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 if (status.getCode() == 200) {

@@ -23,7 +23,7 @@ import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
 import com.elrifen.app.R;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.ProductsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.ProductService;
 import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.app.utils.WYUtils;
@@ -167,8 +167,8 @@ public class ManagerSellerActivity extends BaseActivity {
         showProgressDialog("正在加载..");
 
         Map<String, Object> params = new HashMap<String, Object>();
-        new NetWorkServeice(thisActivity).ajax("https://shop.example/App/GetOrdersCount", params,
-                new NetWorkServeice.Callback() {
+        new NetWorkService(thisActivity).ajax("https://shop.example/App/GetOrdersCount", params,
+                new NetWorkService.Callback() {
                     @Override
                     public void callback(String url, String json, AjaxStatus status) {
                         if (status.getCode() == 200) {
@@ -209,8 +209,8 @@ public class ManagerSellerActivity extends BaseActivity {
     private void loadSeller() {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("orderby", ORDERBY);
-        new NetWorkServeice(thisActivity).ajax("https://shop.example/App/GetSeller", params,
-                new NetWorkServeice.Callback() {
+        new NetWorkService(thisActivity).ajax("https://shop.example/App/GetSeller", params,
+                new NetWorkService.Callback() {
                     @Override
                     public void callback(String url, String json, AjaxStatus status) {
                         hideProgressDialog();
@@ -332,8 +332,8 @@ public class ManagerSellerActivity extends BaseActivity {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("userid", userid);
         params.put("status", status);
-        new NetWorkServeice(thisActivity).ajax("https://shop.example/App/UpdateMemberStatus", params,
-                new NetWorkServeice.Callback() {
+        new NetWorkService(thisActivity).ajax("https://shop.example/App/UpdateMemberStatus", params,
+                new NetWorkService.Callback() {
                     @Override
                     public void callback(String url, String json, AjaxStatus status) {
                         hideProgressDialog();

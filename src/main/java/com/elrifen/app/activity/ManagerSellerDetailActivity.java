@@ -12,7 +12,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.elrifen.app.R;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.ProductsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.ProductService;
 import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.app.utils.WYUtils;
@@ -76,8 +76,8 @@ public class ManagerSellerDetailActivity extends BaseActivity {
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("userid", USERID);
-        new NetWorkServeice(thisActivity).ajax("https://shop.example/App/GetSeller", params,
-                new NetWorkServeice.Callback() {
+        new NetWorkService(thisActivity).ajax("https://shop.example/App/GetSeller", params,
+                new NetWorkService.Callback() {
                     @Override
                     public void callback(String url, String json, AjaxStatus status) {
                         hideProgressDialog();

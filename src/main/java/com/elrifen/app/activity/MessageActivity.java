@@ -17,7 +17,7 @@ import com.elrifen.app.application.Constants;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.MessageEntity;
 import com.elrifen.app.service.MessageService;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.NewsService;
 import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.app.utils.WYUtils;
@@ -105,8 +105,8 @@ public class MessageActivity extends BaseActivity {
 		param.put("pageindex", pageIndex);
 		param.put("pagesize", pageSize);
 
-		NetWorkServeice service = new NetWorkServeice(thisActivity);
-		service.ajax("https://app.shop.example/App/GetMessage", param, new NetWorkServeice.Callback() {
+		NetWorkService service = new NetWorkService(thisActivity);
+		service.ajax("https://app.shop.example/App/GetMessage", param, new NetWorkService.Callback() {
 			@Override
 			public void callback(String url, String result, AjaxStatus status) {
 				isLoading = false;

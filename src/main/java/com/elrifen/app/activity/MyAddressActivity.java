@@ -14,7 +14,7 @@ import com.elrifen.app.R;
 import com.elrifen.app.adapter.MyAddressAdapter;
 import com.elrifen.app.entitys.MyAddressEntity;
 import com.elrifen.app.service.MyAddressService;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.app.utils.WYUtils;
 
@@ -82,8 +82,8 @@ public class MyAddressActivity extends BaseActivity {
 		Map<String, Object> param = new HashMap<>();
 		param.put("action", "query");
 
-		NetWorkServeice service = new NetWorkServeice(thisActivity);
-		service.ajax("https://app.shop.example/App/MyAddressInfo", param, new NetWorkServeice.Callback() {
+		NetWorkService service = new NetWorkService(thisActivity);
+		service.ajax("https://app.shop.example/App/MyAddressInfo", param, new NetWorkService.Callback() {
 			@Override
 			public void callback(String url, String result, AjaxStatus status) {
 				// The dialog is hidden and the loading flag cleared before any branch, so a failed

@@ -15,7 +15,7 @@ import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.MyAddressEntity;
 import com.elrifen.app.entitys.RegionEntity;
 import com.elrifen.app.service.MyAddressService;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.RegionService;
 import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.app.utils.WYUtils;
@@ -154,8 +154,8 @@ public class MyAddressActivity2 extends BaseActivity {
 				param.put("isdefault", 0);
 				param.put("action", "update");
 
-				NetWorkServeice service = new NetWorkServeice(thisActivity);
-				service.ajax("https://app.shop.example/App/MyAddressInfo", param, new NetWorkServeice.Callback() {
+				NetWorkService service = new NetWorkService(thisActivity);
+				service.ajax("https://app.shop.example/App/MyAddressInfo", param, new NetWorkService.Callback() {
 					@Override
 					public void callback(String url, String result, AjaxStatus status) {
 						aQuery.find(R.id.buttonOK).clickable(true);
@@ -207,8 +207,8 @@ public class MyAddressActivity2 extends BaseActivity {
 						param.put("id", Id);
 						param.put("action", "delete");
 						showProgressDialog("正在处理...");
-						NetWorkServeice service = new NetWorkServeice(thisActivity);
-						service.ajax("https://app.shop.example/App/MyAddressInfo", param, new NetWorkServeice.Callback() {
+						NetWorkService service = new NetWorkService(thisActivity);
+						service.ajax("https://app.shop.example/App/MyAddressInfo", param, new NetWorkService.Callback() {
 							@Override
 							public void callback(String url, String result, AjaxStatus status) {
 								hideProgressDialog();

@@ -14,7 +14,7 @@ import com.elrifen.app.R;
 import com.elrifen.app.application.Constants;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.MenuEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.app.utils.WYUtils;
 import com.elrifen.app.zxing.CaptureActivity;
@@ -63,7 +63,7 @@ public class OrdersLogisticsActivity extends BaseActivity {
         aQuery.find(R.id.buttonDeal).enabled(false);
         showProgressDialog("正在加载...");
         HashMap<String, Object> params = new HashMap<String, Object>();
-        new NetWorkServeice(thisActivity).ajax("https://app.shop.example/App/GetLogistics", params, new NetWorkServeice.Callback() {
+        new NetWorkService(thisActivity).ajax("https://app.shop.example/App/GetLogistics", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String content, AjaxStatus status) {
                 hideProgressDialog();
@@ -158,7 +158,7 @@ public class OrdersLogisticsActivity extends BaseActivity {
                 params.put("ordersid", ORDERSID);
                 params.put("logname", logname);
                 params.put("logno", logno);
-                new NetWorkServeice(thisActivity).ajax("https://app.shop.example/App/UpdateOrdersLogistics", params, new NetWorkServeice.Callback() {
+                new NetWorkService(thisActivity).ajax("https://app.shop.example/App/UpdateOrdersLogistics", params, new NetWorkService.Callback() {
                     @Override
                     public void callback(String url, String content, AjaxStatus status) {
                         hideProgressDialog();

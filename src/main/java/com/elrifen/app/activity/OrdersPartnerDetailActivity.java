@@ -25,7 +25,7 @@ import com.elrifen.app.R;
 import com.elrifen.app.application.Constants;
 import com.elrifen.app.entitys.MenuEntity;
 import com.elrifen.app.entitys.ProductsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.ProductService;
 import com.elrifen.app.utils.FileHelper;
 import com.elrifen.app.utils.JSONHelper;
@@ -113,8 +113,8 @@ public class OrdersPartnerDetailActivity extends BaseActivity {
                                                         Map<String, Object> params = new HashMap<String, Object>();
                                                         params.put("ordersid", ORDERSID);
                                                         params.put("status", 0);
-                                                        NetWorkServeice aas = new NetWorkServeice(thisActivity);
-                                                        aas.ajax("https://api.example/App/CancelOrders", params, new NetWorkServeice.Callback() {
+                                                        NetWorkService aas = new NetWorkService(thisActivity);
+                                                        aas.ajax("https://api.example/App/CancelOrders", params, new NetWorkService.Callback() {
                                                             @Override
                                                             public void callback(String url, String result, AjaxStatus status) {
                                                                 hideProgressDialog();
@@ -295,8 +295,8 @@ public class OrdersPartnerDetailActivity extends BaseActivity {
         showProgressDialog("正在加载...");
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("ordersid", ORDERSID);
-        NetWorkServeice aas = new NetWorkServeice(thisActivity);
-        aas.ajax("https://api.example/App/GetOrdersById", params, new NetWorkServeice.Callback() {
+        NetWorkService aas = new NetWorkService(thisActivity);
+        aas.ajax("https://api.example/App/GetOrdersById", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String result, AjaxStatus status) {
                 hideProgressDialog();

@@ -17,7 +17,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.elrifen.app.R;
 import com.elrifen.app.application.UserSessionInfo;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.utils.DateTime;
 import com.elrifen.app.utils.FileHelper;
 import com.elrifen.app.utils.JSONHelper;
@@ -69,9 +69,9 @@ public class OrdersPartnerStatusActivity extends BaseActivity{
 		showProgressDialog("正在加载...");
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("ordersid", ORDERSID);
-		NetWorkServeice netService = new NetWorkServeice(thisActivity);
+		NetWorkService netService = new NetWorkService(thisActivity);
 		netService.ajax("https://shop.example/App/GetOrdersStatus",
-				params, new NetWorkServeice.Callback() {
+				params, new NetWorkService.Callback() {
 					@Override
 					public void callback(String url, String json,
 							AjaxStatus status) {

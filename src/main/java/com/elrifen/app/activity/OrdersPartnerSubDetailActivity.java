@@ -25,7 +25,7 @@ import com.elrifen.app.R;
 import com.elrifen.app.application.Constants;
 import com.elrifen.app.entitys.MenuEntity;
 import com.elrifen.app.entitys.ProductsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.ProductService;
 import com.elrifen.app.utils.FileHelper;
 import com.elrifen.app.utils.JSONHelper;
@@ -110,8 +110,8 @@ public class OrdersPartnerSubDetailActivity extends BaseActivity {
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("subid", ORDERSID);
-        NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-        netWorkServeice.ajax("https://app.shop.example/App/GetSubOrdersById", params, new NetWorkServeice.Callback() {
+        NetWorkService netWorkService = new NetWorkService(thisActivity);
+        netWorkService.ajax("https://app.shop.example/App/GetSubOrdersById", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
 
@@ -343,10 +343,10 @@ public class OrdersPartnerSubDetailActivity extends BaseActivity {
                                                         // the banner code above has its own image for it.
                                                         params.put("status", 8);
 
-                                                        NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
+                                                        NetWorkService netWorkService = new NetWorkService(thisActivity);
                                                         // On a non-200 reply the dialog closes and nothing
                                                         // else happens, so the button can be pressed again.
-                                                        netWorkServeice.ajax("https://app.shop.example/App/UpdateSubOrders", params, new NetWorkServeice.Callback() {
+                                                        netWorkService.ajax("https://app.shop.example/App/UpdateSubOrders", params, new NetWorkService.Callback() {
 
                                                             @Override
                                                             public void callback(String url, String json, AjaxStatus status) {

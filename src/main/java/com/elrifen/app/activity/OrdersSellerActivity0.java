@@ -27,7 +27,7 @@ import com.elrifen.app.application.Constants;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.OrdersEntity;
 import com.elrifen.app.entitys.ProductsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.NewsService;
 import com.elrifen.app.service.OrdersService;
 import com.elrifen.app.utils.DateTime;
@@ -193,8 +193,8 @@ public class OrdersSellerActivity0 extends BaseActivity {
 	private void loadData(){
 		showProgressDialog("正在加载..");
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		NetWorkServeice serveice = new NetWorkServeice(thisActivity);
-		serveice.ajax("https://app.shop.example/App/GetOrdersCount", params, new NetWorkServeice.Callback() {
+		NetWorkService serveice = new NetWorkService(thisActivity);
+		serveice.ajax("https://app.shop.example/App/GetOrdersCount", params, new NetWorkService.Callback() {
 			@Override
 			public void callback(String url, String paramString, AjaxStatus paramAjaxStatus) {
 				if (paramAjaxStatus.getCode() == 200){
@@ -237,8 +237,8 @@ public class OrdersSellerActivity0 extends BaseActivity {
 		params.put("pageindex", 1);
 		params.put("pagesize", 100);
 		params.put("status", 0);
-		NetWorkServeice service = new NetWorkServeice(thisActivity);
-		service.ajax("https://app.shop.example/App/GetOrders2", params, new NetWorkServeice.Callback() {
+		NetWorkService service = new NetWorkService(thisActivity);
+		service.ajax("https://app.shop.example/App/GetOrders2", params, new NetWorkService.Callback() {
 			@Override
 			public void callback(String url, String paramString, AjaxStatus paramAjaxStatus) {
 				hideProgressDialog();
@@ -274,8 +274,8 @@ public class OrdersSellerActivity0 extends BaseActivity {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("ordersid",ordersid);
 		params.put("status",status);
-		NetWorkServeice service = new NetWorkServeice(thisActivity);
-		service.ajax("https://app.shop.example/App/CancelOrders", params, new NetWorkServeice.Callback() {
+		NetWorkService service = new NetWorkService(thisActivity);
+		service.ajax("https://app.shop.example/App/CancelOrders", params, new NetWorkService.Callback() {
 			@Override
 			public void callback(String url, String paramString, AjaxStatus paramAjaxStatus) {
 				hideProgressDialog();
@@ -298,8 +298,8 @@ public class OrdersSellerActivity0 extends BaseActivity {
 	}
 	private void loadOrdersStat(){
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		NetWorkServeice serveice = new NetWorkServeice(thisActivity);
-		serveice.ajax("https://app.shop.example/App/GetOrdersStat", params, new NetWorkServeice.Callback() {
+		NetWorkService serveice = new NetWorkService(thisActivity);
+		serveice.ajax("https://app.shop.example/App/GetOrdersStat", params, new NetWorkService.Callback() {
 			@Override
 			public void callback(String url, String paramString, AjaxStatus paramAjaxStatus) {
 				if (paramAjaxStatus.getCode() == 200){
@@ -386,8 +386,8 @@ public class OrdersSellerActivity0 extends BaseActivity {
 		params.put("orderby", ORDERBY);
 		params.put("date1", DATE1);
 		params.put("date2", DATE2);
-		NetWorkServeice service = new NetWorkServeice(thisActivity);
-		service.ajax("https://app.shop.example/App/GetOrders2", params, new NetWorkServeice.Callback() {
+		NetWorkService service = new NetWorkService(thisActivity);
+		service.ajax("https://app.shop.example/App/GetOrders2", params, new NetWorkService.Callback() {
 			@Override
 			public void callback(String url, String paramString, AjaxStatus paramAjaxStatus) {
 				isLoading = false;

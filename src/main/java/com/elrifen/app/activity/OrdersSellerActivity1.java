@@ -17,7 +17,7 @@ import com.elrifen.app.application.Constants;
 import com.elrifen.app.entitys.ContextMenuEntity;
 import com.elrifen.app.entitys.OrdersEntity;
 import com.elrifen.app.entitys.ProductsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.OrdersService;
 import com.elrifen.app.utils.DateTime;
 import com.elrifen.app.utils.FileHelper;
@@ -89,8 +89,8 @@ public class OrdersSellerActivity1 extends BaseActivity {
         params.put("pageindex", 1);
         params.put("pagesize", 100);
         params.put("status", 1); //待发货
-        NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-        netWorkServeice.ajax("https://app.shop.example/App/GetOrders2", params, new NetWorkServeice.Callback() {
+        NetWorkService netWorkService = new NetWorkService(thisActivity);
+        netWorkService.ajax("https://app.shop.example/App/GetOrders2", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
 

@@ -27,7 +27,7 @@ import com.elrifen.app.application.Constants;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.MenuEntity;
 import com.elrifen.app.entitys.ProductsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.ProductService;
 import com.elrifen.app.utils.FileHelper;
 import com.elrifen.app.utils.JSONHelper;
@@ -255,8 +255,8 @@ public class OrdersSellerDetailActivity extends BaseActivity {
         String url = "https://app.shop.example/App/GetOrdersById";
         Map<String, Object> params = new HashMap<>();
         params.put("ordersid", ORDERSID);
-        NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-        netWorkServeice.ajax(url, params, new NetWorkServeice.Callback() {
+        NetWorkService netWorkService = new NetWorkService(thisActivity);
+        netWorkService.ajax(url, params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String response, AjaxStatus status) {
                 hideProgressDialog();
@@ -326,8 +326,8 @@ public class OrdersSellerDetailActivity extends BaseActivity {
         Map<String, Object> params = new HashMap<>();
         params.put("ordersid", ordersid);
         params.put("status", status);
-        NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-        netWorkServeice.ajax(url, params, new NetWorkServeice.Callback() {
+        NetWorkService netWorkService = new NetWorkService(thisActivity);
+        netWorkService.ajax(url, params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String response, AjaxStatus status) {
                 hideProgressDialog();

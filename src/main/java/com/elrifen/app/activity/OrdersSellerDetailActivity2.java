@@ -24,7 +24,7 @@ import com.elrifen.app.R;
 import com.elrifen.app.application.Constants;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.ProductsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.ProductService;
 import com.elrifen.app.utils.FileHelper;
 import com.elrifen.app.utils.JSONHelper;
@@ -76,7 +76,7 @@ public class OrdersSellerDetailActivity2 extends BaseActivity {
         showProgressDialog("正在加载...");
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("ordersid", ORDERSID);
-        new NetWorkServeice(thisActivity).ajax("https://app.shop.example/App/GetOrdersById", params, new NetWorkServeice.Callback() {
+        new NetWorkService(thisActivity).ajax("https://app.shop.example/App/GetOrdersById", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 hideProgressDialog();
@@ -103,7 +103,7 @@ public class OrdersSellerDetailActivity2 extends BaseActivity {
 
         Map<String, Object> params2 = new HashMap<String, Object>();
         params2.put("ordersid", ORDERSID);
-        new NetWorkServeice(thisActivity).ajax("https://app.shop.example/App/GetOrdersStatus", params2, new NetWorkServeice.Callback() {
+        new NetWorkService(thisActivity).ajax("https://app.shop.example/App/GetOrdersStatus", params2, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 hideProgressDialog();
@@ -231,7 +231,7 @@ public class OrdersSellerDetailActivity2 extends BaseActivity {
         params.put("quantitys", QUANTITYS);
         params.put("ordersid", ORDERSID);
         showProgressDialog("正在处理...");
-        new NetWorkServeice(thisActivity).ajax("https://app.shop.example/App/AddSubOrders", params, new NetWorkServeice.Callback() {
+        new NetWorkService(thisActivity).ajax("https://app.shop.example/App/AddSubOrders", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 hideProgressDialog();

@@ -23,7 +23,7 @@ import com.elrifen.app.application.Constants;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.MenuEntity;
 import com.elrifen.app.entitys.ProductsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.ProductService;
 import com.elrifen.app.utils.FileHelper;
 import com.elrifen.app.utils.JSONHelper;
@@ -194,8 +194,8 @@ public class OrdersSellerSubDetailActivity extends BaseActivity {
 		Map<String, Object> params = new HashMap<String, Object>();
 		// The "ordersid" extra is sent to the server as the sub-order id.
 		params.put("subid", ORDERSID);
-		NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-		netWorkServeice.ajax("https://app.orders.example/App/GetSubOrdersById", params, new NetWorkServeice.Callback() {
+		NetWorkService netWorkService = new NetWorkService(thisActivity);
+		netWorkService.ajax("https://app.orders.example/App/GetSubOrdersById", params, new NetWorkService.Callback() {
 			@Override
 			public void callback(String url, String json, AjaxStatus status) {
 				hideProgressDialog();

@@ -35,7 +35,7 @@ import com.elrifen.app.entitys.MenuEntity;
 import com.elrifen.app.entitys.ProductsEntity;
 import com.elrifen.app.service.HomeUrlService;
 import com.elrifen.app.service.MenuService;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.NewsService;
 import com.elrifen.app.service.ProductService;
 import com.elrifen.app.utils.JSONHelper;
@@ -856,7 +856,7 @@ public class ProductsActivity extends BaseActivity {
         // Examples: "price desc" when descending, and "price" alone when ascending.
         map.put("orderby", this.sortKey + (this.sortValue.equals("asc") ? "" : " " + this.sortValue));
 
-        new NetWorkServeice(thisActivity).ajax("https://app.teashop.example/App/ProductsList", map, new NetWorkServeice.Callback() {
+        new NetWorkService(thisActivity).ajax("https://app.teashop.example/App/ProductsList", map, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String s, AjaxStatus status) {
 

@@ -19,7 +19,7 @@ import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 import com.squareup.picasso.Transformation;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.elrifen.app.R;
-import com.elrifen.app.adapter.ProdrctsDetailAdapter;
+import com.elrifen.app.adapter.ProductsDetailAdapter;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.ProductsEntity;
 import com.elrifen.app.service.ProductDetailPagerService;
@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class ProductsDetailActivity extends BaseActivity {
     private ListView listView;
-    private ProdrctsDetailAdapter adapter;
+    private ProductsDetailAdapter adapter;
 
     private List<ProductsEntity> currentData = new ArrayList<>();
     private ProductsEntity entity;
@@ -150,7 +150,7 @@ public class ProductsDetailActivity extends BaseActivity {
                 index++;
             }
 
-            adapter = new ProdrctsDetailAdapter(this, currentData);
+            adapter = new ProductsDetailAdapter(this, currentData);
             listView.setAdapter(adapter);
 
             // The tag holds the favourite state as a string: "0" means not favourited (favcount 0)

@@ -20,7 +20,7 @@ import com.elrifen.app.adapter.ProductsMenuAdapter;
 import com.elrifen.app.entitys.MenuEntity;
 import com.elrifen.app.entitys.ProductsEntity;
 import com.elrifen.app.service.MenuService;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.ProductService;
 import com.elrifen.app.utils.FileHelper;
 import com.elrifen.app.utils.JSONHelper;
@@ -119,8 +119,8 @@ public class ProductsMenuActivity extends BaseActivity {
             params.put("pagesize", 10000);
             params.put("menucode", menucode);
 
-            NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-            netWorkServeice.ajax("https://app.teashop.example/App/ProductsList", params, new NetWorkServeice.Callback() {
+            NetWorkService netWorkService = new NetWorkService(thisActivity);
+            netWorkService.ajax("https://app.teashop.example/App/ProductsList", params, new NetWorkService.Callback() {
                 @Override
                 public void callback(String url, String json, AjaxStatus status) {
                     hideProgressDialog();

@@ -12,7 +12,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.elrifen.app.R;
 import com.elrifen.app.application.AppManager;
 import com.elrifen.app.application.UserSessionInfo;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.app.utils.WYUtils;
 import com.elrifen.app.view.RegionDialog;
@@ -56,7 +56,7 @@ public class RegionActivity extends BaseActivity {
                 map.put("username", txtName);
                 map.put("regionid", regionId);
                 map.put("action", "update");
-                new NetWorkServeice(thisActivity).ajax("https://app.teashop.example/App/UserInfoRegion", map, new NetWorkServeice.Callback() {
+                new NetWorkService(thisActivity).ajax("https://app.teashop.example/App/UserInfoRegion", map, new NetWorkService.Callback() {
                     @Override
                     public void callback(String url, String arg1, AjaxStatus status) {
                         aQuery.find(R.id.btnLogin).clickable(true);

@@ -16,7 +16,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.elrifen.app.R;
 import com.elrifen.app.adapter.ScoreAdapter;
 import com.elrifen.app.entitys.NewsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.NewsService;
 import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.app.utils.WYUtils;
@@ -89,7 +89,7 @@ public class ScoreActivity extends BaseActivity {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("pageindex", pageIndex);
         map.put("pagesize", pageSize);
-        new NetWorkServeice(thisActivity).ajax("https://app.teashop.example/App/MemberScore", map, new NetWorkServeice.Callback() {
+        new NetWorkService(thisActivity).ajax("https://app.teashop.example/App/MemberScore", map, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String arg1, AjaxStatus status) {
                 hideProgressDialog();

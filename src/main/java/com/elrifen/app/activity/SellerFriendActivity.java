@@ -31,7 +31,7 @@ import com.elrifen.app.R;
 import com.elrifen.app.adapter.ViewHolder;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.MessageEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.NewsService;
 import com.elrifen.app.utils.DateTime;
 import com.elrifen.app.utils.FileHelper;
@@ -166,7 +166,7 @@ public class SellerFriendActivity extends BaseActivity {
 
 		final Map<String, Object> argument = new HashMap<>();
 		// 数据提交
-		new NetWorkServeice(thisActivity).ajax("https://app.teashop.example/App/GetOrdersCount", argument, new NetWorkServeice.Callback() {
+		new NetWorkService(thisActivity).ajax("https://app.teashop.example/App/GetOrdersCount", argument, new NetWorkService.Callback() {
 
 			@Override
 			public void callback(String url, String result, AjaxStatus status) {
@@ -214,8 +214,8 @@ public class SellerFriendActivity extends BaseActivity {
 		argument.put("searchkey", searchKey);
 
 		// 数据提交
-		NetWorkServeice net = new NetWorkServeice(thisActivity);
-		net.ajax("https://app.teashop.example/App/GetMembers", argument, new NetWorkServeice.Callback() {
+		NetWorkService net = new NetWorkService(thisActivity);
+		net.ajax("https://app.teashop.example/App/GetMembers", argument, new NetWorkService.Callback() {
 
 			@Override
 			public void callback(String url, String result, AjaxStatus status) {
@@ -487,8 +487,8 @@ public class SellerFriendActivity extends BaseActivity {
 			argument.put("status", memberStatus);
 
 			// 数据提交
-			NetWorkServeice net = new NetWorkServeice(thisActivity);
-			net.ajax("https://app.teashop.example/App/UpdateMemberStatus", argument, new NetWorkServeice.Callback() {
+			NetWorkService net = new NetWorkService(thisActivity);
+			net.ajax("https://app.teashop.example/App/UpdateMemberStatus", argument, new NetWorkService.Callback() {
 
 				@Override
 				public void callback(String url, String result, AjaxStatus status) {
@@ -542,8 +542,8 @@ public class SellerFriendActivity extends BaseActivity {
 					argument.put("nickname", editable.toString().trim());
 
 					// 数据提交
-					NetWorkServeice net = new NetWorkServeice(thisActivity);
-					net.ajax("https://app.teashop.example/App/UpdateMemberNickname", argument, new NetWorkServeice.Callback() {
+					NetWorkService net = new NetWorkService(thisActivity);
+					net.ajax("https://app.teashop.example/App/UpdateMemberNickname", argument, new NetWorkService.Callback() {
 
 						@Override
 						public void callback(String url, String result, AjaxStatus status) {
@@ -577,8 +577,8 @@ public class SellerFriendActivity extends BaseActivity {
 			a2.put("userid", userid);
 
 			// 数据提交
-			NetWorkServeice net2 = new NetWorkServeice(thisActivity);
-			net2.ajax("https://app.teashop.example/App/GetMembers", a2, new NetWorkServeice.Callback() {
+			NetWorkService net2 = new NetWorkService(thisActivity);
+			net2.ajax("https://app.teashop.example/App/GetMembers", a2, new NetWorkService.Callback() {
 
 				@Override
 				public void callback(String url, String result, AjaxStatus status) {

@@ -28,7 +28,7 @@ import com.elrifen.app.R;
 import com.elrifen.app.application.Constants;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.ProductsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.NewsService;
 import com.elrifen.app.service.ProductService;
 import com.elrifen.app.utils.FileHelper;
@@ -242,7 +242,7 @@ public class SellerPartnerActivity extends BaseActivity {
         // callbacks, never in the totals callback.
         showProgressDialog("正在加载..");
         HashMap<String, Object> params = new HashMap<String, Object>();
-        new NetWorkServeice(thisActivity).ajax("https://app.shop.example/App/GetOrdersCount", params, new NetWorkServeice.Callback() {
+        new NetWorkService(thisActivity).ajax("https://app.shop.example/App/GetOrdersCount", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String result, AjaxStatus status) {
                 if (status.getCode() == 200) {
@@ -287,7 +287,7 @@ public class SellerPartnerActivity extends BaseActivity {
         params2.put("pagesize", 100);
         params2.put("status", 0);
         params2.put("action", "query");
-        new NetWorkServeice(thisActivity).ajax("https://app.shop.example/App/ApplyAuditInfo", params2, new NetWorkServeice.Callback() {
+        new NetWorkService(thisActivity).ajax("https://app.shop.example/App/ApplyAuditInfo", params2, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String result, AjaxStatus status) {
                 hideProgressDialog();
@@ -342,7 +342,7 @@ public class SellerPartnerActivity extends BaseActivity {
         params2.put("status", 2);
         params2.put("orderby", ORDERBY);
         params2.put("action", "query");
-        new NetWorkServeice(thisActivity).ajax("https://app.shop.example/App/ApplyAuditInfo", params2, new NetWorkServeice.Callback() {
+        new NetWorkService(thisActivity).ajax("https://app.shop.example/App/ApplyAuditInfo", params2, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String result, AjaxStatus status) {
                 hideProgressDialog();
@@ -674,7 +674,7 @@ public class SellerPartnerActivity extends BaseActivity {
         Map<String, Object> params2 = new HashMap<String, Object>();
         params2.put("userid", id);
         params2.put("status", status);
-        new NetWorkServeice(thisActivity).ajax("https://app.shop.example/App/UpdateMemberStatus", params2, new NetWorkServeice.Callback() {
+        new NetWorkService(thisActivity).ajax("https://app.shop.example/App/UpdateMemberStatus", params2, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String result, AjaxStatus status) {
                 hideProgressDialog();
@@ -726,7 +726,7 @@ public class SellerPartnerActivity extends BaseActivity {
                         Map<String, Object> params2 = new HashMap<String, Object>();
                         params2.put("userid", userid);
                         params2.put("nickname", text.toString().trim());
-                        new NetWorkServeice(thisActivity).ajax("https://app.shop.example/App/UpdateMemberNickname", params2, new NetWorkServeice.Callback() {
+                        new NetWorkService(thisActivity).ajax("https://app.shop.example/App/UpdateMemberNickname", params2, new NetWorkService.Callback() {
                             @Override
                             public void callback(String url, String result, AjaxStatus status) {
                                 hideProgressDialog();
@@ -773,7 +773,7 @@ public class SellerPartnerActivity extends BaseActivity {
     private void loadSeller() {
         Map<String, Object> params2 = new HashMap<String, Object>();
         params2.put("orderby", "username");
-        new NetWorkServeice(thisActivity).ajax("https://app.shop.example/App/GetSeller", params2, new NetWorkServeice.Callback() {
+        new NetWorkService(thisActivity).ajax("https://app.shop.example/App/GetSeller", params2, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String result, AjaxStatus status) {
                 if (status.getCode() == 200) {
@@ -813,7 +813,7 @@ public class SellerPartnerActivity extends BaseActivity {
                             Map<String, Object> params2 = new HashMap<String, Object>();
                             params2.put("manager", manager);
                             params2.put("userid", userid);
-                            new NetWorkServeice(thisActivity).ajax("https://app.shop.example/App/AddPartner", params2, new NetWorkServeice.Callback() {
+                            new NetWorkService(thisActivity).ajax("https://app.shop.example/App/AddPartner", params2, new NetWorkService.Callback() {
                                 @Override
                                 public void callback(String url, String result, AjaxStatus status) {
                                     if (status.getCode() == 200) {

@@ -34,7 +34,7 @@ import com.elrifen.app.R;
 import com.elrifen.app.application.Constants;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.ProductsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.ProductService;
 import com.elrifen.app.utils.DateTime;
 import com.elrifen.app.utils.FileHelper;
@@ -256,8 +256,8 @@ public class SellerPartnerAuditActivity extends BaseActivity {
                 // empty if none were removed.
                 map.put("attach_del", ATTACH_DEL + "");
 
-                NetWorkServeice nws = new NetWorkServeice(thisActivity);
-                nws.ajax("https://app.shop.example/App/ApplyAudit", map, new NetWorkServeice.Callback() {
+                NetWorkService nws = new NetWorkService(thisActivity);
+                nws.ajax("https://app.shop.example/App/ApplyAudit", map, new NetWorkService.Callback() {
                     @Override
                     public void callback(String url, String result, AjaxStatus status) {
                         hideProgressDialog();
@@ -316,8 +316,8 @@ public class SellerPartnerAuditActivity extends BaseActivity {
         map.put("pagesize", 1); //分页大小
         map.put("id", ID);
         map.put("action", "query");
-        NetWorkServeice nws = new NetWorkServeice(thisActivity);
-        nws.ajax("https://app.shop.example/App/ApplyAuditInfo", map, new NetWorkServeice.Callback() {
+        NetWorkService nws = new NetWorkService(thisActivity);
+        nws.ajax("https://app.shop.example/App/ApplyAuditInfo", map, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String result, AjaxStatus status) {
                 hideProgressDialog();
@@ -391,8 +391,8 @@ public class SellerPartnerAuditActivity extends BaseActivity {
         // Runs alongside the info request without its own progress dialog. It also feeds the
         // failure toast through mHandler.
         Map<String, Object> map1 = new HashMap<String, Object>();
-        NetWorkServeice nws1 = new NetWorkServeice(thisActivity);
-        nws1.ajax("https://app.shop.example/App/GetMemberType", map1, new NetWorkServeice.Callback() {
+        NetWorkService nws1 = new NetWorkService(thisActivity);
+        nws1.ajax("https://app.shop.example/App/GetMemberType", map1, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String result, AjaxStatus status) {
                 int code = status.getCode();
@@ -457,8 +457,8 @@ public class SellerPartnerAuditActivity extends BaseActivity {
 
         Map<String, Object> map2 = new HashMap<String, Object>();
         map2.put("applyid", ID);
-        NetWorkServeice nws2 = new NetWorkServeice(thisActivity);
-        nws2.ajax("https://app.shop.example/App/GetApplyAttach", map2, new NetWorkServeice.Callback() {
+        NetWorkService nws2 = new NetWorkService(thisActivity);
+        nws2.ajax("https://app.shop.example/App/GetApplyAttach", map2, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String result, AjaxStatus status) {
                 int code = status.getCode();
@@ -845,8 +845,8 @@ public class SellerPartnerAuditActivity extends BaseActivity {
         map.put("applyid", ID);
         map.put("typeid", typeid);
         map.put("base64", base64);
-        NetWorkServeice nws = new NetWorkServeice(thisActivity);
-        nws.ajax("https://app.shop.example/App/ApplyAttach", map, new NetWorkServeice.Callback() {
+        NetWorkService nws = new NetWorkService(thisActivity);
+        nws.ajax("https://app.shop.example/App/ApplyAttach", map, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String result, AjaxStatus status) {
                 COUNT--;
@@ -882,8 +882,8 @@ public class SellerPartnerAuditActivity extends BaseActivity {
     private void loadSeller() {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("orderby", "username");
-        NetWorkServeice nws = new NetWorkServeice(thisActivity);
-        nws.ajax("https://app.shop.example/App/GetSeller", map, new NetWorkServeice.Callback() {
+        NetWorkService nws = new NetWorkService(thisActivity);
+        nws.ajax("https://app.shop.example/App/GetSeller", map, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String result, AjaxStatus status) {
                 int code = status.getCode();
@@ -927,8 +927,8 @@ public class SellerPartnerAuditActivity extends BaseActivity {
                             Map<String, Object> map = new HashMap<String, Object>();
                             map.put("manager", manager);
                             map.put("userid", USERID);
-                            NetWorkServeice nws = new NetWorkServeice(thisActivity);
-                            nws.ajax("https://app.shop.example/App/AddPartner", map, new NetWorkServeice.Callback() {
+                            NetWorkService nws = new NetWorkService(thisActivity);
+                            nws.ajax("https://app.shop.example/App/AddPartner", map, new NetWorkService.Callback() {
                                 @Override
                                 public void callback(String url, String result, AjaxStatus status) {
                                     int code = status.getCode();

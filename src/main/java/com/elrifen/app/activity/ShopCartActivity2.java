@@ -15,7 +15,7 @@ import com.elrifen.app.adapter.ShopCartAdapter2;
 import com.elrifen.app.entitys.MyAddressEntity;
 import com.elrifen.app.entitys.ProductsEntity;
 import com.elrifen.app.service.MyAddressService;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.ProductService;
 import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.app.utils.WYUtils;
@@ -132,7 +132,7 @@ public class ShopCartActivity2 extends BaseActivity {
 								params.put("addressid", ADDRESSID);
 								params.put("flag", FLAG);
 								
-								new NetWorkServeice(thisActivity).ajax("https://app.shop.example/App/AddOrders", params, new NetWorkServeice.Callback() {
+								new NetWorkService(thisActivity).ajax("https://app.shop.example/App/AddOrders", params, new NetWorkService.Callback() {
 
 									@Override
 									public void callback(String url, String json, AjaxStatus status) {
@@ -233,7 +233,7 @@ public class ShopCartActivity2 extends BaseActivity {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("action", "query");
 
-		new NetWorkServeice(thisActivity).ajax("https://app.shop.example/App/MyAddressInfo", params,new NetWorkServeice.Callback() {
+		new NetWorkService(thisActivity).ajax("https://app.shop.example/App/MyAddressInfo", params,new NetWorkService.Callback() {
 
 					@Override
 					public void callback(String url, String json,AjaxStatus status) {

@@ -15,7 +15,7 @@ import com.elrifen.app.adapter.MenuAdapter2;
 import com.elrifen.app.application.AppManager;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.NewsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.utils.FileHelper;
 import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.app.utils.WYUtils;
@@ -114,8 +114,8 @@ public class UserCenterActivity extends BaseActivity
             // on every callback, whatever the HTTP status.
             showProgressDialog("正在加载...");
             HashMap<String, Object> params = new HashMap<String, Object>();
-            NetWorkServeice serv = new NetWorkServeice(thisActivity);
-            serv.ajax("https://app.example/App/GetManageRegion", params, new NetWorkServeice.Callback() {
+            NetWorkService serv = new NetWorkService(thisActivity);
+            serv.ajax("https://app.example/App/GetManageRegion", params, new NetWorkService.Callback() {
                 @Override
                 public void callback(String url, String object, AjaxStatus status) {
                     hideProgressDialog();

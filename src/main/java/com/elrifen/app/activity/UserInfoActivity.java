@@ -21,7 +21,7 @@ import com.androidquery.util.AQUtility;
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet;
 import com.elrifen.app.R;
 import com.elrifen.app.application.UserSessionInfo;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.utils.FileHelper;
 import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.app.utils.WYUtils;
@@ -102,8 +102,8 @@ public class UserInfoActivity extends BaseActivity
                     params.put("base64", base64Str);
                     params.put("action", "update");
 
-                    NetWorkServeice serv = new NetWorkServeice(thisActivity);
-                    serv.ajax("https://app.example/App/UserInfo", params, new NetWorkServeice.Callback() {
+                    NetWorkService serv = new NetWorkService(thisActivity);
+                    serv.ajax("https://app.example/App/UserInfo", params, new NetWorkService.Callback() {
                         @Override
                         public void callback(String url, String object, AjaxStatus status) {
                             // The button is re-enabled on every callback, including non-200

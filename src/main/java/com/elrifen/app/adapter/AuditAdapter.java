@@ -19,7 +19,7 @@ import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
 import com.elrifen.app.R;
 import com.elrifen.app.activity.BaseActivity;
 import com.elrifen.app.entitys.NewsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.app.utils.WYUtils;
 
@@ -163,8 +163,8 @@ public class AuditAdapter extends ArrayAdapter<NewsEntity> {
 
         thisActivity.showProgressDialog("正在处理...");
 
-        NetWorkServeice netWorkService = new NetWorkServeice(thisActivity);
-        netWorkService.ajax("https://app.tea-shop.example/App/ApplyAuditInfo", params, new NetWorkServeice.Callback() {
+        NetWorkService netWorkService = new NetWorkService(thisActivity);
+        netWorkService.ajax("https://app.tea-shop.example/App/ApplyAuditInfo", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String response, AjaxStatus status) {
                 // Hidden before any checks, so the progress dialog closes for every outcome,
@@ -208,8 +208,8 @@ public class AuditAdapter extends ArrayAdapter<NewsEntity> {
 
         thisActivity.showProgressDialog("正在加载...");
 
-        NetWorkServeice netWorkService = new NetWorkServeice(thisActivity);
-        netWorkService.ajax("https://app.tea-shop.example/App/ApplyAuditInfo", params, new NetWorkServeice.Callback() {
+        NetWorkService netWorkService = new NetWorkService(thisActivity);
+        netWorkService.ajax("https://app.tea-shop.example/App/ApplyAuditInfo", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String response, AjaxStatus status) {
                 thisActivity.hideProgressDialog();

@@ -22,7 +22,7 @@ import com.elrifen.app.application.Constants;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.MessageEntity;
 import com.elrifen.app.service.MessageService;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.utils.DateTime;
 import com.elrifen.app.utils.FileHelper;
 
@@ -139,8 +139,8 @@ public class MessageAdapter extends ArrayAdapter<MessageEntity> {
 		Map<String, Object> params = new HashMap<>();
 		params.put("msgid", id);
 		new AQuery(thisActivity);
-		new NetWorkServeice(thisActivity).ajax("https://app.teastore.example/App/UpdateMessageRead", params,
-				new NetWorkServeice.Callback() {
+		new NetWorkService(thisActivity).ajax("https://app.teastore.example/App/UpdateMessageRead", params,
+				new NetWorkService.Callback() {
 					@Override
 					public void callback(String url, String object, AjaxStatus status) {
 

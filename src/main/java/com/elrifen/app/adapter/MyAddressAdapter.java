@@ -18,7 +18,7 @@ import com.elrifen.app.R;
 import com.elrifen.app.activity.MyAddressActivity;
 import com.elrifen.app.activity.MyAddressActivity2;
 import com.elrifen.app.entitys.MyAddressEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.app.utils.WYUtils;
 
@@ -127,8 +127,8 @@ public class MyAddressAdapter extends ArrayAdapter<MyAddressEntity> {
 		Map<String, Object> params = new HashMap<>();
 		params.put("id", id);
 		params.put("action", "setdefault");
-		new NetWorkServeice(thisActivity).ajax("https://app.teastore.example/App/MyAddressInfo", params,
-				new NetWorkServeice.Callback() {
+		new NetWorkService(thisActivity).ajax("https://app.teastore.example/App/MyAddressInfo", params,
+				new NetWorkService.Callback() {
 					@Override
 					public void callback(String url, String object, AjaxStatus status) {
 						boolean isError = true;
@@ -171,8 +171,8 @@ public class MyAddressAdapter extends ArrayAdapter<MyAddressEntity> {
             			Map<String, Object> params = new HashMap<>();
             			params.put("id", id);
             			params.put("action", "delete");
-            			new NetWorkServeice(thisActivity).ajax("https://app.teastore.example/App/MyAddressInfo", params,
-            					new NetWorkServeice.Callback() {
+            			new NetWorkService(thisActivity).ajax("https://app.teastore.example/App/MyAddressInfo", params,
+            					new NetWorkService.Callback() {
             						@Override
             						public void callback(String url, String object, AjaxStatus status) {
             							thisActivity.hideProgressDialog();

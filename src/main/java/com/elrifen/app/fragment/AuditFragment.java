@@ -20,7 +20,7 @@ import com.elrifen.app.activity.AuditActivity;
 import com.elrifen.app.activity.BaseActivity;
 import com.elrifen.app.adapter.AuditAdapter;
 import com.elrifen.app.entitys.NewsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.NewsService;
 import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.app.utils.WYUtils;
@@ -121,8 +121,8 @@ public class AuditFragment extends Fragment {
         params.put("pagesize", pageSize);
         params.put("status", STATUS);
         params.put("action", "query");
-        NetWorkServeice webService = new NetWorkServeice(thisActivity);
-        webService.ajax("https://api.teashop.example/App/ApplyAuditInfo", params, new NetWorkServeice.Callback() {
+        NetWorkService webService = new NetWorkService(thisActivity);
+        webService.ajax("https://api.teashop.example/App/ApplyAuditInfo", params, new NetWorkService.Callback() {
 
             @Override
             public void callback(String url, String json, AjaxStatus status) {

@@ -33,7 +33,7 @@ import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.HomeUrlEntity;
 import com.elrifen.app.entitys.ProductsEntity;
 import com.elrifen.app.service.HomeUrlService;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.ProductService;
 import com.elrifen.app.utils.FileHelper;
 import com.elrifen.app.utils.JSONHelper;
@@ -212,9 +212,9 @@ public class HomeFragment extends Fragment {
 		Map<String, Object> paras = new HashMap<String, Object>();
 		paras.put("type", "202");
 
-		NetWorkServeice service2 = new NetWorkServeice(thisActivity);
+		NetWorkService service2 = new NetWorkService(thisActivity);
 		service2.ajax("https://app.teashop.example/App/Homeurllist", paras,
-				new NetWorkServeice.Callback() {
+				new NetWorkService.Callback() {
 
 					@Override
 					public void callback(String url, String json,
@@ -265,9 +265,9 @@ public class HomeFragment extends Fragment {
 		Map<String, Object> paras = new HashMap<String, Object>();
 		paras.put("type", TYPE);
 
-		NetWorkServeice service = new NetWorkServeice(thisActivity);
+		NetWorkService service = new NetWorkService(thisActivity);
 		service.ajax("https://app.teashop.example/App/Homeurllist", paras,
-				new NetWorkServeice.Callback() {
+				new NetWorkService.Callback() {
 
 					@Override
 					public void callback(String url, String json,
@@ -321,9 +321,9 @@ public class HomeFragment extends Fragment {
 		paras.put("pagesize", 6);
 		paras.put("other", "2");
 
-		NetWorkServeice service = new NetWorkServeice(thisActivity);
+		NetWorkService service = new NetWorkService(thisActivity);
 		service.ajax("https://app.teashop.example/App/ProductsList", paras,
-				new NetWorkServeice.Callback() {
+				new NetWorkService.Callback() {
 
 					@Override
 					public void callback(String url, String json,
@@ -355,9 +355,9 @@ public class HomeFragment extends Fragment {
 		paras.put("pagesize", 24);
 		paras.put("other", "3");
 
-		NetWorkServeice service = new NetWorkServeice(thisActivity);
+		NetWorkService service = new NetWorkService(thisActivity);
 		service.ajax("https://app.teashop.example/App/ProductsList", paras,
-				new NetWorkServeice.Callback() {
+				new NetWorkService.Callback() {
 
 					@Override
 					public void callback(String url, String json,

@@ -20,7 +20,7 @@ import com.elrifen.app.activity.ProductsDetailActivity;
 import com.elrifen.app.activity.WebviewActivity;
 import com.elrifen.app.entitys.HomeUrlEntity;
 import com.elrifen.app.entitys.ProductsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.ProductService;
 import com.elrifen.app.utils.FileHelper;
 import com.elrifen.app.utils.JSONHelper;
@@ -97,9 +97,9 @@ public class ImageFragment extends Fragment {
 		Map<String, Object> paras = new HashMap<String, Object>();
 		paras.put("id", id);
 
-		NetWorkServeice service = new NetWorkServeice(thisActivity);
+		NetWorkService service = new NetWorkService(thisActivity);
 		service.ajax("https://app.teashop.example/App/ProductsList", paras,
-				new NetWorkServeice.Callback() {
+				new NetWorkService.Callback() {
 
 					@Override
 					public void callback(String url, String json,

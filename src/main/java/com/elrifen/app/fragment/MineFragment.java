@@ -29,7 +29,7 @@ public class MineFragment extends Fragment {
 		} else if (userSessionInfo.isFriend()) {
 			layout = UserFriendInfo.getInstance(thisActivity).getView();
 		} else if (userSessionInfo.isPartner()) {
-			layout = UserParnerInfo.getInstance(thisActivity).getView();
+			layout = UserPartnerInfo.getInstance(thisActivity).getView();
 		} else if (userSessionInfo.isSeller()) {
 			layout = UserSellerInfo.getInstance(thisActivity).getView();
 		} else if (userSessionInfo.isManager()) {
@@ -54,7 +54,7 @@ public class MineFragment extends Fragment {
 		if (userSessionInfo.isFriend()) {
 			UserFriendInfo.getInstance(thisActivity).onResume();
 		} else if (userSessionInfo.isPartner()) {
-			UserParnerInfo.getInstance(thisActivity).onResume();
+			UserPartnerInfo.getInstance(thisActivity).onResume();
 		} else if (userSessionInfo.isSeller()) {
 			UserSellerInfo.getInstance(thisActivity).onResume();
 		} else if (userSessionInfo.isManager()) {
@@ -68,7 +68,7 @@ public class MineFragment extends Fragment {
 		// The page builders hold the screen they were built for; they go with it.
 		UserTouristInfo.release(thisActivity);
 		UserFriendInfo.release(thisActivity);
-		UserParnerInfo.release(thisActivity);
+		UserPartnerInfo.release(thisActivity);
 		UserSellerInfo.release(thisActivity);
 		UserManagerInfo.release(thisActivity);
 	}

@@ -19,7 +19,7 @@ import com.elrifen.app.R;
 import com.elrifen.app.activity.BaseActivity;
 import com.elrifen.app.adapter.NewsAdapter2;
 import com.elrifen.app.entitys.NewsEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.NewsService;
 import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.app.utils.WYUtils;
@@ -104,8 +104,8 @@ public class NewsFragment2 extends Fragment {
         params.put("pageindex", pageIndex);
         params.put("pagesize", pageSize);
         params.put("type", TYPE);
-        NetWorkServeice netWork = new NetWorkServeice(thisActivity);
-        netWork.ajax("https://app.teashop.example/App/TopicalList", params, new NetWorkServeice.Callback() {
+        NetWorkService netWork = new NetWorkService(thisActivity);
+        netWork.ajax("https://app.teashop.example/App/TopicalList", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 isLoading = false;

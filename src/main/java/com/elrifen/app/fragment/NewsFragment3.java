@@ -35,7 +35,7 @@ import com.elrifen.app.activity.BaseActivity;
 import com.elrifen.app.adapter.NewsAdapter3;
 import com.elrifen.app.entitys.HomeUrlEntity;
 import com.elrifen.app.service.HomeUrlService;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.app.utils.WYUtils;
 
@@ -135,8 +135,8 @@ public class NewsFragment3 extends Fragment {
         isLoading = true;
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("type", TYPE);
-        NetWorkServeice netWork = new NetWorkServeice(thisActivity);
-        netWork.ajax("https://app.teashop.example/App/Homeurllist", params, new NetWorkServeice.Callback() {
+        NetWorkService netWork = new NetWorkService(thisActivity);
+        netWork.ajax("https://app.teashop.example/App/Homeurllist", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 isLoading = false;

@@ -20,7 +20,7 @@ import com.elrifen.app.activity.OrdersPartnerActivity;
 import com.elrifen.app.adapter.OrdersAdapter;
 import com.elrifen.app.application.Constants;
 import com.elrifen.app.entitys.OrdersEntity;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.NewsService;
 import com.elrifen.app.service.OrdersService;
 import com.elrifen.app.utils.JSONHelper;
@@ -183,8 +183,8 @@ public class OrdersFragment extends Fragment {
 		params.put("status", STATUS);
 		
 		
-		NetWorkServeice apiService = new NetWorkServeice(thisActivity);
-		apiService.ajax("https://app.shop.example/App/GetOrders2", params, new NetWorkServeice.Callback() {
+		NetWorkService apiService = new NetWorkService(thisActivity);
+		apiService.ajax("https://app.shop.example/App/GetOrders2", params, new NetWorkService.Callback() {
 			@Override
 			public void callback(String url, String json, AjaxStatus status) {
 				// Failure is the default. A non-200 status, a code other than "0" or a parse

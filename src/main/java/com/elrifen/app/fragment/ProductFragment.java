@@ -21,12 +21,12 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.elrifen.app.R;
 import com.elrifen.app.activity.BaseActivity;
 import com.elrifen.app.activity.SearchActivity;
-import com.elrifen.app.adapter.ProdrctsHomeAdapter;
+import com.elrifen.app.adapter.ProductsHomeAdapter;
 import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.MenuEntity;
 import com.elrifen.app.entitys.ProductsEntity;
 import com.elrifen.app.service.MenuService;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.ProductService;
 import com.elrifen.app.utils.FileHelper;
 import com.elrifen.app.utils.JSONHelper;
@@ -46,7 +46,7 @@ public class ProductFragment extends Fragment {
 	private AQuery aQuery;
 
 	private PullToRefreshListView listView;
-	private ProdrctsHomeAdapter adapter;
+	private ProductsHomeAdapter adapter;
 
 	private List<ProductsEntity> currentData = new ArrayList<ProductsEntity>();
 	private List<ProductsEntity> currentDataTemp = new ArrayList<ProductsEntity>();
@@ -78,7 +78,7 @@ public class ProductFragment extends Fragment {
 				currentData.clear();
 				currentData.addAll(currentDataTemp);
 				if (adapter == null) {
-					adapter = new ProdrctsHomeAdapter(thisFragment, currentData);
+					adapter = new ProductsHomeAdapter(thisFragment, currentData);
 					adapter.setMaps(maps);
 					listView.setAdapter(adapter);
 				} else {
@@ -242,8 +242,8 @@ public class ProductFragment extends Fragment {
 		params.put("pagesize", 6);
 		params.put("other", "4");
 
-		NetWorkServeice apiService = new NetWorkServeice(thisActivity);
-		apiService.ajax("https://app.shop.example/App/ProductsList", params, new NetWorkServeice.Callback() {
+		NetWorkService apiService = new NetWorkService(thisActivity);
+		apiService.ajax("https://app.shop.example/App/ProductsList", params, new NetWorkService.Callback() {
 			@Override
 			public void callback(String url, String json, AjaxStatus status) {
 				if (status.getCode() == 200) {
@@ -294,8 +294,8 @@ public class ProductFragment extends Fragment {
 		params.put("pagesize", 6);
 		params.put("other", "2");
 
-		NetWorkServeice apiService = new NetWorkServeice(thisActivity);
-		apiService.ajax("https://app.shop.example/App/ProductsList", params, new NetWorkServeice.Callback() {
+		NetWorkService apiService = new NetWorkService(thisActivity);
+		apiService.ajax("https://app.shop.example/App/ProductsList", params, new NetWorkService.Callback() {
 			@Override
 			public void callback(String url, String json, AjaxStatus status) {
 				if (status.getCode() == 200) {
@@ -340,8 +340,8 @@ public class ProductFragment extends Fragment {
 	// 加载列表要显示的内容
 	private void loadProducts() {
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		NetWorkServeice apiService = new NetWorkServeice(thisActivity);
-		apiService.ajax("https://app.shop.example/App/MenuList", params, new NetWorkServeice.Callback() {
+		NetWorkService apiService = new NetWorkService(thisActivity);
+		apiService.ajax("https://app.shop.example/App/MenuList", params, new NetWorkService.Callback() {
 			@Override
 			public void callback(String url, String json, AjaxStatus status) {
 				// Last request of the chain, so the busy flag is released here.

@@ -21,7 +21,7 @@ import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.ManagerEntity;
 import com.elrifen.app.entitys.NewsEntity;
 import com.elrifen.app.service.ManagerService;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.utils.FileHelper;
 import com.elrifen.app.utils.JSONHelper;
 import com.elrifen.app.utils.WYUtils;
@@ -229,8 +229,8 @@ public class UserFriendInfo {
         // request still makes every later resume send "0".
         firstLoad = false;
 
-        NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-        netWorkServeice.ajax(urlMyInfo, params, new NetWorkServeice.Callback() {
+        NetWorkService netWorkService = new NetWorkService(thisActivity);
+        netWorkService.ajax(urlMyInfo, params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String object, AjaxStatus status) {
                 if (status.getCode() == 200) {
@@ -252,8 +252,8 @@ public class UserFriendInfo {
                                 Map<String, Object> params = new HashMap<>();
                                 params.put("action", "query");
 
-                                NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-                                netWorkServeice.ajax("https://app.teashop.example/App/ApplyInfo", params, new NetWorkServeice.Callback() {
+                                NetWorkService netWorkService = new NetWorkService(thisActivity);
+                                netWorkService.ajax("https://app.teashop.example/App/ApplyInfo", params, new NetWorkService.Callback() {
                                     @Override
                                     public void callback(String url, String object, AjaxStatus status) {
                                         if (status.getCode() == 200) {

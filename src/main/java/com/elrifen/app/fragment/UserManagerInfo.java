@@ -25,7 +25,7 @@ import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.MessageEntity;
 import com.elrifen.app.entitys.NewsEntity;
 import com.elrifen.app.service.MessageService;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.utils.DateTime;
 import com.elrifen.app.utils.FileHelper;
 import com.elrifen.app.utils.JSONHelper;
@@ -214,8 +214,8 @@ public class UserManagerInfo {
         firstLoad = false;
 
 
-        NetWorkServeice service = new NetWorkServeice(thisActivity);
-        service.ajax("https://app.teashop.example/App/UserInfo", params, new NetWorkServeice.Callback() {
+        NetWorkService service = new NetWorkService(thisActivity);
+        service.ajax("https://app.teashop.example/App/UserInfo", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
 
@@ -251,8 +251,8 @@ public class UserManagerInfo {
 
         Map<String, Object> params = new HashMap<String, Object>();
 
-        NetWorkServeice service = new NetWorkServeice(thisActivity);
-        service.ajax("https://app.teashop.example/App/GetOrdersCount", params, new NetWorkServeice.Callback() {
+        NetWorkService service = new NetWorkService(thisActivity);
+        service.ajax("https://app.teashop.example/App/GetOrdersCount", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
 
@@ -394,8 +394,8 @@ public class UserManagerInfo {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("top1", 1);
 
-        NetWorkServeice service = new NetWorkServeice(thisActivity);
-        service.ajax("https://app.teashop.example/App/GetMessage", params, new NetWorkServeice.Callback() {
+        NetWorkService service = new NetWorkService(thisActivity);
+        service.ajax("https://app.teashop.example/App/GetMessage", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
 

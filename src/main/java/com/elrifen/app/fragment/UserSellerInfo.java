@@ -25,7 +25,7 @@ import com.elrifen.app.application.UserSessionInfo;
 import com.elrifen.app.entitys.MessageEntity;
 import com.elrifen.app.entitys.NewsEntity;
 import com.elrifen.app.service.MessageService;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.utils.DateTime;
 import com.elrifen.app.utils.FileHelper;
 import com.elrifen.app.utils.JSONHelper;
@@ -235,8 +235,8 @@ public class UserSellerInfo {
         firstLoad = false;
 
         String url = "https://app.example/App/UserInfo";
-        NetWorkServeice service = new NetWorkServeice(thisActivity);
-        service.ajax(url, param, new NetWorkServeice.Callback() {
+        NetWorkService service = new NetWorkService(thisActivity);
+        service.ajax(url, param, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String object, AjaxStatus ajaxStatus) {
                 // Stats load on every reply, including failures, before the status is checked.
@@ -272,8 +272,8 @@ public class UserSellerInfo {
         Map<String, Object> param = new HashMap<>();
 
         String url = "https://app.example/App/GetOrdersCount";
-        NetWorkServeice service = new NetWorkServeice(thisActivity);
-        service.ajax(url, param, new NetWorkServeice.Callback() {
+        NetWorkService service = new NetWorkService(thisActivity);
+        service.ajax(url, param, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String object, AjaxStatus ajaxStatus) {
                 // The message request runs first, so it goes out even when this reply fails.
@@ -407,8 +407,8 @@ public class UserSellerInfo {
         param.put("top1", 1);
 
         String url = "https://app.example/App/GetMessage";
-        NetWorkServeice service = new NetWorkServeice(thisActivity);
-        service.ajax(url, param, new NetWorkServeice.Callback() {
+        NetWorkService service = new NetWorkService(thisActivity);
+        service.ajax(url, param, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String object, AjaxStatus ajaxStatus) {
                 // The message block stays hidden unless a 200 reply with code "0" yields at least

@@ -109,8 +109,8 @@ public class DownloadApp {
     //判断版本信息
     private void downLoad1(){
         Map<String,Object> map = new HashMap<String,Object>();
-        NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-        netWorkServeice.ajax("https://app.teashop.example/App/SysConfig", map, new NetWorkServeice.Callback(){
+        NetWorkService netWorkService = new NetWorkService(thisActivity);
+        netWorkService.ajax("https://app.teashop.example/App/SysConfig", map, new NetWorkService.Callback(){
 
             @Override
             public void callback(String serviceUrl, String json, AjaxStatus status) {
@@ -268,7 +268,7 @@ public class DownloadApp {
         // A downloadUrl that is not http or https skips the download and carries on as if the
         // update were declined.
         if(URLUtil.isNetworkUrl(apkURL)){
-            DownloadService downloadServeice = new DownloadService(thisActivity,apkURL,savePath,saveFile,new Handler() {
+            DownloadService downloadService = new DownloadService(thisActivity,apkURL,savePath,saveFile,new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
@@ -297,7 +297,7 @@ public class DownloadApp {
                     }
                 }
             });
-            downloadServeice.downLoad();
+            downloadService.downLoad();
         }else{
             openApp();
         }

@@ -168,14 +168,14 @@ public class NewsService {
 	
 	/**
 	 * The response is ignored. This needs the Activity constructor, since the no-arg one leaves
-	 * thisActivity null when it is passed to NetWorkServeice.
+	 * thisActivity null when it is passed to NetWorkService.
 	 */
 	public void updateHits(String id){
 		String urlPath = "https://app.teashop.example/App/TopicalHits";
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("id", id);
-		NetWorkServeice ns = new NetWorkServeice(thisActivity);
-		ns.ajax(urlPath, params, new NetWorkServeice.Callback() {
+		NetWorkService ns = new NetWorkService(thisActivity);
+		ns.ajax(urlPath, params, new NetWorkService.Callback() {
 			
 			@Override
 			public void callback(String url, String data, AjaxStatus status) {

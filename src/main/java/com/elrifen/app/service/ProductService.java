@@ -527,8 +527,8 @@ public class ProductService {
             params.put("createtime", createtimes);
             params.put("flag", flags);
 
-            NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-            netWorkServeice.ajax("https://app.example/App/UploadData", params, new NetWorkServeice.Callback() {
+            NetWorkService netWorkService = new NetWorkService(thisActivity);
+            netWorkService.ajax("https://app.example/App/UploadData", params, new NetWorkService.Callback() {
 
                 @Override
                 public void callback(String url, String body,

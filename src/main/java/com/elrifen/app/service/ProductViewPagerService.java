@@ -158,9 +158,9 @@ public class ProductViewPagerService {
         Map<String, Object> params = new HashMap<String,Object>();
         params.put("type","201");
 
-        NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
+        NetWorkService netWorkService = new NetWorkService(thisActivity);
 
-        netWorkServeice.ajax("https://app.shop.example/App/Homeurllist", params, new NetWorkServeice.Callback() {
+        netWorkService.ajax("https://app.shop.example/App/Homeurllist", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 if (status.getCode() == 200) {

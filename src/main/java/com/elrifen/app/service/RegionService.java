@@ -95,8 +95,8 @@ public class RegionService {
 
         Map<String, Object> params = new HashMap<String,Object>();
         params.put("ver", ver);
-		NetWorkServeice netWorkServeice = new NetWorkServeice(thisActivity);
-		netWorkServeice.ajax("https://app.shop.example/App/RegionList", params,new NetWorkServeice.Callback() {
+		NetWorkService netWorkService = new NetWorkService(thisActivity);
+		netWorkService.ajax("https://app.shop.example/App/RegionList", params,new NetWorkService.Callback() {
 			@Override
 			public void callback(String url, String json, AjaxStatus status) {
 				if (status.getCode() == 200) {

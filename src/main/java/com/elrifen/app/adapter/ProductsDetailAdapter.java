@@ -29,7 +29,7 @@ import java.util.List;
  * Detail list for one product: row 0 is the summary, row 1 the amount and spec panel, and every
  * later row a full-width image.
  */
-public class ProdrctsDetailAdapter extends ArrayAdapter<ProductsEntity> {
+public class ProductsDetailAdapter extends ArrayAdapter<ProductsEntity> {
 
 	private static final int TYPE_TEA = 0;
 	private static final int TYPE_AMOUNT = 1;
@@ -43,7 +43,7 @@ public class ProdrctsDetailAdapter extends ArrayAdapter<ProductsEntity> {
 	private int padding;
 	private int screenWidth = 0;
 
-	public ProdrctsDetailAdapter(ProductsDetailActivity activity, List<ProductsEntity> list) {
+	public ProductsDetailAdapter(ProductsDetailActivity activity, List<ProductsEntity> list) {
 		super(activity, 0, list);
 		this.padding = WYUtils.dip2px(5.0F);
 		this.list = list;

@@ -35,7 +35,7 @@ import java.util.List;
  * 首页商品列表。
  */
 @SuppressLint("InflateParams")
-public class ProdrctsHomeAdapter extends ArrayAdapter<ProductsEntity> {
+public class ProductsHomeAdapter extends ArrayAdapter<ProductsEntity> {
 	/**
 	 * Each constant equals the item id that selects it. TYPE_ITEM_COUNT must stay one above the
 	 * largest type.
@@ -60,7 +60,7 @@ public class ProdrctsHomeAdapter extends ArrayAdapter<ProductsEntity> {
 	
 	private HashMap<String, List<ProductsEntity>> map;
 	
-	public ProdrctsHomeAdapter(Fragment thisFragment, List<ProductsEntity> list) {
+	public ProductsHomeAdapter(Fragment thisFragment, List<ProductsEntity> list) {
 		super(thisFragment.getActivity(), 0, list);
 		this.thisFragment = thisFragment;
 		this.list = list;

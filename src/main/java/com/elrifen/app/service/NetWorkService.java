@@ -15,7 +15,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-public class NetWorkServeice {
+public class NetWorkService {
 
 	private AQuery aQuery;
 	
@@ -23,7 +23,7 @@ public class NetWorkServeice {
 	 * 
 	 * @param thisActivity
 	 */
-	public NetWorkServeice(Activity thisActivity) {
+	public NetWorkService(Activity thisActivity) {
 		this.aQuery = new AQuery(thisActivity);
 	}
 

@@ -29,7 +29,7 @@ import com.elrifen.app.entitys.MessageEntity;
 import com.elrifen.app.entitys.NewsEntity;
 import com.elrifen.app.entitys.ProductsEntity;
 import com.elrifen.app.service.MessageService;
-import com.elrifen.app.service.NetWorkServeice;
+import com.elrifen.app.service.NetWorkService;
 import com.elrifen.app.service.ProductService;
 import com.elrifen.app.utils.DateTime;
 import com.elrifen.app.utils.FileHelper;
@@ -48,13 +48,13 @@ import java.util.Map;
 /**
  * 代理商会员中心
  */
-public class UserParnerInfo
+public class UserPartnerInfo
 {
     private boolean firstLoad = true;
 
     private BaseActivity thisActivity;
 
-    private static UserParnerInfo instance;
+    private static UserPartnerInfo instance;
 
     private LinearLayoutForListView listView;
 
@@ -68,14 +68,14 @@ public class UserParnerInfo
 
     private Transformation mTransformation;
 
-    private UserParnerInfo(BaseActivity ba) {
+    private UserPartnerInfo(BaseActivity ba) {
         this.thisActivity = ba;
     }
 
-    public static UserParnerInfo getInstance(BaseActivity ba)
+    public static UserPartnerInfo getInstance(BaseActivity ba)
     {
         if (instance == null || instance.thisActivity != ba) {
-            instance = new UserParnerInfo(ba);
+            instance = new UserPartnerInfo(ba);
         }
         return instance;
     }
@@ -276,9 +276,9 @@ public class UserParnerInfo
 
         firstLoad = false;
 
-        NetWorkServeice ajax = new NetWorkServeice(thisActivity);
+        NetWorkService ajax = new NetWorkService(thisActivity);
 
-        ajax.ajax("https://service.example/App/UserInfo", params, new NetWorkServeice.Callback() {
+        ajax.ajax("https://service.example/App/UserInfo", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 //接着加载订单统计.
@@ -320,9 +320,9 @@ public class UserParnerInfo
     {
         HashMap<String, Object> params = new HashMap<String, Object>();
 
-        NetWorkServeice ajax = new NetWorkServeice(thisActivity);
+        NetWorkService ajax = new NetWorkService(thisActivity);
 
-        ajax.ajax("https://service.example/App/GetOrdersCount", params, new NetWorkServeice.Callback() {
+        ajax.ajax("https://service.example/App/GetOrdersCount", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 //接着加载热销商品.
@@ -375,9 +375,9 @@ public class UserParnerInfo
 
         params.put("top6", 1);
 
-        NetWorkServeice aService = new NetWorkServeice(thisActivity);
+        NetWorkService aService = new NetWorkService(thisActivity);
 
-        aService.ajax("https://service.example/App/ProductsList", params, new NetWorkServeice.Callback() {
+        aService.ajax("https://service.example/App/ProductsList", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 //接着加载公告.
@@ -415,9 +415,9 @@ public class UserParnerInfo
 
         params.put("top1", 1);
 
-        NetWorkServeice aService = new NetWorkServeice(thisActivity);
+        NetWorkService aService = new NetWorkService(thisActivity);
 
-        aService.ajax("https://service.example/App/GetMessage", params, new NetWorkServeice.Callback() {
+        aService.ajax("https://service.example/App/GetMessage", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
                 boolean skip = true;
