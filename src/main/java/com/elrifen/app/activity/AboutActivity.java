@@ -43,7 +43,7 @@ public class AboutActivity extends BaseActivity {
         }
 
 
-        aQuery.find(R.id.txtVersion).text("版本号: " + WYUtils.getVerion());
+        aQuery.find(R.id.txtVersion).text("版本号: " + WYUtils.getVersion());
 
         aQuery.find(R.id.buttonBack).clicked(new View.OnClickListener() {
             @Override

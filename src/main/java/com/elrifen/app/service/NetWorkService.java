@@ -43,7 +43,7 @@ public class NetWorkService {
 		params.put("os", "android");
 		params.put("deviceid", WYUtils.getDeviceId());
 		params.put("devicename", WYUtils.getDeviceName());
-		params.put("version", WYUtils.getVerion());
+		params.put("version", WYUtils.getVersion());
 		
 		// Request and response logging only happens when Constants.Mode is 0.
 		if(Constants.Mode == 0){

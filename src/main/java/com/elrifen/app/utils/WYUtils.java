@@ -58,7 +58,7 @@ public class WYUtils {
 	 * 获取当前应用的版本名
 	 * @return  当前应用的版本名
 	 */
-	public static String getVerion(){
+	public static String getVersion(){
 		String verInfo = "";
 		PackageManager packageManager = WYApplication.getInstance().getPackageManager();
 		try {
