@@ -46,7 +46,7 @@ public class NetWorkService {
 		params.put("version", WYUtils.getVersion());
 		
 		// Request and response logging only happens when Constants.Mode is 0.
-		if(Constants.Mode == 0){
+		if(Constants.Mode == Constants.TEST){
 			String requestInfo = "";
 			//调试
 			for (String key : params.keySet()) {
@@ -63,7 +63,7 @@ public class NetWorkService {
 			
 			@Override
 			public void callback(String url, String data, AjaxStatus status) {
-				if(Constants.Mode == 0){
+				if(Constants.Mode == Constants.TEST){
 					WYUtils.log(url+" <==> data："+data);
 					WYUtils.log(url+" <==> 耗时："+(System.currentTimeMillis()-start)+"ms");
 				}

@@ -125,7 +125,7 @@ public class WYUtils {
 	}
 	public static void log(String str){
 		// Logging only happens when Constants.Mode is 0.
-		if(Constants.Mode==0){
+		if(Constants.Mode==Constants.TEST){
 			WYLog.log(str);
 		}
 	}
@@ -135,7 +135,7 @@ public class WYUtils {
 	    return (int) (pxValue / scale + 0.5f);
 	}
 	public static void e(String str){
-		if(Constants.Mode==0){
+		if(Constants.Mode==Constants.TEST){
 		 Log.e("WYLog===", str);
 		}
 	}
