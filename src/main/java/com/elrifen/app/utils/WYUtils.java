@@ -324,7 +324,7 @@ public class WYUtils {
 		// Stored values go through DES3.ECBEncode and getValue reads them back with
 		// DES3.ECBDecode, so both sides must stay paired.
 		value = DES3.ECBEncode(value);
-		SharedPreferences preferences = WYApplication.getInstance().getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = WYApplication.getInstance().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key, value);
 		// commit() writes synchronously on the calling thread; its result is ignored.
