@@ -34,7 +34,7 @@ public class MenuService {
 		/** 菜单列表信息 */
 		JSONArray jsonArray = JSONArray.parseArray(JSONHelper.getString(obj,"data"));
 		
-		List<MenuEntity> adents = new ArrayList<MenuEntity>();
+		List<MenuEntity> menus = new ArrayList<MenuEntity>();
 		for (int i = 0; i < jsonArray.size(); ++i) {
 			JSONObject jsonObject = (JSONObject) jsonArray.get(i);
 			String id = JSONHelper.getString(jsonObject, "id");
@@ -42,32 +42,32 @@ public class MenuService {
 				continue;
 
 			/** 菜单实体 */
-			MenuEntity adent = new MenuEntity();
-			adent.setId(id);
-			adent.setName(JSONHelper.getString(jsonObject, "name"));
-			adent.setCreatetime(JSONHelper
+			MenuEntity menu = new MenuEntity();
+			menu.setId(id);
+			menu.setName(JSONHelper.getString(jsonObject, "name"));
+			menu.setCreatetime(JSONHelper
 					.getString(jsonObject, "createtime"));
-			adent.setCode(JSONHelper.getString(jsonObject, "code"));
+			menu.setCode(JSONHelper.getString(jsonObject, "code"));
 			// The image address comes from the JSON key "url", not "imgurl".
-			adent.setImgurl(JSONHelper.getString(jsonObject, "url"));
-			adent.setImgurl2(JSONHelper.getString(jsonObject, "imgurl2"));
-			adent.setType(JSONHelper.getString(jsonObject, "type"));
-			adent.setParentid(JSONHelper.getString(jsonObject, "parentid"));
-			adent.setTitle(JSONHelper.getString(jsonObject, "title"));
-			adent.setLev(JSONHelper.getInt(jsonObject, "lev"));
+			menu.setImgurl(JSONHelper.getString(jsonObject, "url"));
+			menu.setImgurl2(JSONHelper.getString(jsonObject, "imgurl2"));
+			menu.setType(JSONHelper.getString(jsonObject, "type"));
+			menu.setParentid(JSONHelper.getString(jsonObject, "parentid"));
+			menu.setTitle(JSONHelper.getString(jsonObject, "title"));
+			menu.setLev(JSONHelper.getInt(jsonObject, "lev"));
 			// 添加到列表
-			adents.add(adent);
+			menus.add(menu);
 		}
 
-		return adents;
+		return menus;
 	}
 
 	/**
 	 * 存入数据库
 	 * 
-	 * @param adents
+	 * @param menus
 	 */
-	public void saveToDB(List<MenuEntity> adents) {
+	public void saveToDB(List<MenuEntity> menus) {
 		// Clears the whole menu table, not just one type, then reinserts the list. Rows are
 		// numbered from 1 in list order, and getFromDB sorts by that number.
 		DBHelper dbHelper = DBHelper.getInstance(WYApplication.getInstance());
@@ -81,23 +81,23 @@ public class MenuService {
 			dbHelper.reset();
 			int sortindex = 1;
 			dbHelper.beginTransaction();
-			for (MenuEntity adent : adents) {
+			for (MenuEntity menu : menus) {
 				dbHelper.reset();
-				dbHelper.addFieldItem("id", adent.getId());
-				dbHelper.addFieldItem("parentid", adent.getParentid());
-				dbHelper.addFieldItem("name", adent.getName());
-				dbHelper.addFieldItem("imgurl", adent.getImgurl());
-				dbHelper.addFieldItem("imgurl2", adent.getImgurl2());
-				dbHelper.addFieldItem("code", adent.getCode());
-				dbHelper.addFieldItem("createtime", adent.getCreatetime());
-				dbHelper.addFieldItem("type", adent.getType());
+				dbHelper.addFieldItem("id", menu.getId());
+				dbHelper.addFieldItem("parentid", menu.getParentid());
+				dbHelper.addFieldItem("name", menu.getName());
+				dbHelper.addFieldItem("imgurl", menu.getImgurl());
+				dbHelper.addFieldItem("imgurl2", menu.getImgurl2());
+				dbHelper.addFieldItem("code", menu.getCode());
+				dbHelper.addFieldItem("createtime", menu.getCreatetime());
+				dbHelper.addFieldItem("type", menu.getType());
 				dbHelper.addFieldItem("sortindex", sortindex++);
-				dbHelper.addFieldItem("title", adent.getTitle());
-				dbHelper.addFieldItem("lev", adent.getLev());
+				dbHelper.addFieldItem("title", menu.getTitle());
+				dbHelper.addFieldItem("lev", menu.getLev());
 				dbHelper.insertTransaction("menu");
 			}
 			// The transaction is submitted only when the list has items.
-			if (adents.size() > 0) {
+			if (menus.size() > 0) {
 				dbHelper.submitTransaction();
 			}
 		} catch (Exception ex) {
@@ -114,7 +114,7 @@ public class MenuService {
 	 */
 	public List<MenuEntity> getFromDB(String type) {
 
-		List<MenuEntity> adents = new ArrayList<MenuEntity>();
+		List<MenuEntity> menus = new ArrayList<MenuEntity>();
 
 		DBHelper dbHelper = DBHelper.getInstance(WYApplication.getInstance());
 		try {
@@ -124,22 +124,22 @@ public class MenuService {
 					new String[] { type });
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					MenuEntity adent = new MenuEntity();
-					adent.setId(dbHelper.getString(cursor, "id"));
-					adent.setParentid(dbHelper.getString(cursor, "parentid"));
-					adent.setImgurl(dbHelper.getString(cursor, "imgurl"));
-					adent.setImgurl2(dbHelper.getString(cursor, "imgurl2"));
-					adent.setCode(dbHelper.getString(cursor, "code"));
-					adent.setName(dbHelper.getString(cursor, "name"));
-					adent.setCreatetime(dbHelper.getString(cursor,
+					MenuEntity menu = new MenuEntity();
+					menu.setId(dbHelper.getString(cursor, "id"));
+					menu.setParentid(dbHelper.getString(cursor, "parentid"));
+					menu.setImgurl(dbHelper.getString(cursor, "imgurl"));
+					menu.setImgurl2(dbHelper.getString(cursor, "imgurl2"));
+					menu.setCode(dbHelper.getString(cursor, "code"));
+					menu.setName(dbHelper.getString(cursor, "name"));
+					menu.setCreatetime(dbHelper.getString(cursor,
 							"createtime"));
-					adent.setType(dbHelper.getString(cursor, "type"));
-					adent.setSortindex(dbHelper.getInt(cursor, "sortindex"));
-					adent.setTitle(dbHelper.getString(cursor, "title"));
-					adent.setLev(dbHelper.getInt(cursor, "lev"));
+					menu.setType(dbHelper.getString(cursor, "type"));
+					menu.setSortindex(dbHelper.getInt(cursor, "sortindex"));
+					menu.setTitle(dbHelper.getString(cursor, "title"));
+					menu.setLev(dbHelper.getInt(cursor, "lev"));
 					
 					// 读取到列表中
-					adents.add(adent);
+					menus.add(menu);
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception ex) {
@@ -147,7 +147,7 @@ public class MenuService {
 		} finally {
 			dbHelper.close();
 		}
-		return adents;
+		return menus;
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class MenuService {
 	 */
 	public MenuEntity getFromDBById(String id) {
 
-		MenuEntity adent = null;
+		MenuEntity menu = null;
 		DBHelper dbHelper = DBHelper.getInstance(WYApplication.getInstance());
 		try {
 			dbHelper.reset();
@@ -168,20 +168,20 @@ public class MenuService {
 					new String[] { id });
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					adent = new MenuEntity();
-					adent.setId(dbHelper.getString(cursor, "id"));
-					adent.setParentid(dbHelper.getString(cursor, "parentid"));
-					adent.setImgurl(dbHelper.getString(cursor, "imgurl"));
-					adent.setImgurl2(dbHelper.getString(cursor, "imgurl2"));
-					adent.setCode(dbHelper.getString(cursor, "code"));
-					adent.setName(dbHelper.getString(cursor, "name"));
-					adent.setCreatetime(dbHelper.getString(cursor,
+					menu = new MenuEntity();
+					menu.setId(dbHelper.getString(cursor, "id"));
+					menu.setParentid(dbHelper.getString(cursor, "parentid"));
+					menu.setImgurl(dbHelper.getString(cursor, "imgurl"));
+					menu.setImgurl2(dbHelper.getString(cursor, "imgurl2"));
+					menu.setCode(dbHelper.getString(cursor, "code"));
+					menu.setName(dbHelper.getString(cursor, "name"));
+					menu.setCreatetime(dbHelper.getString(cursor,
 							"createtime"));
-					adent.setType(dbHelper.getString(cursor, "type"));
-					adent.setSortindex(dbHelper.getInt(cursor, "sortindex"));
+					menu.setType(dbHelper.getString(cursor, "type"));
+					menu.setSortindex(dbHelper.getInt(cursor, "sortindex"));
 
-					adent.setTitle(dbHelper.getString(cursor, "title"));
-					adent.setLev(dbHelper.getInt(cursor, "lev"));
+					menu.setTitle(dbHelper.getString(cursor, "title"));
+					menu.setLev(dbHelper.getInt(cursor, "lev"));
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception ex) {
@@ -189,7 +189,7 @@ public class MenuService {
 		} finally {
 			dbHelper.close();
 		}
-		return adent;
+		return menu;
 	}
 	
 	/**

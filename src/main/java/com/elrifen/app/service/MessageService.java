@@ -68,9 +68,9 @@ public class MessageService {
 	/**
 	 * 存入数据库
 	 * 
-	 * @param adents
+	 * @param messages
 	 */
-	public void saveToDB(List<MessageEntity> adents) {
+	public void saveToDB(List<MessageEntity> messages) {
 		// Empties the whole message table before inserting, so only the latest list is kept.
 		DBHelper dbHelper = DBHelper.getInstance(WYApplication.getInstance());
 		try {
@@ -83,22 +83,22 @@ public class MessageService {
 			dbHelper.reset();
 			// Rows are queued in one transaction and submitted only when the list is non-empty.
 			dbHelper.beginTransaction();
-			for (MessageEntity adent : adents) {
+			for (MessageEntity message : messages) {
 				dbHelper.reset();
-				dbHelper.addFieldItem("id", adent.getId());
-				dbHelper.addFieldItem("title", adent.getTitle());
-				dbHelper.addFieldItem("createtime", adent.getCreatetime());
-				dbHelper.addFieldItem("title2", adent.getTitle2());
-				dbHelper.addFieldItem("imgurl", adent.getImgurl());
-				dbHelper.addFieldItem("contents", adent.getContents());
-				dbHelper.addFieldItem("type", adent.getType());
-				dbHelper.addFieldItem("parentid", adent.getParentid());
-				dbHelper.addFieldItem("typename", adent.getTypename());
-				dbHelper.addFieldItem("isread", adent.getIsread());
-				dbHelper.addFieldItem("userid", adent.getUserid());
+				dbHelper.addFieldItem("id", message.getId());
+				dbHelper.addFieldItem("title", message.getTitle());
+				dbHelper.addFieldItem("createtime", message.getCreatetime());
+				dbHelper.addFieldItem("title2", message.getTitle2());
+				dbHelper.addFieldItem("imgurl", message.getImgurl());
+				dbHelper.addFieldItem("contents", message.getContents());
+				dbHelper.addFieldItem("type", message.getType());
+				dbHelper.addFieldItem("parentid", message.getParentid());
+				dbHelper.addFieldItem("typename", message.getTypename());
+				dbHelper.addFieldItem("isread", message.getIsread());
+				dbHelper.addFieldItem("userid", message.getUserid());
 				dbHelper.insertTransaction("message");
 			}
-			if (adents.size() > 0) {
+			if (messages.size() > 0) {
 				dbHelper.submitTransaction();
 			}
 		} catch (Exception ex) {
@@ -115,7 +115,7 @@ public class MessageService {
 	 */
 	public List<MessageEntity> getFromDB(String type) {
 
-		List<MessageEntity> adents = new ArrayList<MessageEntity>();
+		List<MessageEntity> messages = new ArrayList<MessageEntity>();
 
 		DBHelper dbHelper = DBHelper.getInstance(WYApplication.getInstance());
 		try {
@@ -125,21 +125,21 @@ public class MessageService {
 			Cursor cursor = dbHelper.getCursor("select * from message order by sortindex");
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					MessageEntity adent = new MessageEntity();
-					adent.setId(dbHelper.getString(cursor, "id"));
-					adent.setTitle(dbHelper.getString(cursor, "title"));
-					adent.setCreatetime(dbHelper.getString(cursor, "createtime"));
-					adent.setTitle2(dbHelper.getString(cursor, "title2"));
-					adent.setImgurl(dbHelper.getString(cursor, "imgurl"));
-					adent.setContents(dbHelper.getString(cursor, "contents"));
-					adent.setType(dbHelper.getInt(cursor, "type"));
-					adent.setParentid(dbHelper.getString(cursor, "parentid"));
-					adent.setTypename(dbHelper.getString(cursor, "typename"));
-					adent.setIsread(dbHelper.getInt(cursor, "isread"));
-					adent.setUserid(dbHelper.getString(cursor, "userid"));
+					MessageEntity message = new MessageEntity();
+					message.setId(dbHelper.getString(cursor, "id"));
+					message.setTitle(dbHelper.getString(cursor, "title"));
+					message.setCreatetime(dbHelper.getString(cursor, "createtime"));
+					message.setTitle2(dbHelper.getString(cursor, "title2"));
+					message.setImgurl(dbHelper.getString(cursor, "imgurl"));
+					message.setContents(dbHelper.getString(cursor, "contents"));
+					message.setType(dbHelper.getInt(cursor, "type"));
+					message.setParentid(dbHelper.getString(cursor, "parentid"));
+					message.setTypename(dbHelper.getString(cursor, "typename"));
+					message.setIsread(dbHelper.getInt(cursor, "isread"));
+					message.setUserid(dbHelper.getString(cursor, "userid"));
 					
 					// 读取到列表中
-					adents.add(adent);
+					messages.add(message);
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception ex) {
@@ -147,7 +147,7 @@ public class MessageService {
 		} finally {
 			dbHelper.close();
 		}
-		return adents;
+		return messages;
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class MessageService {
 	 */
 	public MessageEntity getFromDBById(String id) {
 
-		MessageEntity adent = null;
+		MessageEntity message = null;
 		DBHelper dbHelper = DBHelper.getInstance(WYApplication.getInstance());
 		try {
 			dbHelper.reset();
@@ -167,18 +167,18 @@ public class MessageService {
 					new String[] { id });
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					adent = new MessageEntity();
-					adent.setId(dbHelper.getString(cursor, "id"));
-					adent.setTitle(dbHelper.getString(cursor, "title"));
-					adent.setCreatetime(dbHelper.getString(cursor, "createtime"));
-					adent.setTitle2(dbHelper.getString(cursor, "title2"));
-					adent.setImgurl(dbHelper.getString(cursor, "imgurl"));
-					adent.setContents(dbHelper.getString(cursor, "contents"));
-					adent.setType(dbHelper.getInt(cursor, "type"));
-					adent.setParentid(dbHelper.getString(cursor, "parentid"));
-					adent.setTypename(dbHelper.getString(cursor, "typename"));
-					adent.setIsread(dbHelper.getInt(cursor, "isread"));
-					adent.setUserid(dbHelper.getString(cursor, "userid"));
+					message = new MessageEntity();
+					message.setId(dbHelper.getString(cursor, "id"));
+					message.setTitle(dbHelper.getString(cursor, "title"));
+					message.setCreatetime(dbHelper.getString(cursor, "createtime"));
+					message.setTitle2(dbHelper.getString(cursor, "title2"));
+					message.setImgurl(dbHelper.getString(cursor, "imgurl"));
+					message.setContents(dbHelper.getString(cursor, "contents"));
+					message.setType(dbHelper.getInt(cursor, "type"));
+					message.setParentid(dbHelper.getString(cursor, "parentid"));
+					message.setTypename(dbHelper.getString(cursor, "typename"));
+					message.setIsread(dbHelper.getInt(cursor, "isread"));
+					message.setUserid(dbHelper.getString(cursor, "userid"));
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception ex) {
@@ -186,7 +186,7 @@ public class MessageService {
 		} finally {
 			dbHelper.close();
 		}
-		return adent;
+		return message;
 	}
 
 }
