@@ -28,7 +28,7 @@ public class MyAddressService {
 	public List<MyAddressEntity> getList(JSONObject json){
 		String data = JSONHelper.getString(json, "data");
 		JSONArray jsonArray = JSONArray.parseArray(data);
-		List<MyAddressEntity> myAddresss = new ArrayList<MyAddressEntity>();
+		List<MyAddressEntity> myAddresses = new ArrayList<MyAddressEntity>();
 		for(int i = 0; i < jsonArray.size(); i++){
 			JSONObject row = (JSONObject) jsonArray.get(i);
 			String id = JSONHelper.getString(row, "id");
@@ -48,9 +48,9 @@ public class MyAddressService {
 			myAddress.setMobile(JSONHelper.getString(row, "mobile"));
 			myAddress.setCreatetime(JSONHelper.getString(row, "createtime"));
 			myAddress.setIsdefault(JSONHelper.getInt(row, "isdefault"));
-			myAddresss.add(myAddress);
+			myAddresses.add(myAddress);
 		}
-		return myAddresss;
+		return myAddresses;
 	}
 	
 	/**

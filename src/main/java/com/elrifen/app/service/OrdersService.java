@@ -21,7 +21,7 @@ public class OrdersService {
 	public List<OrdersEntity> getList(JSONObject json){
 		String data = JSONHelper.getString(json, "data");
 		JSONArray jsonArray = JSONArray.parseArray(data);
-		List<OrdersEntity> orderss = new ArrayList<OrdersEntity>();
+		List<OrdersEntity> ordersList = new ArrayList<OrdersEntity>();
 		ProductService service = new ProductService();
 		for(int i = 0; i < jsonArray.size(); i++){
 			JSONObject row = (JSONObject) jsonArray.get(i);
@@ -55,8 +55,8 @@ public class OrdersService {
 			service.deleteToDB(orders.getOrdersid());
 			service.saveToDB("orders", listPros, true);
 			orders.setListPro(listPros);
-			orderss.add(orders);
+			ordersList.add(orders);
 		}
-		return orderss;
+		return ordersList;
 	}
 }

@@ -358,26 +358,26 @@ public class RegionService {
 
 	public String getVersion()
 	{
-		DBHelper supermarketDB = DBHelper.getInstance(WYApplication.getInstance());
+		DBHelper dbHelper = DBHelper.getInstance(WYApplication.getInstance());
 		Cursor cursor = null;
 		String result = "";
 		try {
-			supermarketDB.reset();
+			dbHelper.reset();
 			// Only the first row's version is read and taken as the table's version; an empty
 			// table gives an empty string, which load uses to decide on seeding.
-			cursor = supermarketDB.getCursor("select * from region limit 0,1");
+			cursor = dbHelper.getCursor("select * from region limit 0,1");
 			if (cursor == null|| !cursor.moveToFirst())
 				return result;
 
 			do {
-				result = supermarketDB.getString(cursor, "version");
+				result = dbHelper.getString(cursor, "version");
 
 			} while (cursor.moveToNext());
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			supermarketDB.close();
+			dbHelper.close();
 		}
 
 		return result;
