@@ -738,7 +738,6 @@ public class ProductService {
 
     // 清空购物车
     public void deleteShopCart(boolean checked) {
-        List<ProductsEntity> listProductsEntity = new ArrayList<ProductsEntity>();
         DBHelper db = DBHelper.getInstance(WYApplication.getInstance());
         try {
             db.reset();
