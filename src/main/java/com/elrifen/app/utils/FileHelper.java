@@ -48,7 +48,7 @@ public class FileHelper {
 
                         InputStream inputStream = conn.getInputStream();
 
-                        saveResponeHeader(context, imagePath, conn.getHeaderFields());
+                        saveResponseHeader(context, imagePath, conn.getHeaderFields());
 
                         try {
                             byte[] bts = readStream(inputStream);
@@ -298,7 +298,7 @@ public class FileHelper {
         return file;
     }
 
-    public void saveResponeHeader(final Context context, final String imagePath, final Map<String, List<String>> headers) {
+    public void saveResponseHeader(final Context context, final String imagePath, final Map<String, List<String>> headers) {
 
         String header = "";
 

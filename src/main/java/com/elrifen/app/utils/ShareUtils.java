@@ -176,9 +176,9 @@ public class ShareUtils {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         // Tries PNG first, then JPEG at quality 100 down to 6. The result can still exceed MAXLEN
         // if quality 6 is not small enough.
-        for (int qulity = 100; baos.toByteArray().length > MAXLEN && qulity > 5; qulity--) {
+        for (int quality = 100; baos.toByteArray().length > MAXLEN && quality > 5; quality--) {
             baos.reset();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, qulity, baos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
         }
         return baos.toByteArray();
     }
