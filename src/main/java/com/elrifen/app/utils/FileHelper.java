@@ -107,7 +107,7 @@ public class FileHelper {
     }
 
     // 加载图片
-    public Bitmap getBitmap22(Context context, String path) {
+    public Bitmap getFileBitmap(Context context, String path) {
 
         Bitmap bitmap = null;
 

@@ -126,19 +126,19 @@ public class JSONHelper {
 					szJSONItem.append("\"");
 					szJSONItem.append(cursorData.getColumnName(i)
 							.toLowerCase(Locale.getDefault())).append("\":\"");
-					String columnValue2 = null;
+					String columnValue = null;
 					try {
-						columnValue2 = cursorData.getString(i);
+						columnValue = cursorData.getString(i);
 					} catch (Exception e) {
 
 					}
 
-					if (columnValue2 == null) {
-						columnValue2 = "";
+					if (columnValue == null) {
+						columnValue = "";
 					}
 					// JSON's own escaping (quotes, backslashes, control characters), without
 					// the quotes it adds.
-					String quoted = JSON.toJSONString(columnValue2);
+					String quoted = JSON.toJSONString(columnValue);
 					szJSONItem.append(quoted, 1, quoted.length() - 1)
 							.append("\",");
 				}
