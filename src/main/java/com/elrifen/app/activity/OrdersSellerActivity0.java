@@ -86,7 +86,7 @@ public class OrdersSellerActivity0 extends BaseActivity {
 		aQuery.find(R.id.txtTitle).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((ScrollView) listView.getRefreshableView()).fullScroll(ScrollView.FOCUS_UP);
+				listView.getRefreshableView().fullScroll(ScrollView.FOCUS_UP);
 			}
 		});
 		aQuery.find(R.id.buttonBack).clicked(new View.OnClickListener() {
@@ -193,13 +193,13 @@ public class OrdersSellerActivity0 extends BaseActivity {
 	private void loadData(){
 		showProgressDialog("正在加载..");
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		NetWorkService serveice = new NetWorkService(thisActivity);
-		serveice.ajax("https://app.shop.example/App/GetOrdersCount", params, new NetWorkService.Callback() {
+		NetWorkService service = new NetWorkService(thisActivity);
+		service.ajax("https://app.shop.example/App/GetOrdersCount", params, new NetWorkService.Callback() {
 			@Override
-			public void callback(String url, String paramString, AjaxStatus paramAjaxStatus) {
-				if (paramAjaxStatus.getCode() == 200){
+			public void callback(String url, String json, AjaxStatus status) {
+				if (status.getCode() == 200){
 					try{
-						JSONObject jso = JSON.parseObject(paramString);
+						JSONObject jso = JSON.parseObject(json);
 						String code = JSONHelper.getString(jso, "code");
 						if ("0".equals(code)) {
 							double yeji = JSONHelper.getDouble(jso,"yeji");
@@ -240,12 +240,12 @@ public class OrdersSellerActivity0 extends BaseActivity {
 		NetWorkService service = new NetWorkService(thisActivity);
 		service.ajax("https://app.shop.example/App/GetOrders2", params, new NetWorkService.Callback() {
 			@Override
-			public void callback(String url, String paramString, AjaxStatus paramAjaxStatus) {
+			public void callback(String url, String json, AjaxStatus status) {
 				hideProgressDialog();
 				boolean isError = true;
-				if (paramAjaxStatus.getCode() == 200) {
+				if (status.getCode() == 200) {
 					try {
-						JSONObject jso = JSON.parseObject(paramString);
+						JSONObject jso = JSON.parseObject(json);
 						String code = JSONHelper.getString(jso, "code");
 						if ("0".equals(code)) {
 							pageCount = NewsService.getPageCount(jso,pageSize);
@@ -277,11 +277,11 @@ public class OrdersSellerActivity0 extends BaseActivity {
 		NetWorkService service = new NetWorkService(thisActivity);
 		service.ajax("https://app.shop.example/App/CancelOrders", params, new NetWorkService.Callback() {
 			@Override
-			public void callback(String url, String paramString, AjaxStatus paramAjaxStatus) {
+			public void callback(String url, String json, AjaxStatus status) {
 				hideProgressDialog();
-				if (paramAjaxStatus.getCode() == 200){
+				if (status.getCode() == 200){
 					try{
-						JSONObject jso = JSON.parseObject(paramString);
+						JSONObject jso = JSON.parseObject(json);
 						String code = JSONHelper.getString(jso,"code");
 						if("0".equals(code)){
 							WYUtils.showToast(thisActivity, "操作成功");
@@ -298,13 +298,13 @@ public class OrdersSellerActivity0 extends BaseActivity {
 	}
 	private void loadOrdersStat(){
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		NetWorkService serveice = new NetWorkService(thisActivity);
-		serveice.ajax("https://app.shop.example/App/GetOrdersStat", params, new NetWorkService.Callback() {
+		NetWorkService service = new NetWorkService(thisActivity);
+		service.ajax("https://app.shop.example/App/GetOrdersStat", params, new NetWorkService.Callback() {
 			@Override
-			public void callback(String url, String paramString, AjaxStatus paramAjaxStatus) {
-				if (paramAjaxStatus.getCode() == 200){
+			public void callback(String url, String json, AjaxStatus status) {
+				if (status.getCode() == 200){
 					try{
-						JSONObject jso = JSON.parseObject(paramString);
+						JSONObject jso = JSON.parseObject(json);
 						String code = JSONHelper.getString(jso, "code");
 						if ("0".equals(code)) {
 							isReady = true;
@@ -389,12 +389,12 @@ public class OrdersSellerActivity0 extends BaseActivity {
 		NetWorkService service = new NetWorkService(thisActivity);
 		service.ajax("https://app.shop.example/App/GetOrders2", params, new NetWorkService.Callback() {
 			@Override
-			public void callback(String url, String paramString, AjaxStatus paramAjaxStatus) {
+			public void callback(String url, String json, AjaxStatus status) {
 				isLoading = false;
 				boolean isError = true;
-				if (paramAjaxStatus.getCode() == 200) {
+				if (status.getCode() == 200) {
 					try {
-						JSONObject jso = JSON.parseObject(paramString);
+						JSONObject jso = JSON.parseObject(json);
 						String code = JSONHelper.getString(jso, "code");
 						if ("0".equals(code)) {
 							String txtYearMonth = aQuery.find(R.id.textYearMonth).getText().toString().replaceAll("\\(\\d*\\)$", "");
