@@ -193,9 +193,9 @@ public class MessageActivity extends BaseActivity {
 				// Pull-up is turned off once the last page is shown. With pageCount 3, loading
 				// page 3 leaves pull-down only, while page 2 keeps both directions.
 				if (pageIndex >= pageCount) {
-					listView.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START);
+					listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				} else {
-					listView.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.BOTH);
+					listView.setMode(PullToRefreshBase.Mode.BOTH);
 
 				}
 				break;

@@ -728,7 +728,7 @@ public class ProductsActivity extends BaseActivity {
                     // Takes off the "no results" header left by an earlier fallback. The exception
                     // is ignored when no header is attached.
                     try {
-                        ((ListView) listView.getRefreshableView()).removeHeaderView(headerView);
+                        listView.getRefreshableView().removeHeaderView(headerView);
                     }catch (Exception ex){}
 
                     if (adapter == null) {
@@ -784,7 +784,7 @@ public class ProductsActivity extends BaseActivity {
                     }
                     aQuery.find(R.id.txtSorryMsg).text(notips);
 
-                    ((ListView) listView.getRefreshableView()).addHeaderView(headerView);
+                    listView.getRefreshableView().addHeaderView(headerView);
                     // The fallback list has no further pages, so pull-up is turned off.
                     listView.setMode(PullToRefreshBase.Mode.DISABLED);
                     currentData.addAll(currentDataTemp);

@@ -107,7 +107,7 @@ public class SellerFriendActivity extends BaseActivity {
 		aQuery.find(R.id.txtTitle).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((ListView) listView.getRefreshableView()).setSelection(0);
+				listView.getRefreshableView().setSelection(0);
 			}
 		});
 
@@ -182,7 +182,7 @@ public class SellerFriendActivity extends BaseActivity {
 							aq.find(R.id.textFriend100).text("所属区域星茶友人数占全国" + JSONHelper.getInt(json, "friend_100") + "%");
 							RoundProgressBar roundProgressBar = (RoundProgressBar) header.findViewById(R.id.roundProgressBar101);
 							roundProgressBar.setProgress(JSONHelper.getInt(json, "friend_100"));
-							((ListView) listView.getRefreshableView()).addHeaderView(header);
+							listView.getRefreshableView().addHeaderView(header);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

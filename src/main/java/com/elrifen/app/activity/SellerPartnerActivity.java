@@ -105,7 +105,7 @@ public class SellerPartnerActivity extends BaseActivity {
         // Tapping the title scrolls the list back to the top.
         aQuery.find(R.id.txtTitle).clicked(new View.OnClickListener() {
             public void onClick(View p1) {
-                ((ScrollView) listView.getRefreshableView()).fullScroll(ScrollView.FOCUS_UP);
+                listView.getRefreshableView().fullScroll(ScrollView.FOCUS_UP);
             }
         });
 
