@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class OrdersLogisticsActivity extends BaseActivity {
 
-    private static final int SCANNIN_GREQUEST_CODE = 10001;
+    private static final int SCANNING_REQUEST_CODE = 10001;
     private String ORDERSID = "";
 
     List <MenuEntity> currentDataTemp = new ArrayList<MenuEntity>();
@@ -132,7 +132,7 @@ public class OrdersLogisticsActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(thisActivity, CaptureActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+                startActivityForResult(intent, SCANNING_REQUEST_CODE);
             }
         });
 
@@ -198,7 +198,7 @@ public class OrdersLogisticsActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == SCANNIN_GREQUEST_CODE) {
+        if (requestCode == SCANNING_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 Bundle bundle = data.getExtras();
                 String scanResult = bundle.getString("result");

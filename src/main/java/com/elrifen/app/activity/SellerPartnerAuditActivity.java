@@ -62,8 +62,8 @@ import java.util.UUID;
 public class SellerPartnerAuditActivity extends BaseActivity {
 
     private String ID = "";
-    private String REGINID = "";
-    private String REGINNAME = "";
+    private String REGIONID = "";
+    private String REGIONNAME = "";
     private String USERID = "";
 
     private ScrollView listView;
@@ -215,7 +215,7 @@ public class SellerPartnerAuditActivity extends BaseActivity {
                 }
                 // Checks run in this order and stop at the first gap. The address may be left
                 // empty.
-                if (TextUtils.isEmpty(REGINID)) {
+                if (TextUtils.isEmpty(REGIONID)) {
                     WYUtils.showToast(thisActivity, "请选择有效地区");
                     return;
                 }
@@ -244,7 +244,7 @@ public class SellerPartnerAuditActivity extends BaseActivity {
                 showProgressDialog("正在处理...");
 
                 Map<String, Object> map = new HashMap<String, Object>();
-                map.put("regionid", REGINID);
+                map.put("regionid", REGIONID);
                 map.put("mobile", mobile);
                 map.put("address", address);
                 map.put("contactno", contactno);
@@ -290,18 +290,18 @@ public class SellerPartnerAuditActivity extends BaseActivity {
     }
 
     /**
-     * The dialog is built once and reused. It starts from whatever REGINID holds when it is first
+     * The dialog is built once and reused. It starts from whatever REGIONID holds when it is first
      * opened, so opening it after loadData preselects the loaded region.
      */
     private void selectRegion() {
         if (regionDialog == null) {
-            regionDialog = new RegionDialog(thisActivity, REGINID);
+            regionDialog = new RegionDialog(thisActivity, REGIONID);
             regionDialog.setOnCallback(new RegionDialog.onCallback() {
                 @Override
                 public void callback(String id, String name) {
-                    REGINID = id;
-                    REGINNAME = name;
-                    aQuery.find(R.id.textRegion).text(REGINNAME);
+                    REGIONID = id;
+                    REGIONNAME = name;
+                    aQuery.find(R.id.textRegion).text(REGIONNAME);
                 }
             });
         }
@@ -349,9 +349,9 @@ public class SellerPartnerAuditActivity extends BaseActivity {
                                     aQuery.find(R.id.textApplyInfo).text(cccc);
 
                                     // region
-                                    REGINID = JSONHelper.getString(jsonData, "regionid");
-                                    REGINNAME = JSONHelper.getString(jsonData, "regionname");
-                                    aQuery.find(R.id.textRegion).text(REGINNAME);
+                                    REGIONID = JSONHelper.getString(jsonData, "regionid");
+                                    REGIONNAME = JSONHelper.getString(jsonData, "regionname");
+                                    aQuery.find(R.id.textRegion).text(REGIONNAME);
                                     //mobile
                                     aQuery.find(R.id.textPhone).text(JSONHelper.getString(jsonData, "mobile"));
                                     // Places the cursor after the loaded text.
@@ -670,7 +670,7 @@ public class SellerPartnerAuditActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The gallery result is read from data's URI. A null data means no image was picked.
         if( requestCode == CODE_GALLERY_REQUEST && data != null) { //相册
-            Bitmap bitmap = getBitmapFormUri(data.getData());
+            Bitmap bitmap = getBitmapFromUri(data.getData());
             if( bitmap != null ){
                 // TYPEID was set by the add button that was tapped, with img111 giving 0 and
                 // img121 giving 1.
@@ -686,7 +686,7 @@ public class SellerPartnerAuditActivity extends BaseActivity {
             // Reopens the file that was handed to the camera as EXTRA_OUTPUT.
             Uri uri = FileProvider.getUriForFile(thisActivity, "com.elrifen.app.provider", mCurrentFile);
             // A null result, for example when the file could not be decoded, adds nothing.
-            Bitmap bitmap = getBitmapFormUri(uri);
+            Bitmap bitmap = getBitmapFromUri(uri);
             if( bitmap != null ){
                 if( TYPEID == 0 ){
                     createView(layoutType0, bitmap, "new_" + UUID.randomUUID());
@@ -770,7 +770,7 @@ public class SellerPartnerAuditActivity extends BaseActivity {
      * Returns null on any failure while opening, decoding or compressing. The decoded image is
      * passed through WYUtils.compressImage with 1024.
      */
-    private Bitmap getBitmapFormUri(Uri uri) {
+    private Bitmap getBitmapFromUri(Uri uri) {
         Bitmap bitmap = null;
         try {
             InputStream input = thisActivity.getContentResolver().openInputStream(uri);
