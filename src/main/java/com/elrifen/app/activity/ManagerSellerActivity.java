@@ -281,7 +281,7 @@ public class ManagerSellerActivity extends BaseActivity {
                                     @Override
                                     public void onClick(QMUIDialog dialog, int index) {
                                         dialog.dismiss();
-                                        showDialog(product.getItemno(), 0);
+                                        updateMemberStatus(product.getItemno(), 0);
                                     }
                                 });
                         builder.show();
@@ -299,7 +299,7 @@ public class ManagerSellerActivity extends BaseActivity {
                                     @Override
                                     public void onClick(QMUIDialog dialog, int index) {
                                         dialog.dismiss();
-                                        showDialog(product.getItemno(), 1);
+                                        updateMemberStatus(product.getItemno(), 1);
                                     }
                                 });
                         builder.show();
@@ -326,7 +326,7 @@ public class ManagerSellerActivity extends BaseActivity {
         }
     }
 
-    private void showDialog(String userid, int status) {
+    private void updateMemberStatus(String userid, int status) {
         showProgressDialog("正在处理...");
 
         Map<String, Object> params = new HashMap<String, Object>();

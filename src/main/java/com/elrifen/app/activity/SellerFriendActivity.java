@@ -429,7 +429,7 @@ public class SellerFriendActivity extends BaseActivity {
 								@Override
 								public void onClick(QMUIDialog dialog, int index) {
 									dialog.dismiss();
-									showDialog(userid, 0, position, itemLayout, dragView);
+									updateMemberStatus(userid, 0, position, itemLayout, dragView);
 								}
 							}).show();
 						} else {
@@ -442,7 +442,7 @@ public class SellerFriendActivity extends BaseActivity {
 								@Override
 								public void onClick(QMUIDialog dialog, int index) {
 									dialog.dismiss();
-									showDialog(userid, 1, position, itemLayout, dragView);
+									updateMemberStatus(userid, 1, position, itemLayout, dragView);
 								}
 							}).show();
 						}
@@ -479,7 +479,7 @@ public class SellerFriendActivity extends BaseActivity {
 		 * @param memberStatus
 		 * @param view
 		 */
-		private void showDialog(String userid, int memberStatus, final int position, final View view, final DragView dragView) {
+		private void updateMemberStatus(String userid, int memberStatus, final int position, final View view, final DragView dragView) {
 			showProgressDialog("正在处理...");
 
 			Map<String, Object> argument = new HashMap<>();

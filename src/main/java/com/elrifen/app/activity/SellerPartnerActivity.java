@@ -437,7 +437,7 @@ public class SellerPartnerActivity extends BaseActivity {
                                     @Override
                                     public void onClick(QMUIDialog dialog, int index) {
                                         dialog.dismiss();
-                                        showDialog(item.getItemno(), 0);
+                                        updateMemberStatus(item.getItemno(), 0);
                                     }
                                 })
                                 .show();
@@ -455,7 +455,7 @@ public class SellerPartnerActivity extends BaseActivity {
                                     @Override
                                     public void onClick(QMUIDialog dialog, int index) {
                                         dialog.dismiss();
-                                        showDialog(item.getItemno(), 1);
+                                        updateMemberStatus(item.getItemno(), 1);
                                     }
                                 })
                                 .show();
@@ -589,7 +589,7 @@ public class SellerPartnerActivity extends BaseActivity {
                                     @Override
                                     public void onClick(QMUIDialog dialog, int index) {
                                         dialog.dismiss();
-                                        showDialog(item.getItemno(), 0);
+                                        updateMemberStatus(item.getItemno(), 0);
                                     }
                                 })
                                 .show();
@@ -607,7 +607,7 @@ public class SellerPartnerActivity extends BaseActivity {
                                     @Override
                                     public void onClick(QMUIDialog dialog, int index) {
                                         dialog.dismiss();
-                                        showDialog(item.getItemno(), 1);
+                                        updateMemberStatus(item.getItemno(), 1);
                                     }
                                 })
                                 .show();
@@ -669,7 +669,7 @@ public class SellerPartnerActivity extends BaseActivity {
      * Sends the freeze or unfreeze request and reloads everything when it succeeds. Inside the
      * callback, the name status means the AjaxStatus, not the int passed in.
      */
-    private void showDialog(String id, final int status) {
+    private void updateMemberStatus(String id, final int status) {
         showProgressDialog("正在处理...");
         Map<String, Object> params2 = new HashMap<String, Object>();
         params2.put("userid", id);
