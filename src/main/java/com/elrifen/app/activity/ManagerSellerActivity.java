@@ -66,7 +66,7 @@ public class ManagerSellerActivity extends BaseActivity {
 
         aQuery.find(R.id.txtTitle).clicked(new View.OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View v) {
                 listView.getRefreshableView().fullScroll(ScrollView.FOCUS_UP);
             }
         });
@@ -74,7 +74,7 @@ public class ManagerSellerActivity extends BaseActivity {
         aQuery.find(R.id.buttonBack).clicked(new View.OnClickListener() {
 
             @Override
-            public void onClick(View View) {
+            public void onClick(View v) {
                 finish();
             }
         });

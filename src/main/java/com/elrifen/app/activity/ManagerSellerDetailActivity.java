@@ -50,7 +50,7 @@ public class ManagerSellerDetailActivity extends BaseActivity {
 
         aQuery.find(R.id.txtTitle).clicked(new View.OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View v) {
                 listView.fullScroll(ScrollView.FOCUS_UP);
             }
         });
@@ -58,7 +58,7 @@ public class ManagerSellerDetailActivity extends BaseActivity {
         aQuery.find(R.id.buttonBack).clicked(new View.OnClickListener() {
 
             @Override
-            public void onClick(View View) {
+            public void onClick(View v) {
                 finish();
             }
         });

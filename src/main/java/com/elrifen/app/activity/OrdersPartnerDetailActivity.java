@@ -113,8 +113,8 @@ public class OrdersPartnerDetailActivity extends BaseActivity {
                                                         Map<String, Object> params = new HashMap<String, Object>();
                                                         params.put("ordersid", ORDERSID);
                                                         params.put("status", 0);
-                                                        NetWorkService aas = new NetWorkService(thisActivity);
-                                                        aas.ajax("https://api.example/App/CancelOrders", params, new NetWorkService.Callback() {
+                                                        NetWorkService service = new NetWorkService(thisActivity);
+                                                        service.ajax("https://api.example/App/CancelOrders", params, new NetWorkService.Callback() {
                                                             @Override
                                                             public void callback(String url, String result, AjaxStatus status) {
                                                                 hideProgressDialog();
@@ -295,8 +295,8 @@ public class OrdersPartnerDetailActivity extends BaseActivity {
         showProgressDialog("正在加载...");
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("ordersid", ORDERSID);
-        NetWorkService aas = new NetWorkService(thisActivity);
-        aas.ajax("https://api.example/App/GetOrdersById", params, new NetWorkService.Callback() {
+        NetWorkService service = new NetWorkService(thisActivity);
+        service.ajax("https://api.example/App/GetOrdersById", params, new NetWorkService.Callback() {
             @Override
             public void callback(String url, String result, AjaxStatus status) {
                 hideProgressDialog();

@@ -858,7 +858,7 @@ public class ProductsActivity extends BaseActivity {
 
         new NetWorkService(thisActivity).ajax("https://app.teashop.example/App/ProductsList", map, new NetWorkService.Callback() {
             @Override
-            public void callback(String url, String s, AjaxStatus status) {
+            public void callback(String url, String json, AjaxStatus status) {
 
                 // Cleared first, so a failed status or a non-"0" code still lets the next load
                 // start; a failure goes back a page and reaches mHandler as -1.
@@ -868,7 +868,7 @@ public class ProductsActivity extends BaseActivity {
                 if (status.getCode() == 200) {
                     try {
 
-                        JSONObject jsonObject = JSON.parseObject(s);
+                        JSONObject jsonObject = JSON.parseObject(json);
                         String code = JSONHelper.getString(jsonObject, "code");
                         if ("0".equals(code)) {
                             // The page count must be set before the message, because mHandler

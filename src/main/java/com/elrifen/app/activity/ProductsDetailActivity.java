@@ -94,9 +94,9 @@ public class ProductsDetailActivity extends BaseActivity {
                         }
                     }, 2000);
                 } else {
-                    Intent istArea = new Intent(thisActivity, ShopCartActivity.class);
-                    istArea.putExtra("flag", 0);
-                    startActivity(istArea);
+                    Intent intent = new Intent(thisActivity, ShopCartActivity.class);
+                    intent.putExtra("flag", 0);
+                    startActivity(intent);
                 }
             }
         });
@@ -390,9 +390,9 @@ public class ProductsDetailActivity extends BaseActivity {
                 } else {
                     if (result) {
                         dialog.dismiss();
-                        Intent istArea = new Intent(thisActivity, ShopCartActivity.class);
-                        istArea.putExtra("flag", 0);
-                        startActivity(istArea);
+                        Intent intent = new Intent(thisActivity, ShopCartActivity.class);
+                        intent.putExtra("flag", 0);
+                        startActivity(intent);
                     } else {
                         final QMUITipDialog tipDialog = new QMUITipDialog.CustomBuilder(thisActivity)
                                 .setContent(R.layout.dialog_shopcart_fail)

@@ -58,17 +58,17 @@ public class RegionActivity extends BaseActivity {
                 map.put("action", "update");
                 new NetWorkService(thisActivity).ajax("https://app.teashop.example/App/UserInfoRegion", map, new NetWorkService.Callback() {
                     @Override
-                    public void callback(String url, String arg1, AjaxStatus status) {
+                    public void callback(String url, String json, AjaxStatus status) {
                         aQuery.find(R.id.btnLogin).clickable(true);
                         hideProgressDialog();
                         if (status.getCode() == 200) {
                             try {
-                                JSONObject resultObj = JSON.parseObject(arg1);
+                                JSONObject resultObj = JSON.parseObject(json);
                                 String result = JSONHelper.getString(resultObj, "code");
                                 if ("0".equals(result)) {
                                     //登录状态保存
                                     UserSessionInfo userSessionInfo = UserSessionInfo.getInstance();
-                                    userSessionInfo.saveUserInfo(arg1);
+                                    userSessionInfo.saveUserInfo(json);
                                     userSessionInfo.setToken(JSONHelper.getString(resultObj, "token"));
                                     startActivity(new Intent(thisActivity, MainActivity.class));
                                     finish();

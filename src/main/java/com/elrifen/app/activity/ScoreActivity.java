@@ -91,13 +91,13 @@ public class ScoreActivity extends BaseActivity {
         map.put("pagesize", pageSize);
         new NetWorkService(thisActivity).ajax("https://app.teashop.example/App/MemberScore", map, new NetWorkService.Callback() {
             @Override
-            public void callback(String url, String arg1, AjaxStatus status) {
+            public void callback(String url, String json, AjaxStatus status) {
                 hideProgressDialog();
                 isLoading = false;
                 boolean canLoad = false;
                 if (status.getCode() == 200) {
                     try {
-                        JSONObject resultObj = JSON.parseObject(arg1);
+                        JSONObject resultObj = JSON.parseObject(json);
                         String result = JSONHelper.getString(resultObj, "code");
                         if ("0".equals(result)) {
                             pageCount = NewsService.getPageCount(resultObj, pageSize);

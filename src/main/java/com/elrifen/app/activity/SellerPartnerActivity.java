@@ -104,13 +104,13 @@ public class SellerPartnerActivity extends BaseActivity {
 
         // Tapping the title scrolls the list back to the top.
         aQuery.find(R.id.txtTitle).clicked(new View.OnClickListener() {
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 listView.getRefreshableView().fullScroll(ScrollView.FOCUS_UP);
             }
         });
 
         aQuery.find(R.id.buttonBack).clicked(new View.OnClickListener() {
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -118,7 +118,7 @@ public class SellerPartnerActivity extends BaseActivity {
         // Toggles the unaudited list; the button reads "收起" while the list is shown and "展开" while
         // it is hidden.
         aQuery.find(R.id.buttonCollege).clicked(new View.OnClickListener() {
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 try {
                     if (aQuery.find(R.id.layoutPartner0).getView().getVisibility() == View.VISIBLE) {
                         aQuery.find(R.id.buttonCollege).text("展开");
