@@ -50,12 +50,12 @@ public class BaseActivity extends FragmentActivity {
         }
     }
 
-    public void showProgressDialog(String e) {
+    public void showProgressDialog(String message) {
         // One dialog is reused across calls until hideProgressDialog runs.
         if (progressDialog == null) {
             progressDialog = new CustomProgressDialog(BaseActivity.this, false);
         }
-        progressDialog.start(e);
+        progressDialog.start(message);
     }
 
     public void hideProgressDialog() {

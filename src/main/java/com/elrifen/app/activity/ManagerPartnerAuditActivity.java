@@ -246,9 +246,9 @@ public class ManagerPartnerAuditActivity extends BaseActivity {
                                 //显示图片
                                 if ("0".equals(product.getTypeid())) {
                                     if (!TextUtils.isEmpty(product.getImgurl())) {
-                                        Bitmap localSmallBitmap = FileHelper.getPicassoBitmap(thisActivity, product.getImgurl());
-                                        if (localSmallBitmap != null) {
-                                            createView(layoutType0, localSmallBitmap, product.getId());
+                                        Bitmap cachedBitmap = FileHelper.getPicassoBitmap(thisActivity, product.getImgurl());
+                                        if (cachedBitmap != null) {
+                                            createView(layoutType0, cachedBitmap, product.getId());
                                         } else {
                                             aQuery.ajax(product.getImgurl(), Bitmap.class, new AjaxCallback<Bitmap>() {
                                                 @Override
@@ -264,9 +264,9 @@ public class ManagerPartnerAuditActivity extends BaseActivity {
                                     }
                                 } else if ("1".equals(product.getTypeid())) {
                                     if (!TextUtils.isEmpty(product.getImgurl())) {
-                                        Bitmap localSmallBitmap = FileHelper.getPicassoBitmap(thisActivity, product.getImgurl());
-                                        if (localSmallBitmap != null) {
-                                            createView(layoutType1, localSmallBitmap, product.getId());
+                                        Bitmap cachedBitmap = FileHelper.getPicassoBitmap(thisActivity, product.getImgurl());
+                                        if (cachedBitmap != null) {
+                                            createView(layoutType1, cachedBitmap, product.getId());
                                         } else {
                                             aQuery.ajax(product.getImgurl(), Bitmap.class, new AjaxCallback<Bitmap>() {
                                                 @Override

@@ -236,10 +236,10 @@ public class SellerFriendActivity extends BaseActivity {
 							JSONArray array = JSONArray.parseArray(data);
 							for (int p = 0; p < array.size(); p++) {
 								JSONObject item = (JSONObject) array.get(p);
-								String newsId = JSONHelper.getString(item, "id");
-								if (!TextUtils.isEmpty(newsId)) {
+								String memberId = JSONHelper.getString(item, "id");
+								if (!TextUtils.isEmpty(memberId)) {
 									MessageEntity entity = new MessageEntity();
-									entity.setId(newsId);
+									entity.setId(memberId);
 									entity.setTitle(JSONHelper.getString(item, "username"));
 									entity.setCreatetime(JSONHelper.getString(item, "createtime"));
 									entity.setUserid(JSONHelper.getString(item, "userid"));
@@ -571,14 +571,14 @@ public class SellerFriendActivity extends BaseActivity {
 		// 更新用户信息
 		private void updateMemberInfo(final String userid, final int position, final View view) {
 
-			Map<String, Object> a2 = new HashMap<>();
-			a2.put("pageindex", 1);
-			a2.put("pagesize", 1);
-			a2.put("userid", userid);
+			Map<String, Object> argument = new HashMap<>();
+			argument.put("pageindex", 1);
+			argument.put("pagesize", 1);
+			argument.put("userid", userid);
 
 			// 数据提交
-			NetWorkService net2 = new NetWorkService(thisActivity);
-			net2.ajax("https://app.teashop.example/App/GetMembers", a2, new NetWorkService.Callback() {
+			NetWorkService net = new NetWorkService(thisActivity);
+			net.ajax("https://app.teashop.example/App/GetMembers", argument, new NetWorkService.Callback() {
 
 				@Override
 				public void callback(String url, String result, AjaxStatus status) {
@@ -591,11 +591,11 @@ public class SellerFriendActivity extends BaseActivity {
 								for (int p = 0; p < array.size(); p++) {
 
 									JSONObject item = (JSONObject) array.get(p);
-									String newsId = JSONHelper.getString(item, "id");
+									String memberId = JSONHelper.getString(item, "id");
 									// Only while the row still holds this member: a refresh may have moved it.
-									if (!TextUtils.isEmpty(newsId) && position < list.size() && userid.equals(list.get(position).getUserid())) {
+									if (!TextUtils.isEmpty(memberId) && position < list.size() && userid.equals(list.get(position).getUserid())) {
 										MessageEntity entity = list.get(position);
-										entity.setId(newsId);
+										entity.setId(memberId);
 										entity.setTitle(JSONHelper.getString(item, "username"));
 										entity.setCreatetime(JSONHelper.getString(item, "createtime"));
 										entity.setUserid(JSONHelper.getString(item, "userid"));

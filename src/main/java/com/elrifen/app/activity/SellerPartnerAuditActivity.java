@@ -339,14 +339,14 @@ public class SellerPartnerAuditActivity extends BaseActivity {
                                 if (!TextUtils.isEmpty(id1)) {
                                     // Kept for AddPartner after approval.
                                     USERID = JSONHelper.getString(jsonData, "userid");
-                                    String cccc = "申请账号: " + JSONHelper.getString(jsonData, "userid");
+                                    String applyInfo = "申请账号: " + JSONHelper.getString(jsonData, "userid");
                                     String nickname = JSONHelper.getString(jsonData, "nickname");
                                     if (!TextUtils.isEmpty(nickname)) nickname = "("+nickname+")";
-                                    cccc = cccc + "\n" + "账号昵称: " + JSONHelper.getString(jsonData, "username") + nickname;
-                                    cccc = cccc + "\n" + "申请时间: " + JSONHelper.getString(jsonData, "createtime");
-                                    cccc = cccc + "\n" + "经营主体: " + JSONHelper.getString(jsonData, "name");
-                                    cccc = cccc + "\n" + "申请内容: " + JSONHelper.getString(jsonData, "contents");
-                                    aQuery.find(R.id.textApplyInfo).text(cccc);
+                                    applyInfo = applyInfo + "\n" + "账号昵称: " + JSONHelper.getString(jsonData, "username") + nickname;
+                                    applyInfo = applyInfo + "\n" + "申请时间: " + JSONHelper.getString(jsonData, "createtime");
+                                    applyInfo = applyInfo + "\n" + "经营主体: " + JSONHelper.getString(jsonData, "name");
+                                    applyInfo = applyInfo + "\n" + "申请内容: " + JSONHelper.getString(jsonData, "contents");
+                                    aQuery.find(R.id.textApplyInfo).text(applyInfo);
 
                                     // region
                                     REGIONID = JSONHelper.getString(jsonData, "regionid");
