@@ -250,7 +250,7 @@ public class OrdersPartnerSubDetailActivity extends BaseActivity {
                     // The title field carries the staff member's mobile number, set from "mobile"
                     // below. A DIAL intent only fills in the dialer; the user still places the
                     // call.
-                    Intent phoneIntent = new Intent( "android.intent.action.DIAL", Uri.parse("tel:" + entity.getTitle()));
+                    Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + entity.getTitle()));
                     phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(phoneIntent);
                 }

@@ -1,5 +1,6 @@
 package com.elrifen.app.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -262,7 +263,7 @@ public class OrdersSellerDetailActivity2 extends BaseActivity {
         LLayout.removeAllViews();
         for (ProductsEntity e : list) {
             View itemView = LayoutInflater.from(thisActivity).inflate(R.layout.item_orders_detail2, null);
-            itemView.setBackgroundColor(0xffffffff);
+            itemView.setBackgroundColor(Color.WHITE);
 
             ImageView imageView = itemView.findViewById(R.id.ItemImage);
 

@@ -1,6 +1,7 @@
 package com.elrifen.app.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -253,7 +254,7 @@ public class OrdersSellerSubDetailActivity extends BaseActivity {
 			}
 			
 			View view = LayoutInflater.from(thisActivity).inflate(R.layout.item_orders_detail, null);
-			view.setBackgroundColor(0xffffffff);
+			view.setBackgroundColor(Color.WHITE);
 			ImageView itemImage = (ImageView) view.findViewById(R.id.ItemImage);
 			
 			AQuery aq = new AQuery(view);
@@ -299,7 +300,7 @@ public class OrdersSellerSubDetailActivity extends BaseActivity {
 				public void onClick(View view) {
 					// The mobile number is stored in the entity's title. ACTION_DIAL only opens
 					// the dialer with the number filled in and places no call.
-					Intent phoneIntent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + m.getTitle())); 
+					Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + m.getTitle())); 
 					phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 					startActivity(phoneIntent); 
 				}

@@ -81,7 +81,7 @@ public class SettingActivity extends BaseActivity {
 
 		NewsEntity menu=new NewsEntity();
 		menu.setTitle("个人信息");
-		menu.setUrl("2131165429");
+		menu.setUrl(String.valueOf(R.drawable.icon_menu_setting));
 		listData.add(menu);
 		
 		adapter=new MenuAdapter(thisActivity, listData);
