@@ -162,25 +162,25 @@ public class ProductsDetailActivity extends BaseActivity {
             aQuery.find(R.id.layoutFav).clicked(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // When isNull is true the product is not yet a favourite, so this click adds
+                    // When addToFav is true the product is not yet a favourite, so this click adds
                     // it; otherwise it removes it.
-                    final boolean isNull = "0".equals(aQuery.find(R.id.imgFav).getTag().toString());
+                    final boolean addToFav = "0".equals(aQuery.find(R.id.imgFav).getTag().toString());
 
                     // The icon, tag and text colour flip before the service call, and flip back
                     // when addFav returns false. The tip dialog below appears only when it returns
                     // true.
-                    if (isNull) {
+                    if (addToFav) {
                         aQuery.find(R.id.imgFav).image(R.drawable.icon_collect11);
                     } else {
                         aQuery.find(R.id.imgFav).image(R.drawable.icon_collect01);
                     }
-                    aQuery.find(R.id.imgFav).tag(isNull ? "1" : "0");
-                    aQuery.find(R.id.txtFav).textColorId(isNull ? R.color.colorTopbar : R.color.colorSubText);
+                    aQuery.find(R.id.imgFav).tag(addToFav ? "1" : "0");
+                    aQuery.find(R.id.txtFav).textColorId(addToFav ? R.color.colorTopbar : R.color.colorSubText);
 
                     ProductService service = new ProductService(thisActivity);
-                    if (service.addFav(entity.getId(), isNull)) {
+                    if (service.addFav(entity.getId(), addToFav)) {
                         final QMUITipDialog tipDialog;
-                        if (isNull) {
+                        if (addToFav) {
                             tipDialog = new QMUITipDialog.CustomBuilder(thisActivity)
                                     .setContent(R.layout.dialog_fav_suc)
                                     .create();
@@ -197,9 +197,9 @@ public class ProductsDetailActivity extends BaseActivity {
                             }
                         }, 2000);
                     } else {
-                        aQuery.find(R.id.imgFav).image(isNull ? R.drawable.icon_collect01 : R.drawable.icon_collect11);
-                        aQuery.find(R.id.imgFav).tag(isNull ? "0" : "1");
-                        aQuery.find(R.id.txtFav).textColorId(isNull ? R.color.colorSubText : R.color.colorTopbar);
+                        aQuery.find(R.id.imgFav).image(addToFav ? R.drawable.icon_collect01 : R.drawable.icon_collect11);
+                        aQuery.find(R.id.imgFav).tag(addToFav ? "0" : "1");
+                        aQuery.find(R.id.txtFav).textColorId(addToFav ? R.color.colorSubText : R.color.colorTopbar);
                     }
 
                     // This flag is set on every toggle, whatever addFav returned.

@@ -158,14 +158,14 @@ public class SearchActivity extends BaseActivity {
     private String newStr = "";
     private int lastStart = 0;
 
-    private void getArray(List<String> _arrayLis, int start) {
+    private void getArray(List<String> _arrayList, int start) {
         if (start < lastStart) {
             return;
         }
         lastStart = start;
 
-        for (int i=start;i<_arrayLis.size();i++) {
-            String _str = _arrayLis.get(i) + ";";
+        for (int i=start;i<_arrayList.size();i++) {
+            String _str = _arrayList.get(i) + ";";
             newStr = newStr + _str;
             int size = newStr.length();
             if (size >= maxSize) {
@@ -175,7 +175,7 @@ public class SearchActivity extends BaseActivity {
                 listM.add(newStr);
                 newStr = "";
                 if (size == _str.length()) {i++;}
-                getArray(_arrayLis, i);
+                getArray(_arrayList, i);
             }
         }
     }
@@ -195,8 +195,8 @@ public class SearchActivity extends BaseActivity {
         container.removeAllViews();
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int margin = WYUtils.dip2px(12);
-        int mary = margin / 2;
-        layoutParams.setMargins(0, mary, margin, mary);
+        int marginY = margin / 2;
+        layoutParams.setMargins(0, marginY, margin, marginY);
 
         for (String _str:listM) {
             LinearLayout layout = new LinearLayout(thisActivity);

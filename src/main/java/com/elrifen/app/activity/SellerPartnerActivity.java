@@ -255,18 +255,18 @@ public class SellerPartnerActivity extends BaseActivity {
 
                             // The sign gives the direction. Example: -3 shows "本年减少: 3 人" and 5
                             // shows "本年增加: 5 人"; 0 counts as an increase.
-                            int num1 = JSONHelper.getInt(jSObject, "parner_year");
-                            if (num1 < 0) {
-                                aQuery.find(R.id.textParnerYear).text("本年减少: " + Math.abs(num1) + " 人");
+                            int yearChange = JSONHelper.getInt(jSObject, "parner_year");
+                            if (yearChange < 0) {
+                                aQuery.find(R.id.textParnerYear).text("本年减少: " + Math.abs(yearChange) + " 人");
                             } else {
-                                aQuery.find(R.id.textParnerYear).text("本年增加: " + Math.abs(num1) + " 人");
+                                aQuery.find(R.id.textParnerYear).text("本年增加: " + Math.abs(yearChange) + " 人");
                             }
 
-                            int num2 = JSONHelper.getInt(jSObject, "parner_month");
-                            if (num2 < 0) {
-                                aQuery.find(R.id.textParnerMonth).text("本月减少: " + Math.abs(num2) + " 人");
+                            int monthChange = JSONHelper.getInt(jSObject, "parner_month");
+                            if (monthChange < 0) {
+                                aQuery.find(R.id.textParnerMonth).text("本月减少: " + Math.abs(monthChange) + " 人");
                             } else {
-                                aQuery.find(R.id.textParnerMonth).text("本月增加: " + Math.abs(num2) + " 人");
+                                aQuery.find(R.id.textParnerMonth).text("本月增加: " + Math.abs(monthChange) + " 人");
                             }
 
                             aQuery.find(R.id.txtOrdersCount).text(Html.fromHtml("订单累计<font color='#EC0004'>" + JSONHelper.getInt(jSObject, "orderscount")

@@ -913,8 +913,8 @@ public class SellerPartnerAuditActivity extends BaseActivity {
         if( listSeller.size() > 0 ){
             listSellerStr = new String[listSeller.size()];
             int i = 0;
-            for(ProductsEntity vv: listSeller){
-                listSellerStr[i] = vv.getMenuname() + "(" + vv.getItemno() + ")";
+            for(ProductsEntity seller: listSeller){
+                listSellerStr[i] = seller.getMenuname() + "(" + seller.getItemno() + ")";
                 i++;
             }
 

@@ -193,17 +193,17 @@ public class ShopCartActivity2 extends BaseActivity {
 		if(!TextUtils.isEmpty(WYUtils.getValue(ADDRESSID_NAME))){
 			//先从本地读取
 			MyAddressService service=new MyAddressService();
-			MyAddressEntity moreEntity=service.getFromById(WYUtils.getValue(ADDRESSID_NAME));
-			if(moreEntity==null){
-				moreEntity=service.getDefaultAddress();
+			MyAddressEntity addressEntity=service.getFromById(WYUtils.getValue(ADDRESSID_NAME));
+			if(addressEntity==null){
+				addressEntity=service.getDefaultAddress();
 			}
-			if(moreEntity!=null){
-				String address=moreEntity.getProvince()+" "+moreEntity.getCity()+" "+moreEntity.getRegion()+" "+moreEntity.getAddress();
-				aQuery.find(R.id.txtName).text("收件人: "+moreEntity.getName());
-				aQuery.find(R.id.txtPhone).text(moreEntity.getMobile());
+			if(addressEntity!=null){
+				String address=addressEntity.getProvince()+" "+addressEntity.getCity()+" "+addressEntity.getRegion()+" "+addressEntity.getAddress();
+				aQuery.find(R.id.txtName).text("收件人: "+addressEntity.getName());
+				aQuery.find(R.id.txtPhone).text(addressEntity.getMobile());
 				aQuery.find(R.id.txtAddress).text("收件地址: "+address);
-				ADDRESSID=moreEntity.getId();
-				WYUtils.setValue(ADDRESSID_NAME, moreEntity.getId());
+				ADDRESSID=addressEntity.getId();
+				WYUtils.setValue(ADDRESSID_NAME, addressEntity.getId());
 			}else{
 				// With no usable address, the picker is opened once by simulating a click on
 				// layoutAddress.
@@ -252,14 +252,14 @@ public class ShopCartActivity2 extends BaseActivity {
 									// reads the fresh data.
 									myAddressService.saveToDB(list);
 									
-									MyAddressEntity moreEntity=myAddressService.getDefaultAddress();
-									if(moreEntity!=null){
-										String address=moreEntity.getProvince()+" "+moreEntity.getCity()+" "+moreEntity.getRegion()+" "+moreEntity.getAddress();
-										aQuery.find(R.id.txtName).text("收件人: "+moreEntity.getName());
-										aQuery.find(R.id.txtPhone).text(moreEntity.getMobile());
+									MyAddressEntity addressEntity=myAddressService.getDefaultAddress();
+									if(addressEntity!=null){
+										String address=addressEntity.getProvince()+" "+addressEntity.getCity()+" "+addressEntity.getRegion()+" "+addressEntity.getAddress();
+										aQuery.find(R.id.txtName).text("收件人: "+addressEntity.getName());
+										aQuery.find(R.id.txtPhone).text(addressEntity.getMobile());
 										aQuery.find(R.id.txtAddress).text("收件地址: "+address);
-										ADDRESSID=moreEntity.getId();
-										WYUtils.setValue(ADDRESSID_NAME, moreEntity.getId());
+										ADDRESSID=addressEntity.getId();
+										WYUtils.setValue(ADDRESSID_NAME, addressEntity.getId());
 									}else{
 										// Same one-time fallback as in onResume: with no default
 										// address, the picker opens once.
