@@ -42,7 +42,7 @@ public class OrdersPartnerStatusActivity extends BaseActivity{
 		
 		// The status_bar view is set to the system status bar height so the role colour fills
 		// exactly that strip.
-		aQuery.find(R.id.status_bar).height(WYUtils.getStatusBarHeight(this.thisActivity), false);
+		aQuery.find(R.id.status_bar).height(WYUtils.getStatusBarHeight(thisActivity), false);
 		// Seller colours win when both roles hold; other users keep the layout's default colours.
 		if(UserSessionInfo.getInstance().isSeller()){
 			aQuery.find(R.id.status_bar).background(R.color.colorGreen);

@@ -67,7 +67,7 @@ public class OrdersSellerDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_orders_seller_detail);
         Constants.REFRESH_ORDERS = false; // 初始化设置
-        aQuery.find(R.id.status_bar).height(WYUtils.getStatusBarHeight(this.thisActivity), false);
+        aQuery.find(R.id.status_bar).height(WYUtils.getStatusBarHeight(thisActivity), false);
         if(UserSessionInfo.getInstance().isManager()){
             aQuery.find(R.id.status_bar).background(R.color.colorManager);
             aQuery.find(R.id.topBar).background(R.color.colorManager);
@@ -75,7 +75,7 @@ public class OrdersSellerDetailActivity extends BaseActivity {
         aQuery.find(R.id.buttonBack).clicked(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                OrdersSellerDetailActivity.this.finish();
+                finish();
             }
         });
 
@@ -95,7 +95,7 @@ public class OrdersSellerDetailActivity extends BaseActivity {
             public void onClick(View arg0) {
                 Intent intent = new Intent(thisActivity, OrdersPartnerStatusActivity.class);
                 intent.putExtra("ordersid", ORDERSID);
-                OrdersSellerDetailActivity.this.startActivity(intent);
+                startActivity(intent);
             }
         });
         aQuery.find(R.id.layoutStatus).gone();
@@ -118,7 +118,7 @@ public class OrdersSellerDetailActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case -1: {// 请求失败
-                    WYUtils.showToast(OrdersSellerDetailActivity.this.thisActivity, "数据加载失败...");
+                    WYUtils.showToast(thisActivity, "数据加载失败...");
                 }
                 break;
                 case 0: {// 加载订单信息
@@ -149,7 +149,7 @@ public class OrdersSellerDetailActivity extends BaseActivity {
                                 aQuery.find(R.id.buttonNotDeal).clicked(new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        new QMUIDialog.MessageDialogBuilder(OrdersSellerDetailActivity.this.thisActivity)
+                                        new QMUIDialog.MessageDialogBuilder(thisActivity)
                                                 .setTitle("询问")
                                                 .setMessage("确认不受理该订单？")
                                                 .addAction("取消", new QMUIDialogAction.ActionListener() {
@@ -205,7 +205,7 @@ public class OrdersSellerDetailActivity extends BaseActivity {
                                 JSONObject levelObj = (JSONObject) suborderArray.get(j);
                                 String _id = JSONHelper.getString(levelObj, "id");
                                 if (!TextUtils.isEmpty(_id)) {
-                                    LayoutInflater Inflater = LayoutInflater.from(OrdersSellerDetailActivity.this.thisActivity);
+                                    LayoutInflater Inflater = LayoutInflater.from(thisActivity);
                                     View statusView = Inflater.inflate(R.layout.activity_orders_seller_detail_status, null);
                                     AQuery aQuery = new AQuery(statusView);
 
@@ -234,7 +234,7 @@ public class OrdersSellerDetailActivity extends BaseActivity {
                                         public void onClick(View arg0) {
                                             Intent intent = new Intent(thisActivity, OrdersSellerSubDetailActivity.class);
                                             intent.putExtra("ordersid", _id);
-                                            OrdersSellerDetailActivity.this.startActivity(intent);
+                                            startActivity(intent);
                                         }
                                     });
                                     LLayoutStatus.addView(statusView);
@@ -296,7 +296,7 @@ public class OrdersSellerDetailActivity extends BaseActivity {
             if (products.getFlag() == 1) {
                 symbol = "积分";
             }
-            LayoutInflater Inflater = LayoutInflater.from(OrdersSellerDetailActivity.this.thisActivity);
+            LayoutInflater Inflater = LayoutInflater.from(thisActivity);
             View v = Inflater.inflate(R.layout.item_orders_detail, null);
             v.setBackgroundColor(Color.WHITE);
             ImageView imgview = v.findViewById(R.id.ItemImage);
@@ -312,7 +312,7 @@ public class OrdersSellerDetailActivity extends BaseActivity {
             aQuery.find(R.id.ItemText4).text("x  " + products.getQuantity());
             aQuery.find(R.id.ItemText5).text(symbol + WYUtils.numberFormat(products.getTotal()));
             FileHelper fileHelper = new FileHelper();
-            fileHelper.loadImage(OrdersSellerDetailActivity.this.thisActivity, imgview, products.getImgurl(), R.drawable.icon_product_default, mTransformation);
+            fileHelper.loadImage(thisActivity, imgview, products.getImgurl(), R.drawable.icon_product_default, mTransformation);
             objLLayout.addView(v);
         }
     }
@@ -335,11 +335,11 @@ public class OrdersSellerDetailActivity extends BaseActivity {
                     try {
                         JSONObject jsonObj = JSON.parseObject(response);
                         if ("0".equals(JSONHelper.getString(jsonObj, "code"))) {
-                            WYUtils.showToast(OrdersSellerDetailActivity.this.thisActivity, "操作成功");
+                            WYUtils.showToast(thisActivity, "操作成功");
                             Constants.REFRESH_ORDERS_LIST = true;
                             loadData();
                         } else {
-                            WYUtils.showToast(OrdersSellerDetailActivity.this.thisActivity, JSONHelper.getString(jsonObj, "text"));
+                            WYUtils.showToast(thisActivity, JSONHelper.getString(jsonObj, "text"));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -353,7 +353,7 @@ public class OrdersSellerDetailActivity extends BaseActivity {
         objLLayout.removeAllViews();
         int i = 0;
         for (final MenuEntity menu : menus) {
-            LayoutInflater Inflater = LayoutInflater.from(OrdersSellerDetailActivity.this.thisActivity);
+            LayoutInflater Inflater = LayoutInflater.from(thisActivity);
             View v = Inflater.inflate(R.layout.item_orders_detail_manager, null);
             RoundedImageView imgview = v.findViewById(R.id.imgHeader);
             AQuery aQuery = new AQuery(v);
@@ -364,7 +364,7 @@ public class OrdersSellerDetailActivity extends BaseActivity {
                 public void onClick(View arg0) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + menu.getTitle()));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    OrdersSellerDetailActivity.this.startActivity(intent);
+                    startActivity(intent);
                 }
             });
             if (i >= menus.size() - 1) {
@@ -372,7 +372,7 @@ public class OrdersSellerDetailActivity extends BaseActivity {
             }
             i++;
             FileHelper fileHelper = new FileHelper();
-            fileHelper.loadImage(OrdersSellerDetailActivity.this.thisActivity, imgview, menu.getImgurl(), R.drawable.bg_photo_default, mTransformation);
+            fileHelper.loadImage(thisActivity, imgview, menu.getImgurl(), R.drawable.bg_photo_default, mTransformation);
             objLLayout.addView(v);
         }
     }
