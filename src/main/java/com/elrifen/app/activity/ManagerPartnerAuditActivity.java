@@ -383,7 +383,7 @@ public class ManagerPartnerAuditActivity extends BaseActivity {
     //处理"数据加载失败"提示.
     private Handler mHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case -1:
                     WYUtils.showToast(thisActivity, "数据加载失败...");

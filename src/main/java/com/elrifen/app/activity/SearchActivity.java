@@ -115,7 +115,6 @@ public class SearchActivity extends BaseActivity {
         initSearchHis();
 
         //热搜
-        List<String> arrayList = new ArrayList<String>();
         List<HomeUrlEntity> _dataList = new HomeUrlService().getFromDB("search_other");
         boolean showHot = false;
         if (_dataList.size() > 0) {

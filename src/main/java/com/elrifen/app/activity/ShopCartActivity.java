@@ -143,7 +143,7 @@ public class ShopCartActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Tag "0" means currently unchecked, so the click selects every item. Any other
 				// tag clears them all.
-				boolean select = ("0".equals(aQuery.find(R.id.imgAll).getTag().toString())) ? true : false;
+				boolean select = "0".equals(aQuery.find(R.id.imgAll).getTag().toString());
 
 				if (select) {
 					aQuery.find(R.id.imgAll).image(R.drawable.icon_checked);
