@@ -107,7 +107,7 @@ public class SellerFriendActivity extends BaseActivity {
 		aQuery.find(R.id.txtTitle).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((ListView) listView.getRefreshableView()).setSelection(0);
+				listView.getRefreshableView().setSelection(0);
 			}
 		});
 
@@ -182,7 +182,7 @@ public class SellerFriendActivity extends BaseActivity {
 							aq.find(R.id.textFriend100).text("所属区域星茶友人数占全国" + JSONHelper.getInt(json, "friend_100") + "%");
 							RoundProgressBar roundProgressBar = (RoundProgressBar) header.findViewById(R.id.roundProgressBar101);
 							roundProgressBar.setProgress(JSONHelper.getInt(json, "friend_100"));
-							((ListView) listView.getRefreshableView()).addHeaderView(header);
+							listView.getRefreshableView().addHeaderView(header);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -236,10 +236,10 @@ public class SellerFriendActivity extends BaseActivity {
 							JSONArray array = JSONArray.parseArray(data);
 							for (int p = 0; p < array.size(); p++) {
 								JSONObject item = (JSONObject) array.get(p);
-								String newsId = JSONHelper.getString(item, "id");
-								if (!TextUtils.isEmpty(newsId)) {
+								String memberId = JSONHelper.getString(item, "id");
+								if (!TextUtils.isEmpty(memberId)) {
 									MessageEntity entity = new MessageEntity();
-									entity.setId(newsId);
+									entity.setId(memberId);
 									entity.setTitle(JSONHelper.getString(item, "username"));
 									entity.setCreatetime(JSONHelper.getString(item, "createtime"));
 									entity.setUserid(JSONHelper.getString(item, "userid"));
@@ -429,7 +429,7 @@ public class SellerFriendActivity extends BaseActivity {
 								@Override
 								public void onClick(QMUIDialog dialog, int index) {
 									dialog.dismiss();
-									showDialog(userid, 0, position, itemLayout, dragView);
+									updateMemberStatus(userid, 0, position, itemLayout, dragView);
 								}
 							}).show();
 						} else {
@@ -442,7 +442,7 @@ public class SellerFriendActivity extends BaseActivity {
 								@Override
 								public void onClick(QMUIDialog dialog, int index) {
 									dialog.dismiss();
-									showDialog(userid, 1, position, itemLayout, dragView);
+									updateMemberStatus(userid, 1, position, itemLayout, dragView);
 								}
 							}).show();
 						}
@@ -479,7 +479,7 @@ public class SellerFriendActivity extends BaseActivity {
 		 * @param memberStatus
 		 * @param view
 		 */
-		private void showDialog(String userid, int memberStatus, final int position, final View view, final DragView dragView) {
+		private void updateMemberStatus(String userid, int memberStatus, final int position, final View view, final DragView dragView) {
 			showProgressDialog("正在处理...");
 
 			Map<String, Object> argument = new HashMap<>();
@@ -571,14 +571,14 @@ public class SellerFriendActivity extends BaseActivity {
 		// 更新用户信息
 		private void updateMemberInfo(final String userid, final int position, final View view) {
 
-			Map<String, Object> a2 = new HashMap<>();
-			a2.put("pageindex", 1);
-			a2.put("pagesize", 1);
-			a2.put("userid", userid);
+			Map<String, Object> argument = new HashMap<>();
+			argument.put("pageindex", 1);
+			argument.put("pagesize", 1);
+			argument.put("userid", userid);
 
 			// 数据提交
-			NetWorkService net2 = new NetWorkService(thisActivity);
-			net2.ajax("https://app.teashop.example/App/GetMembers", a2, new NetWorkService.Callback() {
+			NetWorkService net = new NetWorkService(thisActivity);
+			net.ajax("https://app.teashop.example/App/GetMembers", argument, new NetWorkService.Callback() {
 
 				@Override
 				public void callback(String url, String result, AjaxStatus status) {
@@ -591,11 +591,11 @@ public class SellerFriendActivity extends BaseActivity {
 								for (int p = 0; p < array.size(); p++) {
 
 									JSONObject item = (JSONObject) array.get(p);
-									String newsId = JSONHelper.getString(item, "id");
+									String memberId = JSONHelper.getString(item, "id");
 									// Only while the row still holds this member: a refresh may have moved it.
-									if (!TextUtils.isEmpty(newsId) && position < list.size() && userid.equals(list.get(position).getUserid())) {
+									if (!TextUtils.isEmpty(memberId) && position < list.size() && userid.equals(list.get(position).getUserid())) {
 										MessageEntity entity = list.get(position);
-										entity.setId(newsId);
+										entity.setId(memberId);
 										entity.setTitle(JSONHelper.getString(item, "username"));
 										entity.setCreatetime(JSONHelper.getString(item, "createtime"));
 										entity.setUserid(JSONHelper.getString(item, "userid"));

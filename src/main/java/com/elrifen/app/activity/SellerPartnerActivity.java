@@ -104,13 +104,13 @@ public class SellerPartnerActivity extends BaseActivity {
 
         // Tapping the title scrolls the list back to the top.
         aQuery.find(R.id.txtTitle).clicked(new View.OnClickListener() {
-            public void onClick(View p1) {
-                ((ScrollView) listView.getRefreshableView()).fullScroll(ScrollView.FOCUS_UP);
+            public void onClick(View v) {
+                listView.getRefreshableView().fullScroll(ScrollView.FOCUS_UP);
             }
         });
 
         aQuery.find(R.id.buttonBack).clicked(new View.OnClickListener() {
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -118,7 +118,7 @@ public class SellerPartnerActivity extends BaseActivity {
         // Toggles the unaudited list; the button reads "收起" while the list is shown and "展开" while
         // it is hidden.
         aQuery.find(R.id.buttonCollege).clicked(new View.OnClickListener() {
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 try {
                     if (aQuery.find(R.id.layoutPartner0).getView().getVisibility() == View.VISIBLE) {
                         aQuery.find(R.id.buttonCollege).text("展开");
@@ -255,18 +255,18 @@ public class SellerPartnerActivity extends BaseActivity {
 
                             // The sign gives the direction. Example: -3 shows "本年减少: 3 人" and 5
                             // shows "本年增加: 5 人"; 0 counts as an increase.
-                            int num1 = JSONHelper.getInt(jSObject, "parner_year");
-                            if (num1 < 0) {
-                                aQuery.find(R.id.textParnerYear).text("本年减少: " + Math.abs(num1) + " 人");
+                            int yearChange = JSONHelper.getInt(jSObject, "parner_year");
+                            if (yearChange < 0) {
+                                aQuery.find(R.id.textParnerYear).text("本年减少: " + Math.abs(yearChange) + " 人");
                             } else {
-                                aQuery.find(R.id.textParnerYear).text("本年增加: " + Math.abs(num1) + " 人");
+                                aQuery.find(R.id.textParnerYear).text("本年增加: " + Math.abs(yearChange) + " 人");
                             }
 
-                            int num2 = JSONHelper.getInt(jSObject, "parner_month");
-                            if (num2 < 0) {
-                                aQuery.find(R.id.textParnerMonth).text("本月减少: " + Math.abs(num2) + " 人");
+                            int monthChange = JSONHelper.getInt(jSObject, "parner_month");
+                            if (monthChange < 0) {
+                                aQuery.find(R.id.textParnerMonth).text("本月减少: " + Math.abs(monthChange) + " 人");
                             } else {
-                                aQuery.find(R.id.textParnerMonth).text("本月增加: " + Math.abs(num2) + " 人");
+                                aQuery.find(R.id.textParnerMonth).text("本月增加: " + Math.abs(monthChange) + " 人");
                             }
 
                             aQuery.find(R.id.txtOrdersCount).text(Html.fromHtml("订单累计<font color='#EC0004'>" + JSONHelper.getInt(jSObject, "orderscount")
@@ -437,7 +437,7 @@ public class SellerPartnerActivity extends BaseActivity {
                                     @Override
                                     public void onClick(QMUIDialog dialog, int index) {
                                         dialog.dismiss();
-                                        showDialog(item.getItemno(), 0);
+                                        updateMemberStatus(item.getItemno(), 0);
                                     }
                                 })
                                 .show();
@@ -455,7 +455,7 @@ public class SellerPartnerActivity extends BaseActivity {
                                     @Override
                                     public void onClick(QMUIDialog dialog, int index) {
                                         dialog.dismiss();
-                                        showDialog(item.getItemno(), 1);
+                                        updateMemberStatus(item.getItemno(), 1);
                                     }
                                 })
                                 .show();
@@ -589,7 +589,7 @@ public class SellerPartnerActivity extends BaseActivity {
                                     @Override
                                     public void onClick(QMUIDialog dialog, int index) {
                                         dialog.dismiss();
-                                        showDialog(item.getItemno(), 0);
+                                        updateMemberStatus(item.getItemno(), 0);
                                     }
                                 })
                                 .show();
@@ -607,7 +607,7 @@ public class SellerPartnerActivity extends BaseActivity {
                                     @Override
                                     public void onClick(QMUIDialog dialog, int index) {
                                         dialog.dismiss();
-                                        showDialog(item.getItemno(), 1);
+                                        updateMemberStatus(item.getItemno(), 1);
                                     }
                                 })
                                 .show();
@@ -669,7 +669,7 @@ public class SellerPartnerActivity extends BaseActivity {
      * Sends the freeze or unfreeze request and reloads everything when it succeeds. Inside the
      * callback, the name status means the AjaxStatus, not the int passed in.
      */
-    private void showDialog(String id, final int status) {
+    private void updateMemberStatus(String id, final int status) {
         showProgressDialog("正在处理...");
         Map<String, Object> params2 = new HashMap<String, Object>();
         params2.put("userid", id);
