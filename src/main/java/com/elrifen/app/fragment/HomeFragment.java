@@ -157,7 +157,7 @@ public class HomeFragment extends Fragment {
 		aQuery.find(R.id.txtTitle).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((ScrollView) listView.getRefreshableView())
+				listView.getRefreshableView()
 						.fullScroll(ScrollView.FOCUS_UP);
 			}
 		});
@@ -420,9 +420,9 @@ public class HomeFragment extends Fragment {
 			fileHelper.loadImage(thisActivity, ItemImage, product.getImgurl(),
 					R.drawable.icon_product_default, mTransformation);
 
-			((AQuery) itemQuery.find(R.id.ItemImage)).width(ItemImageWidth,
+			itemQuery.find(R.id.ItemImage).width(ItemImageWidth,
 					false);
-			((AQuery) itemQuery.find(R.id.ItemImage)).height(ItemImageWidth,
+			itemQuery.find(R.id.ItemImage).height(ItemImageWidth,
 					false);
 
 			int cIndex = i % 3;

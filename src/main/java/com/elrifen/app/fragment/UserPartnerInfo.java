@@ -103,17 +103,17 @@ public class UserPartnerInfo
                 .oval(false)
                 .build();
 
-        ((AQuery) aQuery.find(R.id.status_bar)).height(WYUtils.getStatusBarHeight(thisActivity), false);
+        aQuery.find(R.id.status_bar).height(WYUtils.getStatusBarHeight(thisActivity), false);
 
         int height = WYUtils.getScreenWidth() * 400 / 720;
 
-        ((AQuery) aQuery.find(R.id.layoutTop)).width(WYUtils.getScreenWidth(), false);
-        ((AQuery) aQuery.find(R.id.layoutTop)).height(height, false);
+        aQuery.find(R.id.layoutTop).width(WYUtils.getScreenWidth(), false);
+        aQuery.find(R.id.layoutTop).height(height, false);
 
-        ((AQuery) aQuery.find(R.id.imgHeader)).margin(0, WYUtils.px2dip(height / 2 - WYUtils.dip2px(48)), 0, 0);
+        aQuery.find(R.id.imgHeader).margin(0, WYUtils.px2dip(height / 2 - WYUtils.dip2px(48)), 0, 0);
 
         //orders list item
-        ((AQuery) aQuery.find(R.id.layout101)).clicked(new View.OnClickListener() {
+        aQuery.find(R.id.layout101).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(thisActivity, OrdersPartnerActivity.class);
@@ -122,7 +122,7 @@ public class UserPartnerInfo
             }
         });
 
-        ((AQuery) aQuery.find(R.id.layout102)).clicked(new View.OnClickListener() {
+        aQuery.find(R.id.layout102).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(thisActivity, OrdersPartnerActivity.class);
@@ -131,7 +131,7 @@ public class UserPartnerInfo
             }
         });
 
-        ((AQuery) aQuery.find(R.id.layout103)).clicked(new View.OnClickListener() {
+        aQuery.find(R.id.layout103).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(thisActivity, OrdersPartnerActivity.class);
@@ -140,7 +140,7 @@ public class UserPartnerInfo
             }
         });
 
-        ((AQuery) aQuery.find(R.id.layout104)).clicked(new View.OnClickListener() {
+        aQuery.find(R.id.layout104).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(thisActivity, MallActivity.class);
@@ -148,7 +148,7 @@ public class UserPartnerInfo
             }
         });
 
-        ((AQuery) aQuery.find(R.id.layoutMore)).clicked(new View.OnClickListener() {
+        aQuery.find(R.id.layoutMore).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(thisActivity, ProductsActivity.class);
@@ -156,7 +156,7 @@ public class UserPartnerInfo
             }
         });
 
-        ((AQuery) aQuery.find(R.id.layoutMessage)).clicked(new View.OnClickListener() {
+        aQuery.find(R.id.layoutMessage).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(thisActivity, MessageActivity.class);
@@ -164,10 +164,10 @@ public class UserPartnerInfo
             }
         });
 
-        ((AQuery) aQuery.find(R.id.text101)).gone();
-        ((AQuery) aQuery.find(R.id.text102)).gone();
-        ((AQuery) aQuery.find(R.id.text103)).gone();
-        ((AQuery) aQuery.find(R.id.text104)).gone();
+        aQuery.find(R.id.text101).gone();
+        aQuery.find(R.id.text102).gone();
+        aQuery.find(R.id.text103).gone();
+        aQuery.find(R.id.text104).gone();
 
         //menu.
         bindMenu();
@@ -214,19 +214,19 @@ public class UserPartnerInfo
     {
         UserSessionInfo information = UserSessionInfo.getInstance();
 
-        ((AQuery) aQuery.find(R.id.txtName)).text(information.getUserName());
+        aQuery.find(R.id.txtName).text(information.getUserName());
 
-        ((AQuery) aQuery.find(R.id.txtTypeName)).text(information.getTypeName());
+        aQuery.find(R.id.txtTypeName).text(information.getTypeName());
 
-        ((AQuery) aQuery.find(R.id.txtLocation)).text(information.getRegionname());
+        aQuery.find(R.id.txtLocation).text(information.getRegionname());
 
-        ((AQuery) aQuery.find(R.id.txtCount)).text(information.getVisitcount() + "");
+        aQuery.find(R.id.txtCount).text(information.getVisitcount() + "");
 
         if (TextUtils.isEmpty(information.getRegionname())) {
-            ((AQuery) aQuery.find(R.id.imgLocation)).gone();
+            aQuery.find(R.id.imgLocation).gone();
         }
         else {
-            ((AQuery) aQuery.find(R.id.imgLocation)).visible();
+            aQuery.find(R.id.imgLocation).visible();
         }
 
         //加载头像
@@ -336,27 +336,27 @@ public class UserPartnerInfo
                         if ("0".equals(code))
                         {
                             //待收货商品.
-                            ((AQuery) aQuery.find(R.id.txtOrderCount)).text(JSONHelper.getInt(jsonObject, "status") + "");
-                            ((AQuery) aQuery.find(R.id.txtJifen)).text("" + JSONHelper.getString(jsonObject, "jifen"));
+                            aQuery.find(R.id.txtOrderCount).text(JSONHelper.getInt(jsonObject, "status") + "");
+                            aQuery.find(R.id.txtJifen).text("" + JSONHelper.getString(jsonObject, "jifen"));
 
                             //待付款订单
                             int status0Count = JSONHelper.getInt(jsonObject, "status0");
-                            ((AQuery) aQuery.find(R.id.text101)).text(getFormat("" + status0Count));
+                            aQuery.find(R.id.text101).text(getFormat("" + status0Count));
                             if (status0Count > 0) {
-                                ((AQuery) aQuery.find(R.id.text101)).visible();
+                                aQuery.find(R.id.text101).visible();
                             }
                             else {
-                                ((AQuery) aQuery.find(R.id.text101)).gone();
+                                aQuery.find(R.id.text101).gone();
                             }
 
                             //待评论订单
                             int status2Count = JSONHelper.getInt(jsonObject, "status2");
-                            ((AQuery) aQuery.find(R.id.text103)).text(getFormat("" + status2Count));
+                            aQuery.find(R.id.text103).text(getFormat("" + status2Count));
                             if (status2Count > 0) {
-                                ((AQuery) aQuery.find(R.id.text103)).visible();
+                                aQuery.find(R.id.text103).visible();
                             }
                             else {
-                                ((AQuery) aQuery.find(R.id.text103)).gone();
+                                aQuery.find(R.id.text103).gone();
                             }
                         }
                     }
@@ -439,7 +439,7 @@ public class UserPartnerInfo
                                 //单元格显示数据.
                                 Date createtime = DateTime.getDate(entity.getCreatetime());
 
-                                ((AQuery) aQuery.find(R.id.textMessage)).text(entity.getContents() + "\n" +
+                                aQuery.find(R.id.textMessage).text(entity.getContents() + "\n" +
                                         DateTime.getTime(createtime, "yyyy-MM-dd"));
                                 skip = false;
                             }
@@ -452,11 +452,11 @@ public class UserPartnerInfo
 
                 if (skip) {
                     //无数据页面.
-                    ((AQuery) aQuery.find(R.id.textMessage)).text("");
-                    ((AQuery) aQuery.find(R.id.layoutMessage)).gone();
+                    aQuery.find(R.id.textMessage).text("");
+                    aQuery.find(R.id.layoutMessage).gone();
                 }
                 else {
-                    ((AQuery) aQuery.find(R.id.layoutMessage)).visible();
+                    aQuery.find(R.id.layoutMessage).visible();
                 }
             }
         });
@@ -485,7 +485,7 @@ public class UserPartnerInfo
         View view = null;
 
         //加边距方案01.
-        int itemWidth = (int) WYUtils.getScreenWidth() / 3 - WYUtils.dip2px(15);
+        int itemWidth = WYUtils.getScreenWidth() / 3 - WYUtils.dip2px(15);
 
         TableRow tableRow = null;
 
@@ -498,18 +498,18 @@ public class UserPartnerInfo
 
             ImageView ItemImage = (ImageView) view.findViewById(R.id.ItemImage);
 
-            ((AQuery) aQuery.find(R.id.ItemTitle)).text(entity.getTitle());
+            aQuery.find(R.id.ItemTitle).text(entity.getTitle());
 
-            ((AQuery) aQuery.find(R.id.ItemText)).text("￥" + WYUtils.numberFormat(entity.getPrice()));
+            aQuery.find(R.id.ItemText).text("￥" + WYUtils.numberFormat(entity.getPrice()));
 
             FileHelper fileHelper = new FileHelper();
 
             fileHelper.loadImage(thisActivity, ItemImage, entity.getImgurl(), R.drawable.icon_product_default, mTransformation);
 
             //3等分.
-            ((AQuery) aQuery.find(R.id.ItemImage)).width(itemWidth, false);
+            aQuery.find(R.id.ItemImage).width(itemWidth, false);
 
-            ((AQuery) aQuery.find(R.id.ItemImage)).height(itemWidth, false);
+            aQuery.find(R.id.ItemImage).height(itemWidth, false);
 
             int mod = idx % 3;
 

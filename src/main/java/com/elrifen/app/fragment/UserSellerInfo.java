@@ -91,49 +91,49 @@ public class UserSellerInfo {
         // The header keeps a 720:400 ratio of the screen width. For example, 1080 px wide gives
         // 600 px high. The false flag makes AQuery treat width and height as pixels.
         int height = WYUtils.getScreenWidth() * 400 / 720;
-        ((AQuery)aQuery.find(R.id.layoutTop)).width(WYUtils.getScreenWidth(), false);
-        ((AQuery)aQuery.find(R.id.layoutTop)).height(height, false);
+        aQuery.find(R.id.layoutTop).width(WYUtils.getScreenWidth(), false);
+        aQuery.find(R.id.layoutTop).height(height, false);
 
         // The top margin is half the header height less 18 dp, converted to dip because AQuery's
         // margin takes dip. At density 3 with height 600: 300 - 54 = 246 px, which is 82 dip.
         int padding = WYUtils.px2dip((height / 2) - WYUtils.dip2px(18));
-        ((AQuery) aQuery.find(R.id.imgHeader)).margin(20, padding, 10, 0);
-        ((AQuery) aQuery.find(R.id.img1)).margin(0, padding, 0, 0);
-        ((AQuery) aQuery.find(R.id.txtName)).margin(0, padding, 0, 0);
+        aQuery.find(R.id.imgHeader).margin(20, padding, 10, 0);
+        aQuery.find(R.id.img1).margin(0, padding, 0, 0);
+        aQuery.find(R.id.txtName).margin(0, padding, 0, 0);
 
-        ((AQuery)aQuery.find(R.id.layout101)).clicked(new View.OnClickListener() {
+        aQuery.find(R.id.layout101).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 thisActivity.startActivity(new Intent(thisActivity, OrdersSellerActivity0.class));
 
             }
         });
-        ((AQuery)aQuery.find(R.id.layout102)).clicked(new View.OnClickListener() {
+        aQuery.find(R.id.layout102).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 thisActivity.startActivity(new Intent(thisActivity, OrdersSellerActivity1.class));
             }
         });
-        ((AQuery)aQuery.find(R.id.layout103)).clicked(new View.OnClickListener() {
+        aQuery.find(R.id.layout103).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 thisActivity.startActivity(new Intent(thisActivity, SellerPartnerActivity.class));
             }
         });
-        ((AQuery)aQuery.find(R.id.layout104)).clicked(new View.OnClickListener() {
+        aQuery.find(R.id.layout104).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 thisActivity.startActivity(new Intent(thisActivity, SellerFriendActivity.class));
             }
         });
 
-        ((AQuery)aQuery.find(R.id.buttonSetting)).clicked(new View.OnClickListener() {
+        aQuery.find(R.id.buttonSetting).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 thisActivity.startActivity(new Intent(thisActivity, UserCenterActivity.class));
             }
         });
-        ((AQuery)aQuery.find(R.id.layoutMessage)).clicked(new View.OnClickListener() {
+        aQuery.find(R.id.layoutMessage).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(thisActivity, MessageActivity.class);
@@ -141,10 +141,10 @@ public class UserSellerInfo {
             }
         });
 
-        ((AQuery)aQuery.find(R.id.text101)).gone();
-        ((AQuery)aQuery.find(R.id.text102)).gone();
-        ((AQuery)aQuery.find(R.id.text103)).gone();
-        ((AQuery)aQuery.find(R.id.text104)).gone();
+        aQuery.find(R.id.text101).gone();
+        aQuery.find(R.id.text102).gone();
+        aQuery.find(R.id.text103).gone();
+        aQuery.find(R.id.text104).gone();
 
         // The count badges above start hidden; loadStat shows each one only when its count is
         // above zero.
@@ -190,9 +190,9 @@ public class UserSellerInfo {
      */
     private void bindUserInfo() {
         UserSessionInfo userSessionInfo = UserSessionInfo.getInstance();
-        ((AQuery) aQuery.find(R.id.txtName)).text(userSessionInfo.getUserName());
-        ((AQuery) aQuery.find(R.id.txtPhone)).text(userSessionInfo.getMobile());
-        ((AQuery) aQuery.find(R.id.txtUserNo)).text(userSessionInfo.getUserno());
+        aQuery.find(R.id.txtName).text(userSessionInfo.getUserName());
+        aQuery.find(R.id.txtPhone).text(userSessionInfo.getMobile());
+        aQuery.find(R.id.txtUserNo).text(userSessionInfo.getUserno());
 
         if (TextUtils.isEmpty(userSessionInfo.getImgurl())) {
             imgHeader.setImageResource(R.drawable.bg_photo_default);
@@ -288,60 +288,60 @@ public class UserSellerInfo {
                             // Each badge gets its padded count and is visible only for counts
                             // above zero; zero or negative hides it.
                             int status0 = JSONHelper.getInt(jsonObject, "status0");
-                            ((AQuery) aQuery.find(R.id.text101)).text(getFormat("" + status0));
+                            aQuery.find(R.id.text101).text(getFormat("" + status0));
                             if (status0 > 0) {
-                                ((AQuery) aQuery.find(R.id.text101)).visible();
+                                aQuery.find(R.id.text101).visible();
                             } else {
-                                ((AQuery) aQuery.find(R.id.text101)).gone();
+                                aQuery.find(R.id.text101).gone();
                             }
 
 
                             int status1 = JSONHelper.getInt(jsonObject, "status1");
-                            ((AQuery) aQuery.find(R.id.text102)).text(getFormat("" + status1));
+                            aQuery.find(R.id.text102).text(getFormat("" + status1));
                             if (status1 > 0) {
-                                ((AQuery) aQuery.find(R.id.text102)).visible();
+                                aQuery.find(R.id.text102).visible();
                             } else {
-                                ((AQuery) aQuery.find(R.id.text102)).gone();
+                                aQuery.find(R.id.text102).gone();
                             }
 
                             int parner = JSONHelper.getInt(jsonObject, "parner");
-                            ((AQuery) aQuery.find(R.id.text103)).text(getFormat("" + parner));
+                            aQuery.find(R.id.text103).text(getFormat("" + parner));
                             if (parner > 0) {
-                                ((AQuery) aQuery.find(R.id.text103)).visible();
+                                aQuery.find(R.id.text103).visible();
                             } else {
-                                ((AQuery) aQuery.find(R.id.text103)).gone();
+                                aQuery.find(R.id.text103).gone();
                             }
 
                             int friend = JSONHelper.getInt(jsonObject, "friend");
-                            ((AQuery) aQuery.find(R.id.text104)).text(getFormat("" + friend));
+                            aQuery.find(R.id.text104).text(getFormat("" + friend));
                             if (friend > 0) {
-                                ((AQuery) aQuery.find(R.id.text104)).visible();
+                                aQuery.find(R.id.text104).visible();
                             } else {
-                                ((AQuery) aQuery.find(R.id.text104)).gone();
+                                aQuery.find(R.id.text104).gone();
                             }
 
 
                             double yeji = JSONHelper.getDouble(jsonObject, "yeji");
-                            ((AQuery) aQuery.find(R.id.txtYeJi)).text("" + yeji);
+                            aQuery.find(R.id.txtYeJi).text("" + yeji);
 
                             int target = JSONHelper.getInt(jsonObject, "target");
-                            ((AQuery) aQuery.find(R.id.txtTarget)).text("" + target);
+                            aQuery.find(R.id.txtTarget).text("" + target);
 
                             double yeji100 = JSONHelper.getDouble(jsonObject, "yeji_100");
-                            ((AQuery) aQuery.find(R.id.txtYeJi100)).text(yeji100 + "%");
+                            aQuery.find(R.id.txtYeJi100).text(yeji100 + "%");
 
                             int yejiLast = JSONHelper.getInt(jsonObject, "yeji_last");
-                            ((AQuery) aQuery.find(R.id.txtYejiLast)).text("" + yejiLast);
+                            aQuery.find(R.id.txtYejiLast).text("" + yejiLast);
 
                             double yejiLast100 = JSONHelper.getDouble(jsonObject, "yeji_last_100");
                             // An explicit sign is shown for change versus last period. For
                             // example, 12.5 gives "+12.5%", -3.0 gives "-3.0%" and 0 gives "0.0%".
                             if (yejiLast100 > 0) {
-                                ((AQuery) aQuery.find(R.id.txtYejiLast100)).text("+" + yejiLast100 + "%");
+                                aQuery.find(R.id.txtYejiLast100).text("+" + yejiLast100 + "%");
                             } else if (yejiLast100 == 0) {
-                                ((AQuery) aQuery.find(R.id.txtYejiLast100)).text("" + yejiLast100 + "%");
+                                aQuery.find(R.id.txtYejiLast100).text("" + yejiLast100 + "%");
                             } else {
-                                ((AQuery) aQuery.find(R.id.txtYejiLast100)).text("-" + Math.abs(yejiLast100) + "%");
+                                aQuery.find(R.id.txtYejiLast100).text("-" + Math.abs(yejiLast100) + "%");
                             }
 
                             // Both percentages are capped at 100 so the bars stay within 60 dip.
@@ -352,44 +352,44 @@ public class UserSellerInfo {
                             double b = Math.abs(yejiLast100);
                             if (b > 100) b = 100;
 
-                            ((AQuery) aQuery.find(R.id.txtYeJi100)).width((Double.valueOf(a).intValue() * 60 / 100));
-                            ((AQuery) aQuery.find(R.id.txtYejiLast100)).width((Double.valueOf(b).intValue() * 60 / 100));
+                            aQuery.find(R.id.txtYeJi100).width((Double.valueOf(a).intValue() * 60 / 100));
+                            aQuery.find(R.id.txtYejiLast100).width((Double.valueOf(b).intValue() * 60 / 100));
                             // The ring reads yeji_100 again as an int, without the cap applied to
                             // the bar.
                             roundProgressBar101.setProgress(JSONHelper.getInt(jsonObject, "yeji_100"));
 
-                            ((AQuery) aQuery.find(R.id.txtParener)).text("" + parner);
+                            aQuery.find(R.id.txtParener).text("" + parner);
 
                             int ordersCount = JSONHelper.getInt(jsonObject, "orderscount");
-                            ((AQuery) aQuery.find(R.id.txtOrdersCount)).text("" + ordersCount);
+                            aQuery.find(R.id.txtOrdersCount).text("" + ordersCount);
 
                             int ordersTotal = JSONHelper.getInt(jsonObject, "orderstotal");
-                            ((AQuery) aQuery.find(R.id.txtOrdersTotal)).text(ordersTotal + "元");
+                            aQuery.find(R.id.txtOrdersTotal).text(ordersTotal + "元");
 
                             // The absolute change is shown, and the sign picks the label and icon.
                             // Zero counts as an increase.
                             int jia_year = JSONHelper.getInt(jsonObject, "parner_year");
-                            ((AQuery) aQuery.find(R.id.textParnerYearCount)).text("" + Math.abs(jia_year));
+                            aQuery.find(R.id.textParnerYearCount).text("" + Math.abs(jia_year));
                             if (jia_year < 0) {
-                                ((AQuery) aQuery.find(R.id.textParnerYear)).text("本年减少");
-                                ((AQuery) aQuery.find(R.id.imgParnerYear)).image(R.drawable.icon_partner0);
+                                aQuery.find(R.id.textParnerYear).text("本年减少");
+                                aQuery.find(R.id.imgParnerYear).image(R.drawable.icon_partner0);
                             } else {
-                                ((AQuery) aQuery.find(R.id.textParnerYear)).text("本年增加");
-                                ((AQuery) aQuery.find(R.id.imgParnerYear)).image(R.drawable.icon_partner1);
+                                aQuery.find(R.id.textParnerYear).text("本年增加");
+                                aQuery.find(R.id.imgParnerYear).image(R.drawable.icon_partner1);
                             }
 
                             int jia_month = JSONHelper.getInt(jsonObject, "parner_month");
-                            ((AQuery) aQuery.find(R.id.textParnerMonthCount)).text("" + Math.abs(jia_month));
+                            aQuery.find(R.id.textParnerMonthCount).text("" + Math.abs(jia_month));
                             if (jia_month < 0) {
-                                ((AQuery) aQuery.find(R.id.textParnerMonth)).text("本月减少");
-                                ((AQuery) aQuery.find(R.id.imgParnerMonth)).image(R.drawable.icon_partner0);
+                                aQuery.find(R.id.textParnerMonth).text("本月减少");
+                                aQuery.find(R.id.imgParnerMonth).image(R.drawable.icon_partner0);
                             } else {
-                                ((AQuery) aQuery.find(R.id.textParnerMonth)).text("本月增加");
-                                ((AQuery) aQuery.find(R.id.imgParnerMonth)).image(R.drawable.icon_partner1);
+                                aQuery.find(R.id.textParnerMonth).text("本月增加");
+                                aQuery.find(R.id.imgParnerMonth).image(R.drawable.icon_partner1);
                             }
 
                             int ordersallcount = JSONHelper.getInt(jsonObject, "ordersallcount");
-                            ((AQuery) aQuery.find(R.id.textOrdersAllCount)).text("" + ordersallcount);
+                            aQuery.find(R.id.textOrdersAllCount).text("" + ordersallcount);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -426,7 +426,7 @@ public class UserSellerInfo {
                             if (list.size() > 0) {
                                 MessageEntity messageEntity = list.get(0);
                                 String time = DateTime.getTime(DateTime.getDate(messageEntity.getCreatetime()), "yyyy-MM-dd");
-                                ((AQuery) aQuery.find(R.id.textMessage)).text(messageEntity.getContents() + "\n" + time);
+                                aQuery.find(R.id.textMessage).text(messageEntity.getContents() + "\n" + time);
                                 isEmpty = false;
                             }
                         }
@@ -435,10 +435,10 @@ public class UserSellerInfo {
                     }
                 }
                 if (isEmpty) {
-                    ((AQuery) aQuery.find(R.id.textMessage)).text("");
-                    ((AQuery) aQuery.find(R.id.layoutMessage)).gone();
+                    aQuery.find(R.id.textMessage).text("");
+                    aQuery.find(R.id.layoutMessage).gone();
                 } else {
-                    ((AQuery) aQuery.find(R.id.layoutMessage)).visible();
+                    aQuery.find(R.id.layoutMessage).visible();
                 }
 			}
         });

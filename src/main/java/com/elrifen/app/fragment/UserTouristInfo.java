@@ -38,9 +38,9 @@ public class UserTouristInfo {
 
         AQuery aQuery = new AQuery(view);
 
-        ((AQuery) aQuery.find(R.id.status_bar)).height(WYUtils.getStatusBarHeight(thisActivity), false);
+        aQuery.find(R.id.status_bar).height(WYUtils.getStatusBarHeight(thisActivity), false);
 
-        ((AQuery) aQuery.find(R.id.buttonRegister)).clicked(new View.OnClickListener() {
+        aQuery.find(R.id.buttonRegister).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppManager.getInstance().startLoginActivity(thisActivity);
@@ -49,13 +49,13 @@ public class UserTouristInfo {
 
         // Same 720:400 header ratio as the seller page, in pixels.
         int height = WYUtils.getScreenWidth() * 400 / 720;
-        ((AQuery) aQuery.find(R.id.layoutTop)).width(WYUtils.getScreenWidth(), false);
-        ((AQuery) aQuery.find(R.id.layoutTop)).height(height, false);
+        aQuery.find(R.id.layoutTop).width(WYUtils.getScreenWidth(), false);
+        aQuery.find(R.id.layoutTop).height(height, false);
 
         // The top margin is half the header height less 48 dp, converted to dip for AQuery's
         // margin.
         int padding = WYUtils.px2dip((height / 2) - WYUtils.dip2px(48));
-        ((AQuery) aQuery.find(R.id.imgHeader)).margin(0, padding, 0, 0);
+        aQuery.find(R.id.imgHeader).margin(0, padding, 0, 0);
 
         return view;
     }
