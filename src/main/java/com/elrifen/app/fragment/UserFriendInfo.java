@@ -130,36 +130,36 @@ public class UserFriendInfo {
         if (UserSessionInfo.getInstance().isPartner()) {
             NewsEntity entity5 = new NewsEntity();
             entity5.setTitle("我的订单");
-            entity5.setUrl("2131165378");
+            entity5.setUrl(String.valueOf(R.drawable.icon_menu_order));
             menuList.add(entity5);
         }
 
         NewsEntity entity1 = new NewsEntity();
         entity1.setTitle("我的收藏");
-        entity1.setUrl("2131165323");
+        entity1.setUrl(String.valueOf(R.drawable.icon_menu_favorite));
         menuList.add(entity1);
 
         NewsEntity entity2 = new NewsEntity();
         entity2.setTitle("离线缓存");
-        entity2.setUrl("2131165310");
+        entity2.setUrl(String.valueOf(R.drawable.icon_menu_cache));
         menuList.add(entity2);
 
 
         NewsEntity entity3 = new NewsEntity();
         entity3.setTitle("个人设置");
-        entity3.setUrl("2131165429");
+        entity3.setUrl(String.valueOf(R.drawable.icon_menu_setting));
         menuList.add(entity3);
 
 
         NewsEntity entity4 = new NewsEntity();
         entity4.setTitle("反馈投诉");
-        entity4.setUrl("2131165332");
+        entity4.setUrl(String.valueOf(R.drawable.icon_menu_feedback));
         menuList.add(entity4);
 
 
         NewsEntity entity6 = new NewsEntity();
         entity6.setTitle("关于");
-        entity6.setUrl("2131165304");
+        entity6.setUrl(String.valueOf(R.drawable.icon_menu_about));
         menuList.add(entity6);
 
         // A new adapter is built on every getView, so the menu always matches the current partner

@@ -153,22 +153,22 @@ public class UserManagerInfo {
         // url 中存放菜单图标的资源id
         NewsEntity entity11 = new NewsEntity();
         entity11.setTitle("我的收藏");
-        entity11.setUrl("2131165323");
+        entity11.setUrl(String.valueOf(R.drawable.icon_menu_favorite));
         list.add(entity11);
 
         NewsEntity entity5 = new NewsEntity();
         entity5.setTitle("个人设置");
-        entity5.setUrl("2131165429");
+        entity5.setUrl(String.valueOf(R.drawable.icon_menu_setting));
         list.add(entity5);
 
         NewsEntity entity6 = new NewsEntity();
         entity6.setTitle("反馈投诉");
-        entity6.setUrl("2131165332");
+        entity6.setUrl(String.valueOf(R.drawable.icon_menu_feedback));
         list.add(entity6);
 
         NewsEntity entity9 = new NewsEntity();
         entity9.setTitle("关于");
-        entity9.setUrl("2131165304");
+        entity9.setUrl(String.valueOf(R.drawable.icon_menu_about));
         list.add(entity9);
 
         adapter = new MenuAdapter(thisActivity, list);

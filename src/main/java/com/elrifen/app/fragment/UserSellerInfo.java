@@ -162,22 +162,22 @@ public class UserSellerInfo {
         // the url field carries the menu icon's resource id as text
         NewsEntity entity1 = new NewsEntity();
         entity1.setTitle("我的收藏");
-        entity1.setUrl("2131165323");
+        entity1.setUrl(String.valueOf(R.drawable.icon_menu_favorite));
         list.add(entity1);
 
         NewsEntity entity2 = new NewsEntity();
         entity2.setTitle("个人设置");
-        entity2.setUrl("2131165429");
+        entity2.setUrl(String.valueOf(R.drawable.icon_menu_setting));
         list.add(entity2);
 
         NewsEntity entity3 = new NewsEntity();
         entity3.setTitle("反馈投诉");
-        entity3.setUrl("2131165332");
+        entity3.setUrl(String.valueOf(R.drawable.icon_menu_feedback));
         list.add(entity3);
 
         NewsEntity entity4 = new NewsEntity();
         entity4.setTitle("关于");
-        entity4.setUrl("2131165304");
+        entity4.setUrl(String.valueOf(R.drawable.icon_menu_about));
         list.add(entity4);
 
         adapter = new MenuAdapter(thisActivity, list);
