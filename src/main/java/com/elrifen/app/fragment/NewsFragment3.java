@@ -235,7 +235,7 @@ public class NewsFragment3 extends Fragment {
             String action = intent.getAction();
             if (action.equals("101")) {
                 int per = intent.getIntExtra(Manifest.permission.WRITE_EXTERNAL_STORAGE, 10);
-                if (per == 0) {// PackageManager.PERMISSION_GRANTED==0
+                if (per == PackageManager.PERMISSION_GRANTED) {
                     downLoad();
                 }
             }
