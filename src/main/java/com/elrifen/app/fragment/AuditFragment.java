@@ -146,8 +146,8 @@ public class AuditFragment extends Fragment {
 
 
                             pageCount = NewsService.getPageCount(object, pageSize);
-                            NewsService helpAgreeService = new NewsService();
-                            List<NewsEntity> list = helpAgreeService.getAuditList(object);
+                            NewsService newsService = new NewsService();
+                            List<NewsEntity> list = newsService.getAuditList(object);
                             if (currentData == null) {
                                 currentData = new ArrayList<NewsEntity>();
                             }

@@ -212,8 +212,8 @@ public class HomeFragment extends Fragment {
 		Map<String, Object> paras = new HashMap<String, Object>();
 		paras.put("type", "202");
 
-		NetWorkService service2 = new NetWorkService(thisActivity);
-		service2.ajax("https://app.teashop.example/App/Homeurllist", paras,
+		NetWorkService webService = new NetWorkService(thisActivity);
+		webService.ajax("https://app.teashop.example/App/Homeurllist", paras,
 				new NetWorkService.Callback() {
 
 					@Override

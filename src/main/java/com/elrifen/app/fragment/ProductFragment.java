@@ -458,9 +458,9 @@ public class ProductFragment extends Fragment {
 		for (MenuEntity entity : menu) {
 			// Entries are paired. An even index starts a new list and the following odd index
 			// closes it into a new "6" row.
-			boolean is10 = (i % 2 == 0);
+			boolean startsPair = (i % 2 == 0);
 
-			if (is10) {
+			if (startsPair) {
 				productsList = new ArrayList<ProductsEntity>();
 			}
 
@@ -513,14 +513,14 @@ public class ProductFragment extends Fragment {
 	 * Appends a row with this id only when none exists yet.
 	 */
 	private void addItem(String id) {
-		boolean rs = false;
+		boolean found = false;
 		for (ProductsEntity item : currentDataTemp) {
 			if (id.equals(item.getId())) {
-				rs = true;
+				found = true;
 				break;
 			}
 		}
-		if (!rs) {
+		if (!found) {
 			currentDataTemp.add(new ProductsEntity(id));
 		}
 	}

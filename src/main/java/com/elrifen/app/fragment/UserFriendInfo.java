@@ -239,12 +239,12 @@ public class UserFriendInfo {
                         JSONObject result = JSON.parseObject(object);
                         String code = JSONHelper.getString(result, "code");
                         if ("0".equals(code)) {
-                            String typeId1 = userSessionInfo.getTypeId();
+                            String typeId = userSessionInfo.getTypeId();
                             userSessionInfo.saveUserInfo(object);
                             // The old type id is read before saveUserInfo overwrites the session.
                             // If the account type changed, the login screen is opened, and the
                             // card below is still rebound with the new data.
-                            if (!typeId1.equals(userSessionInfo.getTypeId())) {
+                            if (!typeId.equals(userSessionInfo.getTypeId())) {
                                 AppManager.getInstance().startLoginActivity(thisActivity);
                             }
                             bindUserInfo();

@@ -225,8 +225,8 @@ public class UserManagerInfo {
                     try {
                         UserSessionInfo userSessionInfo = UserSessionInfo.getInstance();
                         JSONObject jsonObject = JSON.parseObject(json);
-                        String str = JSONHelper.getString(jsonObject, "code");
-                        if ("0".equals(str)) {
+                        String code = JSONHelper.getString(jsonObject, "code");
+                        if ("0".equals(code)) {
 
                             String typeId = userSessionInfo.getTypeId();
                             userSessionInfo.saveUserInfo(json);
@@ -234,7 +234,7 @@ public class UserManagerInfo {
                                 AppManager.getInstance().startLoginActivity(thisActivity);
                             }
                             bindUserInfo();
-                        } else if ("1".equals(str)) {
+                        } else if ("1".equals(code)) {
                             AppManager.getInstance().startLoginActivity(thisActivity);
                         }
                     } catch (Exception ex) {
@@ -261,8 +261,8 @@ public class UserManagerInfo {
                 if (status.getCode() == 200) {
                     try {
                         JSONObject jsonObject = JSON.parseObject(json);
-                        String str = JSONHelper.getString(jsonObject, "code");
-                        if ("0".equals(str)) {
+                        String code = JSONHelper.getString(jsonObject, "code");
+                        if ("0".equals(code)) {
 
                             int orders_audit = JSONHelper.getInt(jsonObject, "audit");
                             aQuery.find(R.id.text101).text(getFormat(orders_audit+""));
@@ -278,9 +278,9 @@ public class UserManagerInfo {
                             else
                                 aQuery.find(R.id.text102).gone();
 
-                            int orders_parner = JSONHelper.getInt(jsonObject, "friend");
-                            aQuery.find(R.id.text103).text(getFormat(orders_parner+""));
-                            if (orders_parner > 0)
+                            int orders_friend = JSONHelper.getInt(jsonObject, "friend");
+                            aQuery.find(R.id.text103).text(getFormat(orders_friend+""));
+                            if (orders_friend > 0)
                                 aQuery.find(R.id.text103).visible();
                             else
                                 aQuery.find(R.id.text103).gone();
@@ -403,8 +403,8 @@ public class UserManagerInfo {
                 if (status.getCode() == 200) {
                     try {
                         JSONObject jsonObject = JSON.parseObject(json);
-                        String str = JSONHelper.getString(jsonObject, "code");
-                        if ("0".equals(str)) {
+                        String code = JSONHelper.getString(jsonObject, "code");
+                        if ("0".equals(code)) {
                             MessageService service = new MessageService();
                             List<MessageEntity> list = service.getList(jsonObject);
                             if (list.size() > 0) {
