@@ -157,7 +157,7 @@ public class HomeFragment extends Fragment {
 		aQuery.find(R.id.txtTitle).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((ScrollView) listView.getRefreshableView())
+				listView.getRefreshableView()
 						.fullScroll(ScrollView.FOCUS_UP);
 			}
 		});
@@ -212,8 +212,8 @@ public class HomeFragment extends Fragment {
 		Map<String, Object> paras = new HashMap<String, Object>();
 		paras.put("type", "202");
 
-		NetWorkService service2 = new NetWorkService(thisActivity);
-		service2.ajax("https://app.teashop.example/App/Homeurllist", paras,
+		NetWorkService webService = new NetWorkService(thisActivity);
+		webService.ajax("https://app.teashop.example/App/Homeurllist", paras,
 				new NetWorkService.Callback() {
 
 					@Override
@@ -420,9 +420,9 @@ public class HomeFragment extends Fragment {
 			fileHelper.loadImage(thisActivity, ItemImage, product.getImgurl(),
 					R.drawable.icon_product_default, mTransformation);
 
-			((AQuery) itemQuery.find(R.id.ItemImage)).width(ItemImageWidth,
+			itemQuery.find(R.id.ItemImage).width(ItemImageWidth,
 					false);
-			((AQuery) itemQuery.find(R.id.ItemImage)).height(ItemImageWidth,
+			itemQuery.find(R.id.ItemImage).height(ItemImageWidth,
 					false);
 
 			int cIndex = i % 3;

@@ -153,22 +153,22 @@ public class UserManagerInfo {
         // url 中存放菜单图标的资源id
         NewsEntity entity11 = new NewsEntity();
         entity11.setTitle("我的收藏");
-        entity11.setUrl("2131165323");
+        entity11.setUrl(String.valueOf(R.drawable.icon_menu_favorite));
         list.add(entity11);
 
         NewsEntity entity5 = new NewsEntity();
         entity5.setTitle("个人设置");
-        entity5.setUrl("2131165429");
+        entity5.setUrl(String.valueOf(R.drawable.icon_menu_setting));
         list.add(entity5);
 
         NewsEntity entity6 = new NewsEntity();
         entity6.setTitle("反馈投诉");
-        entity6.setUrl("2131165332");
+        entity6.setUrl(String.valueOf(R.drawable.icon_menu_feedback));
         list.add(entity6);
 
         NewsEntity entity9 = new NewsEntity();
         entity9.setTitle("关于");
-        entity9.setUrl("2131165304");
+        entity9.setUrl(String.valueOf(R.drawable.icon_menu_about));
         list.add(entity9);
 
         adapter = new MenuAdapter(thisActivity, list);
@@ -225,8 +225,8 @@ public class UserManagerInfo {
                     try {
                         UserSessionInfo userSessionInfo = UserSessionInfo.getInstance();
                         JSONObject jsonObject = JSON.parseObject(json);
-                        String str = JSONHelper.getString(jsonObject, "code");
-                        if ("0".equals(str)) {
+                        String code = JSONHelper.getString(jsonObject, "code");
+                        if ("0".equals(code)) {
 
                             String typeId = userSessionInfo.getTypeId();
                             userSessionInfo.saveUserInfo(json);
@@ -234,7 +234,7 @@ public class UserManagerInfo {
                                 AppManager.getInstance().startLoginActivity(thisActivity);
                             }
                             bindUserInfo();
-                        } else if ("1".equals(str)) {
+                        } else if ("1".equals(code)) {
                             AppManager.getInstance().startLoginActivity(thisActivity);
                         }
                     } catch (Exception ex) {
@@ -261,8 +261,8 @@ public class UserManagerInfo {
                 if (status.getCode() == 200) {
                     try {
                         JSONObject jsonObject = JSON.parseObject(json);
-                        String str = JSONHelper.getString(jsonObject, "code");
-                        if ("0".equals(str)) {
+                        String code = JSONHelper.getString(jsonObject, "code");
+                        if ("0".equals(code)) {
 
                             int orders_audit = JSONHelper.getInt(jsonObject, "audit");
                             aQuery.find(R.id.text101).text(getFormat(orders_audit+""));
@@ -278,9 +278,9 @@ public class UserManagerInfo {
                             else
                                 aQuery.find(R.id.text102).gone();
 
-                            int orders_parner = JSONHelper.getInt(jsonObject, "friend");
-                            aQuery.find(R.id.text103).text(getFormat(orders_parner+""));
-                            if (orders_parner > 0)
+                            int orders_friend = JSONHelper.getInt(jsonObject, "friend");
+                            aQuery.find(R.id.text103).text(getFormat(orders_friend+""));
+                            if (orders_friend > 0)
                                 aQuery.find(R.id.text103).visible();
                             else
                                 aQuery.find(R.id.text103).gone();
@@ -403,8 +403,8 @@ public class UserManagerInfo {
                 if (status.getCode() == 200) {
                     try {
                         JSONObject jsonObject = JSON.parseObject(json);
-                        String str = JSONHelper.getString(jsonObject, "code");
-                        if ("0".equals(str)) {
+                        String code = JSONHelper.getString(jsonObject, "code");
+                        if ("0".equals(code)) {
                             MessageService service = new MessageService();
                             List<MessageEntity> list = service.getList(jsonObject);
                             if (list.size() > 0) {
