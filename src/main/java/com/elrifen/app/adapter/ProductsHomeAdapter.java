@@ -279,12 +279,11 @@ public class ProductsHomeAdapter extends ArrayAdapter<ProductsEntity> {
 		
 		// The banner container gets a fixed height of 200dp, and the pager is attached again on
 		// every bind.
-		if (getItemViewType(position) == 0) {
-			AQuery q_page = new AQuery(convertView);
+		if (getItemViewType(position) == TYPE_TITLE) {
 			RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WYUtils.dip2px(200));
 			titleHolder.mContainer.setLayoutParams(layoutParam);
 			ProductViewPagerService.getInstance().setViewPager(thisFragment, titleHolder.mViewPager, titleHolder.mIndicator);
-		} else if (getItemViewType(position) == 1) {
+		} else if (getItemViewType(position) == TYPE_TEA) {
 			// Listeners are set on every bind, so a recycled row never keeps handlers from an
 			// earlier position. Each tile opens the product list filtered by its type name.
 			teaViewHolder.layout1.setOnClickListener(new View.OnClickListener() {
@@ -311,14 +310,14 @@ public class ProductsHomeAdapter extends ArrayAdapter<ProductsEntity> {
 					startProductsActivity("茶护");
 				}
 			});
-		} else if (getItemViewType(position) == 2) {
+		} else if (getItemViewType(position) == TYPE_BOUTIQUE) {
 			// Types 2 to 5 look up their products by the row's id, so the map keys are "2" to "5".
 			createViews(boutiqueHolder.layout, boutiqueHolder.layoutTable, map.get(product.getId()));
-		} else if (getItemViewType(position) == 4) {
+		} else if (getItemViewType(position) == TYPE_HOT) {
 			createViews(hotHolder.layout, hotHolder.layoutTable, map.get(product.getId()));
-		} else if (getItemViewType(position) == 3) {
+		} else if (getItemViewType(position) == TYPE_BOUTIQUE2) {
 			createViews(boutiqueHolder2.layoutTable, map.get(product.getId()));
-		} else if (getItemViewType(position) == 5) {
+		} else if (getItemViewType(position) == TYPE_HOT2) {
 			createViews(hotHolder2.layoutTable, map.get(product.getId()));
 		} else {
 			// Type 6 rows are keyed by list position as text. For example, the row at position 7
@@ -409,15 +408,15 @@ public class ProductsHomeAdapter extends ArrayAdapter<ProductsEntity> {
 			View v = LayoutInflater.from(thisActivity).inflate(R.layout.item_home_product, null);
 			AQuery q = new AQuery(v);
 			ImageView thumbnail = (ImageView) v.findViewById(R.id.ItemImage);
-			((AQuery)q.find(R.id.ItemTitle)).text(product.getTitle());
-			((AQuery)q.find(R.id.ItemText)).text("￥" + WYUtils.numberFormat(product.getPrice()));
+			q.find(R.id.ItemTitle).text(product.getTitle());
+			q.find(R.id.ItemText).text("￥" + WYUtils.numberFormat(product.getPrice()));
 			
 			new FileHelper().loadImage(thisActivity, thumbnail, product.getImgurl(), R.drawable.icon_product_default,
 					mTransformation
 					);
 			
-			((AQuery)q.find(R.id.ItemImage)).width(screenWidth, false);
-			((AQuery)q.find(R.id.ItemImage)).height(screenWidth, false);
+			q.find(R.id.ItemImage).width(screenWidth, false);
+			q.find(R.id.ItemImage).height(screenWidth, false);
 			
 			// A new row starts at every index divisible by 3. Rows that reach three cells are
 			// attached when the index leaves remainder 2.
@@ -466,13 +465,13 @@ public class ProductsHomeAdapter extends ArrayAdapter<ProductsEntity> {
 		viewLayout.setVisibility(View.VISIBLE);
 		
 		AQuery q = new AQuery(viewLayout);
-		((AQuery)q.find(R.id.layoutBMore)).clicked(new View.OnClickListener() {
+		q.find(R.id.layoutBMore).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startProductsActivity("");
 			}
 		});
-		((AQuery)q.find(R.id.layoutHotMore)).clicked(new View.OnClickListener() {
+		q.find(R.id.layoutHotMore).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startProductsActivity("");
@@ -484,17 +483,17 @@ public class ProductsHomeAdapter extends ArrayAdapter<ProductsEntity> {
 		int i = 0;
 		for(final ProductsEntity product : list) {
 			View v = LayoutInflater.from(thisActivity).inflate(R.layout.item_home_product, null);
-			AQuery v1 = new AQuery(v);
+			AQuery aq = new AQuery(v);
 			ImageView thumbnail = (ImageView) v.findViewById(R.id.ItemImage);
-			((AQuery)v1.find(R.id.ItemTitle)).text(product.getTitle());
-			((AQuery)v1.find(R.id.ItemText)).text("￥" + WYUtils.numberFormat(product.getPrice()));
+			aq.find(R.id.ItemTitle).text(product.getTitle());
+			aq.find(R.id.ItemText).text("￥" + WYUtils.numberFormat(product.getPrice()));
 			
 			new FileHelper().loadImage(thisActivity, thumbnail, product.getImgurl(), R.drawable.icon_product_default,
 					mTransformation
 					);
 			
-			((AQuery)v1.find(R.id.ItemImage)).width(screenWidth, false);
-			((AQuery)v1.find(R.id.ItemImage)).height(screenWidth, false);
+			aq.find(R.id.ItemImage).width(screenWidth, false);
+			aq.find(R.id.ItemImage).height(screenWidth, false);
 			
 			if (i % 3 == 0) {
 				tablerow = new TableRow(thisActivity);
