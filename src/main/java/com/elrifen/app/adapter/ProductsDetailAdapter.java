@@ -150,25 +150,25 @@ public class ProductsDetailAdapter extends ArrayAdapter<ProductsEntity> {
 			LLayout2.removeAllViews();
 
 			// 标签
-			String Labelfiles = product.getLabelfiles();
-			String LabelName = product.getLabelName();
+			String labelFiles = product.getLabelfiles();
+			String labelNames = product.getLabelName();
 
 			// Names and icons are paired by index in two semicolon lists. Empty names are skipped,
 			// but i still advances so later icons stay aligned.
-			String arr1s[] = Labelfiles.split(";");
-			String arr2s[] = LabelName.split(";");
+			String files[] = labelFiles.split(";");
+			String names[] = labelNames.split(";");
 
 			List<String> imgList = new ArrayList<String>();
 			List<String> nameList = new ArrayList<String>();
 			try {
 				int i = 0;
 
-				for (String str : arr2s) {
-					if (!TextUtils.isEmpty(str)) {
-						nameList.add(str);
+				for (String name : names) {
+					if (!TextUtils.isEmpty(name)) {
+						nameList.add(name);
 						// If there are fewer icon entries than names, the exception ends the loop
 						// and only the labels gathered so far are shown.
-						imgList.add(arr1s[i]);
+						imgList.add(files[i]);
 					}
 					i++;
 				}
@@ -178,7 +178,7 @@ public class ProductsDetailAdapter extends ArrayAdapter<ProductsEntity> {
 
 			try {
 				int i = 0;
-				for (String str : nameList) {
+				for (String name : nameList) {
 					ImageView image = new ImageView(thisActivity);
 
 					try {
@@ -192,7 +192,7 @@ public class ProductsDetailAdapter extends ArrayAdapter<ProductsEntity> {
 					TextView text = new TextView(thisActivity);
 					text.setTextSize(14);
 					text.setTextColor(Color.parseColor("#333333"));
-					text.setText(str);
+					text.setText(name);
 					text.setPadding(padding / 2, padding, padding * 2, padding);
 
 					// the first three labels go in the first row, the rest in the second
@@ -210,8 +210,8 @@ public class ProductsDetailAdapter extends ArrayAdapter<ProductsEntity> {
 			}
 
 			// The second label row is hidden unless there are at least four labels.
-			int mVisibility = LLayout2.getChildCount() > 0 ? View.VISIBLE : View.GONE;
-			LLayout2.setVisibility(mVisibility);
+			int visibility = LLayout2.getChildCount() > 0 ? View.VISIBLE : View.GONE;
+			LLayout2.setVisibility(visibility);
 
 		} else if (type == TYPE_AMOUNT) {
 
@@ -249,15 +249,15 @@ public class ProductsDetailAdapter extends ArrayAdapter<ProductsEntity> {
 			LinearLayout LLayout = (LinearLayout) amountHolder.layout1.findViewById(R.id.LLayout);
 			LLayout.removeAllViews();
 
-			String Labelfiles = product.getLabelfiles2();
-			String arr1s[] = Labelfiles.split(";");
-			for (String str2 : arr1s) {
-				if (!TextUtils.isEmpty(str2)) {
+			String labelFiles = product.getLabelfiles2();
+			String files[] = labelFiles.split(";");
+			for (String fileurl : files) {
+				if (!TextUtils.isEmpty(fileurl)) {
 
 					ImageView image = new ImageView(thisActivity);
 
 					try {
-						new FileHelper().loadImage(thisActivity, image, str2, R.drawable.icon_product_default);
+						new FileHelper().loadImage(thisActivity, image, fileurl, R.drawable.icon_product_default);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
