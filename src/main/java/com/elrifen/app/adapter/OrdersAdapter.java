@@ -83,17 +83,17 @@ public class OrdersAdapter extends ArrayAdapter<OrdersEntity> {
 		final OrdersEntity order = list.get(position);
 		Date date = DateTime.getDate(order.getCreatetime());
 
-		String text1 = "\uffe5";
+		String unit = "\uffe5";
 		// Flag 1 switches the unit prefix shown before amounts. Any other value keeps the default
 		// prefix.
 		if (order.getFlag() == 1) {
-			text1 = "\u79ef\u5206";
+			unit = "\u79ef\u5206";
 		}
 		// Rendered through Html.fromHtml so the total appears in red.
 		holder.ItemTitle
 				.setText(Html.fromHtml(DateTime.getTime(date, "yyyy\u5e74M\u6708d\u65e5")
 						+ "\u3000\u3000\u3000" + order.getQuantity() + "\u4ef6 \u3000\u3000\u3000<font color='red'>"
-						+ text1 + WYUtils.numberFormat(order.getTotal())
+						+ unit + WYUtils.numberFormat(order.getTotal())
 						+ "</font>"));
 		
 		holder.ItemText3.setOnClickListener(new View.OnClickListener() {
@@ -118,10 +118,10 @@ public class OrdersAdapter extends ArrayAdapter<OrdersEntity> {
 			public void onClick(View v) {
 				String position = v.getTag().toString().replace("view_", "");
 				String imageKey = "image_" + position;
-				String viewKey = "layout_" + position;
+				String layoutKey = "layout_" + position;
 
 				LinearLayout layout = (LinearLayout) listView
-						.findViewWithTag(viewKey);
+						.findViewWithTag(layoutKey);
 				ImageView imageView = (ImageView) listView
 						.findViewWithTag(imageKey);
 
@@ -146,16 +146,16 @@ public class OrdersAdapter extends ArrayAdapter<OrdersEntity> {
 	}
 
 	private void createView(final LinearLayout LLayout,
-			List<ProductsEntity> product) {
+			List<ProductsEntity> products) {
 		// Clears products left over from the row's previous order before adding this order's
 		// products.
 		LLayout.removeAllViews();
 
 		int i = 0;
-		for (ProductsEntity entity : product) {
-			String text1 = "\uffe5";
+		for (ProductsEntity entity : products) {
+			String unit = "\uffe5";
 			if (entity.getFlag() == 1) {
-				text1 = "\u79ef\u5206";
+				unit = "\u79ef\u5206";
 			}
 
 			View view = LayoutInflater.from(thisActivity).inflate(
@@ -164,26 +164,26 @@ public class OrdersAdapter extends ArrayAdapter<OrdersEntity> {
 			AQuery aq = new AQuery(view);
 			aq.find(R.id.ItemTitle).text(entity.getTitle());
 			aq.find(R.id.ItemText).text(entity.getMemo());
-			aq.find(R.id.ItemText2).text(text1 + WYUtils.numberFormat(entity.getPrice()));
+			aq.find(R.id.ItemText2).text(unit + WYUtils.numberFormat(entity.getPrice()));
 			// The struck-through second price appears only when it exceeds the current price.
 			// Otherwise the field is left blank.
 			if(entity.getPrice2()>entity.getPrice())
 			{
-				aq.find(R.id.ItemText3).text(Html.fromHtml(text1 + "<s>" + WYUtils.numberFormat(entity.getPrice2()) + "</s>"));	
+				aq.find(R.id.ItemText3).text(Html.fromHtml(unit + "<s>" + WYUtils.numberFormat(entity.getPrice2()) + "</s>"));	
 			}
 			else
 			{
 				aq.find(R.id.ItemText3).text("");
 			}
 			aq.find(R.id.ItemText4).text("x  " + entity.getQuantity());
-			aq.find(R.id.ItemText5).text(text1 + WYUtils.numberFormat(entity.getTotal()));
+			aq.find(R.id.ItemText5).text(unit + WYUtils.numberFormat(entity.getTotal()));
 			
 			new FileHelper()
 					.loadImage(thisActivity, ItemImage, entity.getImgurl(),
 							R.drawable.icon_product_default, mTransformation);
 
 			// The separator line is hidden only under the last product.
-			if (i >= product.size() - 1) {
+			if (i >= products.size() - 1) {
 				aq.find(R.id.ItemLine).gone();
 			}
 
