@@ -27,8 +27,8 @@ public class ContextMenuAdapter extends ArrayAdapter<ContextMenuEntity> {
     private List<ContextMenuEntity> list;
     private LayoutInflater layoutInflater;
 
-    public ContextMenuAdapter(Activity activity, int textViewResouceId, List<ContextMenuEntity> objects) {
-        super(activity, textViewResouceId, objects);
+    public ContextMenuAdapter(Activity activity, int textViewResourceId, List<ContextMenuEntity> objects) {
+        super(activity, textViewResourceId, objects);
         list = objects;
         res = activity.getResources();
         layoutInflater = LayoutInflater.from(activity);
