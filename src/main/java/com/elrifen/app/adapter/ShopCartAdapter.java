@@ -133,14 +133,14 @@ public class ShopCartAdapter extends ArrayAdapter<ProductsEntity> {
 				public void onClick(View v) {
 					// A null result means no view currently in the list carries the tag, so
 					// nothing is swapped.
-					View v2 = listView.findViewWithTag("itemview_" + position);
-					if (v2 != null) {
-						v2.setVisibility(View.INVISIBLE);
+					View displayContainer = listView.findViewWithTag("itemview_" + position);
+					if (displayContainer != null) {
+						displayContainer.setVisibility(View.INVISIBLE);
 					}
-					View v3 = listView.findViewWithTag("itemview2_" + position);
-					if (v3 != null) {
-						v3.setVisibility(View.VISIBLE);
-						bindView(v3, u);
+					View editContainer = listView.findViewWithTag("itemview2_" + position);
+					if (editContainer != null) {
+						editContainer.setVisibility(View.VISIBLE);
+						bindView(editContainer, u);
 					}
 				}
 			});
