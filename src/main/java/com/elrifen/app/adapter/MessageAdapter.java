@@ -10,7 +10,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.elrifen.app.R;
 import com.elrifen.app.activity.ManagerPartnerAuditActivity;
@@ -138,7 +137,6 @@ public class MessageAdapter extends ArrayAdapter<MessageEntity> {
 	private void updateRead(String id) {
 		Map<String, Object> params = new HashMap<>();
 		params.put("msgid", id);
-		new AQuery(thisActivity);
 		new NetWorkService(thisActivity).ajax("https://app.teastore.example/App/UpdateMessageRead", params,
 				new NetWorkService.Callback() {
 					@Override
