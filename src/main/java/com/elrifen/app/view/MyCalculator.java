@@ -119,10 +119,9 @@ public class MyCalculator {
 
 		numdot.setEnabled(dotEnabled);
 
-		int top=0;
 		// measure(0, 0) measures with no size limit; the dialog is nine key heights tall, e.g. a
 		// 60 px key gives 540 px.
-		this.num0.measure(top, top);
+		this.num0.measure(0, 0);
 		int height = this.num0.getMeasuredHeight() * 9;
 
 		Window window = this.alert.getWindow();
@@ -206,8 +205,8 @@ public class MyCalculator {
 			// If every character is a zero, e.g. "000", the field collapses to "0"; action keeps
 			// its old value for the checks below.
 			for(int i=0; i<action.length(); i++){
-				String width = String.valueOf(action.charAt(i));
-				if(width.equals("0")){
+				String digit = String.valueOf(action.charAt(i));
+				if(digit.equals("0")){
 					zeroFlag ++;
 				}
 			}
