@@ -54,10 +54,10 @@ public class MyContextMenu {
 		public void onItemClick(ContextMenuEntity entity);
 	}
 
-	public onItemClickListener onItemClickListener1;
+	public onItemClickListener itemClickListener;
 
 	public void setItemClickListener(onItemClickListener listener){
-		this.onItemClickListener1 = listener;
+		this.itemClickListener = listener;
 	}
 
 	public void create() {
@@ -137,11 +137,11 @@ public class MyContextMenu {
 	// ==================================== ListView 事件 ======================================
 	class listViewOnItemClickListener implements AdapterView.OnItemClickListener {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if(onItemClickListener1 != null){
+			if(itemClickListener != null){
 				// The entry comes from the list's adapter, so it matches currentData order.
 				ContextMenuEntity listEntity = (ContextMenuEntity) parent.getAdapter().getItem(position);
 				
-				onItemClickListener1.onItemClick(listEntity);
+				itemClickListener.onItemClick(listEntity);
 			}
 			
 			// Any item click closes the menu, whether or not a listener is set.
