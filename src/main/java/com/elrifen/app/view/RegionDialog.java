@@ -28,10 +28,10 @@ public class RegionDialog {
     private TabLayout indicator;
     private onCallback callback;
     public RegionDialog(Activity activity, String defaultRegionId) {
-        RegionService localService = new RegionService();
+        RegionService regionService = new RegionService();
         // All checked flags are cleared first, so only the default region and its parent show a
         // check mark.
-        localService.updateChecked(false);
+        regionService.updateChecked(false);
         thisActivity = activity;
         dialog = new QMUIBottomSheet(activity);
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.item_region_selector,null);
