@@ -95,7 +95,7 @@ public class RegionDialog3 {
 
         // Height is 70% of the screen. The multiply happens before the divide, so the integer is
         // truncated once: 2340 px gives 1638 px.
-        dialog.addContentView(view, new QMUIPriorityLinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (this.thisActivity.getResources().getDisplayMetrics().heightPixels * 70 / 100)));
+        dialog.addContentView(view, new QMUIPriorityLinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.thisActivity.getResources().getDisplayMetrics().heightPixels * 70 / 100));
 
         listView.setVisibility(View.VISIBLE);
         listView2.setVisibility(View.GONE);
