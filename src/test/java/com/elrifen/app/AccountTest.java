@@ -59,10 +59,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Account jobs: update check, SMS and WeChat login, tourist, first-time region, re-login, logout, profile. */
+/** Accounts: update check, SMS and WeChat login, tourist, first-time region, re-login, logout, profile. */
 public class AccountTest extends JobTest {
 
-    // ------------------------------------------------------------------ A1 version check
+    // ------------------------------------------------------------------ version check
 
     @Test
     public void higherServerMinimumForcesTheUpdateAndHandsTheApkToDownloadManager() {
@@ -91,7 +91,7 @@ public class AccountTest extends JobTest {
         assertTrue(dialogShows("0%") && !dialogShows("下载失败！"));
     }
 
-    /** A1: a user who refuses storage at the start still goes on to Login (without the update check). */
+    /** A user who refuses storage at the start still goes on to Login (without the update check). */
     @Test
     public void refusedStorageAtStartStillLeadsToLogin() {
         app.device("perm-device");
@@ -123,7 +123,7 @@ public class AccountTest extends JobTest {
         assertNull(AppDriver.dialog());
     }
 
-    // ------------------------------------------------------------------ A3, A4, A8, AD3, AD4
+    // ------------------------------------------------------------------ SMS login and the first-time region
 
     @Test
     public void smsCodeNeedsElevenDigitsThenReportsTheSmsSent() {
@@ -195,7 +195,7 @@ public class AccountTest extends JobTest {
         assertEquals("云南省 大理州", regions.getRegion("5329").getTitle());
     }
 
-    /** A7: QQ login is not there yet; the app says so. */
+    /** QQ login is not there yet; the app says so. */
     @Test
     public void qqLoginSaysItIsComing() {
         start("qq-device");
@@ -203,7 +203,7 @@ public class AccountTest extends JobTest {
         assertEquals("敬请期待", ShadowToast.getTextOfLatestToast());
     }
 
-    // ------------------------------------------------------------------ A5 tourist, A6/W1 WeChat
+    // ------------------------------------------------------------------ tourist, WeChat
 
     @Test
     public void touristEntryShowsTheTouristMinePage() {
@@ -245,7 +245,7 @@ public class AccountTest extends JobTest {
         assertEquals("", WYUtils.getValue("WEIXIN_LOGIN_CODE"));
     }
 
-    // ------------------------------------------------------------------ A9, A10, A11, A12
+    // ------------------------------------------------------------------ re-login, profile, logout, avatar
 
     @Test
     public void endedServerSessionOrMissingRegionSendsTheUserToLogin() {
@@ -344,7 +344,7 @@ public class AccountTest extends JobTest {
                 && ((RoundedDrawable) header.getDrawable()).getSourceBitmap().getWidth() == 144, 10000));
     }
 
-    // ------------------------------------------------------------------ A13 permissions
+    // ------------------------------------------------------------------ permissions
 
     @Test
     public void refusedPermissionShowsTheAppsDialog() {

@@ -44,10 +44,10 @@ import java.util.TreeMap;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs AD1-AD2 (address book and address editing) and C1 (offline cache). */
+/** The address book and address editing, and the offline cache. */
 public class AddressCacheTest extends JobTest {
 
-    /** AD1, AD2: two new addresses (the app's message for an empty name), edit, default, delete; checkout. */
+    /** Two new addresses (the app's message for an empty name), edit, default, delete; checkout. */
     @Test
     public void partnerKeepsAddressesAndCheckoutTakesTheDefault() {
         addressBook();
@@ -99,7 +99,7 @@ public class AddressCacheTest extends JobTest {
         assertEquals("收件地址: 云南省 大理州 大理市 人民路 8 号", app.text(R.id.txtAddress));
     }
 
-    /** AD2: another province picked for a district address drops the old city's tab and district grid. */
+    /** Another province picked for a district address drops the old city's tab and district grid. */
     @Test
     public void regionPickerStartsANewChainWhenTheProvinceChanges() {
         addressBook();
@@ -113,7 +113,7 @@ public class AddressCacheTest extends JobTest {
         assertEquals("北京市 请选择", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText());
     }
 
-    /** C1: 离线缓存 in the friend's Mine menu lists the folder's files by type; a tap hands a viewer intent over. */
+    /** 离线缓存 in the friend's Mine menu lists the folder's files by type; a tap hands a viewer intent over. */
     @Test
     public void offlineCacheListsDownloadedFilesByTypeAndHandsOneToAViewer() throws Exception {
         // Files the host's download manager saved into the app's folder.

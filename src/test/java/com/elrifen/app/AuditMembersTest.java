@@ -54,10 +54,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs AU1-AU6 (partner applications and audits) and M1-M3 (member management). */
+/** Partner applications and audits, and member management. */
 public class AuditMembersTest extends JobTest {
 
-    /** AU1, AU2: a new friend applies (the app's message for an empty field), sees it pending; AU3/AU4 count it. */
+    /** A new friend applies (the app's message for an empty field), sees it pending; the partner list and the audit screen count it. */
     @Test
     public void friendAppliesAndSellerSeesTheApplicant() {
         start("new-friend-device");
@@ -105,7 +105,7 @@ public class AuditMembersTest extends JobTest {
         assertNotNull(app.find("孙记茶坊"));
     }
 
-    /** AU3: AuditActivity, started by its intent: a rejection needs an opinion; an audited row shows its history. */
+    /** AuditActivity, started by its intent: a rejection needs an opinion; an audited row shows its history. */
     @Test
     public void auditScreenNeedsAnOpinionToRejectAndShowsTheHistory() {
         MainActivity main = loginAs(SELLER);
@@ -131,7 +131,7 @@ public class AuditMembersTest extends JobTest {
         assertTrue(history, history.contains("结果: 审核通过") && history.contains("总监: 20001 , 王经理"));
     }
 
-    /** AU4, AU6: the partner list sorts, freezes, unfreezes, keeps a remark; a partner's profile. */
+    /** The partner list sorts, freezes, unfreezes, keeps a remark; a partner's profile. */
     @Test
     public void partnerListSortsFreezesKeepsARemarkAndOpensTheProfile() {
         loginAs(SELLER);
@@ -172,7 +172,7 @@ public class AuditMembersTest extends JobTest {
         app.waitFor(ImageActivity.class, 5000);
     }
 
-    /** M1, M2: the manager's sellers list sorts and freezes; a seller's detail. */
+    /** The manager's sellers list sorts and freezes; a seller's detail. */
     @Test
     public void managerSortsAndFreezesSellersAndOpensOne() {
         loginAs(MANAGER);
@@ -200,7 +200,7 @@ public class AuditMembersTest extends JobTest {
         assertEquals("50万", app.text(R.id.textTarget));
     }
 
-    /** M3: the friends list searches by phone and by name, freezes and keeps a remark. */
+    /** The friends list searches by phone and by name, freezes and keeps a remark. */
     @Test
     public void friendsListSearchesByPhoneAndNameFreezesAndKeepsARemark() {
         loginAs(MANAGER);
@@ -227,7 +227,7 @@ public class AuditMembersTest extends JobTest {
         assertEquals("常买白茶", Server.store().user("10005").getString("nickname"));
     }
 
-    /** AU5: the seller completes an application with contract data and attachments. */
+    /** The seller completes an application with contract data and attachments. */
     @Test
     public void sellerCompletesTheApplicationWithAttachments() throws Exception {
         loginAs(SELLER);
@@ -299,7 +299,7 @@ public class AuditMembersTest extends JobTest {
         assertEquals(Arrays.asList("0"), kinds);
     }
 
-    /** AU5 (manager), AU2: approval with a seller; the friend's next Mine refresh leads to Login, back as partner. */
+    /** The manager approves with a seller; the friend's next Mine refresh leads to Login, back as partner. */
     @Test
     public void managerApprovesAndAssignsASellerThenTheFriendComesBackAsPartner() throws Exception {
         loginAs(FRIEND);

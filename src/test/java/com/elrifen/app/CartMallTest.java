@@ -33,7 +33,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** P9-P14: amounts, cart, checkout, the partner-only tip, the points mall. */
+/** Amounts, cart, checkout, the partner-only tip, the points mall. */
 public class CartMallTest extends JobTest {
 
     /** The memo box of the open amount panel. */
@@ -61,7 +61,7 @@ public class CartMallTest extends JobTest {
         return out;
     }
 
-    /** P9-P11: two products with amounts and memos, the cart's total, select-all, favourites, delete, checkout. */
+    /** Two products with amounts and memos, the cart's total, select-all, favourites, delete, checkout. */
     @Test
     public void partnerBuysFromTheCart() {
         loginAs(PARTNER);
@@ -152,7 +152,7 @@ public class CartMallTest extends JobTest {
         assertTrue(app.current() instanceof ProductsDetailActivity);
     }
 
-    /** P12-P14: balance and sections, a sorted list, a points product exchanged through the points cart. */
+    /** Balance and sections, a sorted list, a points product exchanged through the points cart. */
     @Test
     public void partnerExchangesPointsInTheMall() {
         loginAs(PARTNER);

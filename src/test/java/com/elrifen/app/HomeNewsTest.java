@@ -53,10 +53,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs H1-H8 (home, news, material centre) and C4 (share sheet). */
+/** Home, news, the material centre and the share sheet. */
 public class HomeNewsTest extends JobTest {
 
-    /** H1: a banner naming a product opens its detail, one with a link opens the web view. */
+    /** A banner naming a product opens its detail, one with a link opens the web view. */
     @Test
     public void bannersOpenTheirProductOrPage() throws Exception {
         MainActivity main = loginAs(FRIEND);
@@ -99,7 +99,7 @@ public class HomeNewsTest extends JobTest {
         assertFalse(((Handler) timer.get(home)).hasMessages(-2));
     }
 
-    /** H2-H4: the boutique grid shows the server's boutique products and opens one; the search
+    /** The boutique grid shows the server's boutique products and opens one; the search
      *  box shows the prefetched hot words; "more" opens the product list. */
     @Test
     public void boutiqueGridHotWordsAndMore() {
@@ -136,7 +136,7 @@ public class HomeNewsTest extends JobTest {
         app.waitFor(ProductsActivity.class, 10000);
     }
 
-    /** H5, H6: 微星闻 and 云岭茶 fill from the server and load the next page on a pull at the end. */
+    /** 微星闻 and 云岭茶 fill from the server and load the next page on a pull at the end. */
     @Test
     public void newsListsFillAndPage() {
         MainActivity main = loginAs(FRIEND);
@@ -157,7 +157,7 @@ public class HomeNewsTest extends JobTest {
         assertTrue(app.until(() -> rows(list2) == 13, 20000));
     }
 
-    /** H7, C4: an article opens in the web view and the server counts the hit; a failed load's notice goes once a
+    /** An article opens in the web view and the server counts the hit; a failed load's notice goes once a
      *  load succeeds; the share sheet copies its link. */
     @Test
     public void articleOpensCountsHitAndSharesItsLink() {
@@ -186,7 +186,7 @@ public class HomeNewsTest extends JobTest {
         assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
     }
 
-    /** H8: a friend selects two material tiles and they are requested into <external storage>/<app_name>/. */
+    /** A friend selects two material tiles and they are requested into <external storage>/<app_name>/. */
     @Test
     public void friendDownloadsSelectedMaterials() {
         MainActivity main = loginAs(FRIEND);
@@ -221,7 +221,7 @@ public class HomeNewsTest extends JobTest {
         assertEquals("已选定0个", text(page, R.id.txtCount));
     }
 
-    /** H8: a tourist's news tab has no 素材中心. */
+    /** A tourist's news tab has no 素材中心. */
     @Test
     public void touristHasNoMaterialCentre() {
         LoginActivity login = start("tourist-device");

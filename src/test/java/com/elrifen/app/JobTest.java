@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Base of the jobs' tests: a fresh server state, a fresh app process (its singletons dropped, as a new process has
+ * Base of the tests: a fresh server state, a fresh app process (its singletons dropped, as a new process has
  * none) and a device that runs the app as a user would.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The five roles' Mine pages (A14-A19) and the about / web pages reached from their menu (AB1-AB4). */
+/** The five roles' Mine pages and the about / web pages reached from their menu. */
 public class MineTest extends JobTest {
 
     @Test

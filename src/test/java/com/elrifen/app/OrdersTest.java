@@ -56,10 +56,10 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Orders of every role (O1-O11) and the messages about them (MS1-MS2). */
+/** Orders of every role and the messages about them. */
 public class OrdersTest extends JobTest {
 
-    /** O1-O3: the partner's orders by status with counts and paging, an order's detail, cancelling it. */
+    /** The partner's orders by status with counts and paging, an order's detail, cancelling it. */
     @Test
     public void partnerListsOpensAndCancelsOrders() {
         for (int i = 1; i <= 6; i++) placeOrder("8001", "101|124", i + "|2");
@@ -102,7 +102,7 @@ public class OrdersTest extends JobTest {
         assertTrue(last(Server.store().orders, 1).getBooleanValue("cancelled"));
     }
 
-    /** O2: a pull-up while the list reloads (back from an order that changed) asks for no page; the pages stay in order. */
+    /** A pull-up while the list reloads (back from an order that changed) asks for no page; the pages stay in order. */
     @Test
     public void partnerPullsUpWhileTheListReloads() {
         for (int i = 0; i < 12; i++) placeOrder("8001", "101", "1");
@@ -125,7 +125,7 @@ public class OrdersTest extends JobTest {
         assertTrue(app.until(() -> rows(waiting).size() == w, 10000));
     }
 
-    /** O8: the month's history pages on a pull-up, and its heading keeps one count. */
+    /** The month's history pages on a pull-up, and its heading keeps one count. */
     @Test
     public void sellerHistoryPagesUnderOneCount() {
         for (int i = 0; i < 11; i++) {
@@ -144,7 +144,7 @@ public class OrdersTest extends JobTest {
         assertTrue(text(dash, R.id.textYearMonth).matches("\\d+月历史订单\\(\\d+\\)"));
     }
 
-    /** O6, O8: the seller's dashboard, its monthly history, rejecting (asked first), accepting into a sub-order. */
+    /** The seller's dashboard, its monthly history, rejecting (asked first), accepting into a sub-order. */
     @Test
     public void sellerRejectsAcceptsAndBrowsesHistory() {
         String accepted = placeOrder("8001", "101|124", "3|2");
@@ -213,7 +213,7 @@ public class OrdersTest extends JobTest {
         assertEquals(1, call("GetOrdersById", SELLER, "ordersid", accepted).getJSONObject("orders").getIntValue("status"));
     }
 
-    /** O6: the dashboard lists the unaccepted orders though its totals fail; with no months a sort tab does nothing. */
+    /** The dashboard lists the unaccepted orders though its totals fail; with no months a sort tab does nothing. */
     @Test
     public void sellerDashboardWithoutTotalsOrMonths() throws Exception {
         MainActivity main = loginAs(SELLER);
@@ -236,7 +236,7 @@ public class OrdersTest extends JobTest {
         assertTrue(screen().contains("未受理的订单(1)"));
     }
 
-    /** O9, O11: the awaiting-shipment list offers the sub-order; logistics checks its fields and takes a scanned number. */
+    /** The awaiting-shipment list offers the sub-order; logistics checks its fields and takes a scanned number. */
     @Test
     public void sellerShipsWithScannedNumber() throws Exception {
         String sub = acceptedOrder("XS-002");
@@ -278,7 +278,7 @@ public class OrdersTest extends JobTest {
         assertEquals("2 中通快递 ZT7788990011", shipment(sub));
     }
 
-    /** O7, O10, O11: from the order's detail to its sub-order, then logistics with a typed number. */
+    /** From the order's detail to its sub-order, then logistics with a typed number. */
     @Test
     public void sellerShipsSubOrderWithTypedNumber() {
         String sub = acceptedOrder("XS-004");
@@ -304,7 +304,7 @@ public class OrdersTest extends JobTest {
         assertEquals("2 EMS EMS0001", shipment(sub));
     }
 
-    /** O4, O5: the partner follows a shipped sub-order, copies its number, confirms receipt; Mine's points and counts follow. */
+    /** The partner follows a shipped sub-order, copies its number, confirms receipt; Mine's points and counts follow. */
     @Test
     public void partnerTracksAndConfirmsReceipt() {
         String sub = acceptedOrder("XS-003");
@@ -356,7 +356,7 @@ public class OrdersTest extends JobTest {
         assertEquals("" + (receiving - 1), text(main, R.id.txtOrderCount));
     }
 
-    /** MS1, MS2: the latest notice on Mine; messages with unread marks; opening one marks it read and opens its order. */
+    /** The latest notice on Mine; messages with unread marks; opening one marks it read and opens its order. */
     @Test
     public void partnerReadsMessages() {
         String order = placeOrder("8001", "110", "4");
@@ -405,7 +405,7 @@ public class OrdersTest extends JobTest {
 
     // ---------------------------------------------------------------- set-up through the server's own calls
 
-    /** Calls the server as the given device would (for what other jobs make). */
+    /** Calls the server as the given device would (to set up what other screens make). */
     static JSONObject call(String name, String device, String... kv) {
         JSONObject r = ask(name, device, kv);
         assertEquals(r.toJSONString(), "0", r.getString("code"));

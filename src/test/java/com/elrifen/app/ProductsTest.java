@@ -45,7 +45,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** P1-P8: deep link, product tab, search, product list, series list, detail, favourites. */
+/** Deep link, product tab, search, product list, series list, detail, favourites. */
 public class ProductsTest extends JobTest {
 
     // ---------------------------------------------------------------- helpers (CartMallTest uses them too)
@@ -122,9 +122,9 @@ public class ProductsTest extends JobTest {
         return Server.store().user(userid).getJSONArray("favs");
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- tests
 
-    /** P1: a link from another app opens its product once the user is in; a points product opens in the mall. */
+    /** A link from another app opens its product once the user is in; a points product opens in the mall. */
     @Test
     public void deepLinkOpensTheProduct() {
         app.device(PARTNER);
@@ -139,7 +139,7 @@ public class ProductsTest extends JobTest {
         assertTrue(app.shows("普洱茶体验装"));
     }
 
-    /** P2: banner, category tiles, new and hot rows, series tiles; a category tile lists its products. */
+    /** Banner, category tiles, new and hot rows, series tiles; a category tile lists its products. */
     @Test
     public void productTabShowsItsRowsAndTiles() throws Exception {
         loginAs(PARTNER);
@@ -168,7 +168,7 @@ public class ProductsTest extends JobTest {
         assertNull(heldAfterTimer(app, ProductViewPagerService.class));
     }
 
-    /** P2: a banner answer that lands once its page is gone leaves the old pager alone. */
+    /** A banner answer that lands once its page is gone leaves the old pager alone. */
     @Test
     public void bannerAnswerAfterItsPageWentTouchesNothing() {
         MainActivity main = loginAs(PARTNER);
@@ -185,7 +185,7 @@ public class ProductsTest extends JobTest {
         assertSame(shown, pager.getAdapter());
     }
 
-    /** P2: a refresh while the product requests fail keeps the new and hot rows shown. */
+    /** A refresh while the product requests fail keeps the new and hot rows shown. */
     @Test
     public void failedRefreshKeepsTheProductRows() {
         loginAs(PARTNER);
@@ -206,7 +206,7 @@ public class ProductsTest extends JobTest {
         assertTrue(app.shows("新品推荐") && app.shows("冰岛古树普洱生茶 100g"));
     }
 
-    /** P5: a series tile opens its products, two a row, under its banner. */
+    /** A series tile opens its products, two a row, under its banner. */
     @Test
     public void seriesTileOpensItsList() {
         loginAs(PARTNER);
@@ -223,7 +223,7 @@ public class ProductsTest extends JobTest {
         assertTrue(app.until(() -> "普洱茶".equals(app.text(R.id.txtTitle)), 5000));
     }
 
-    /** P3/P4: a search lists what the server holds, an unknown word falls back to hot products; history keeps and clears. */
+    /** A search lists what the server holds, an unknown word falls back to hot products; history keeps and clears. */
     @Test
     public void searchListsMatchesAndKeepsHistory() {
         loginAs(PARTNER);
@@ -253,7 +253,7 @@ public class ProductsTest extends JobTest {
         assertFalse(app.current().findViewById(R.id.layoutHis).isShown());
     }
 
-    /** P4: price sort and its reversal, paging on pull-up, and the filter drawer. */
+    /** Price sort and its reversal, paging on pull-up, and the filter drawer. */
     @Test
     public void productListSortsPagesAndFilters() {
         loginAs(PARTNER);
@@ -281,7 +281,7 @@ public class ProductsTest extends JobTest {
         assertTrue(app.until(() -> titles(productList(app)).equals(Arrays.asList("勐海古树普洱生茶饼 357g")), 10000));
     }
 
-    /** P4: a pull-up while a new sort loads waits for it; a page that fails says so, and the next pull asks again. */
+    /** A pull-up while a new sort loads waits for it; a page that fails says so, and the next pull asks again. */
     @Test
     public void productListPullsWaitForTheLoadAndRetryAFailedPage() throws Exception {
         loginAs(PARTNER);
@@ -311,7 +311,7 @@ public class ProductsTest extends JobTest {
         assertEquals(byPrice, titles(productList(app)));
     }
 
-    /** P6: detail shows the images, price (to the cent), labels and specs of the product tapped; left, its pager service lets it go. */
+    /** Detail shows the images, price (to the cent), labels and specs of the product tapped; left, its pager service lets it go. */
     @Test
     public void detailShowsImagesPriceLabelsAndSpecs() throws Exception {
         for (JSONObject p : Server.store().products) if ("101".equals(p.getString("id"))) p.put("price", 268.8);
@@ -336,7 +336,7 @@ public class ProductsTest extends JobTest {
         assertNull(heldAfterTimer(app, ProductDetailPagerService.class));
     }
 
-    /** P7/P8: favouring puts the product in 我的收藏 via the server; removing it there takes it out. */
+    /** Favouring puts the product in 我的收藏 via the server; removing it there takes it out. */
     @Test
     public void favouriteGoesToMyFavouritesAndOut() {
         loginAs(PARTNER);

@@ -44,10 +44,10 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** Jobs S1-S2 (points balance and ledger) and C2-C3 (image disk cache, full-screen image). */
+/** Points balance and ledger, the image disk cache and the full-screen image. */
 public class ScoreShareTest extends JobTest {
 
-    /** S1, S2: a partner's Mine page and mall show the server's balance; the ledger pages and an
+    /** A partner's Mine page and mall show the server's balance; the ledger pages and an
      *  entry opens its order (a gain its sub-order, a spend its order). */
     @Test
     public void partnerPointsBalanceAndLedger() {
@@ -103,7 +103,7 @@ public class ScoreShareTest extends JobTest {
         assertTrue(app.until(() -> texts(order.getWindow().getDecorView()).contains("普洱茶体验装"), 10000));
     }
 
-    /** C2: a downloaded avatar is kept in the disk cache and shown from there once the server no
+    /** A downloaded avatar is kept in the disk cache and shown from there once the server no
      *  longer has it. */
     @Test
     public void avatarComesFromTheDiskCache() throws Exception {
@@ -127,7 +127,7 @@ public class ScoreShareTest extends JobTest {
         assertEquals(77, width(((ImageView) mall.findViewById(R.id.imgHeader)).getDrawable()));
     }
 
-    /** C3: an attachment of the partner's profile opens full screen; a tap closes it. */
+    /** An attachment of the partner's profile opens full screen; a tap closes it. */
     @Test
     public void attachmentOpensFullScreen() {
         synchronized (Server.store()) {
