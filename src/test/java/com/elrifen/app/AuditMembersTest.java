@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -305,7 +306,7 @@ public class AuditMembersTest extends JobTest {
         loginAs(FRIEND);
         app.mine();
         until(app, () -> shown(app, R.id.layoutPartnerApply1));
-        SharedPreferences prefs = app.app.getSharedPreferences("config", 0);
+        SharedPreferences prefs = app.app.getSharedPreferences("config", Context.MODE_PRIVATE);
         Map<String, ?> friendPhone = new HashMap<>(prefs.getAll());
 
         switchTo(MANAGER);

@@ -17,6 +17,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -242,7 +243,7 @@ public class MineTest extends JobTest {
         assertEquals("http://app.teashop.example/page/article/301", shadowOf(view).getLastLoadedUrl());
         assertEquals(View.VISIBLE, web.findViewById(R.id.txtShare).getVisibility());
         // the host's web engine reports a failed load
-        shadowOf(view).getWebViewClient().onReceivedError(view, -2, "offline", "http://app.teashop.example/page/article/301");
+        shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "offline", "http://app.teashop.example/page/article/301");
         assertEquals(View.VISIBLE, web.findViewById(R.id.layMsg).getVisibility());
         assertEquals("加载数据失败...", text(web, R.id.txtMsg));
     }
