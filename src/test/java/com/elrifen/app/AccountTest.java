@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Accounts: update check, SMS and WeChat login, tourist, first-time region, re-login, logout, profile. */
-public class AccountTest extends JobTest {
+public class AccountTest extends AppTest {
 
     // ------------------------------------------------------------------ version check
 

@@ -45,7 +45,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** The address book and address editing, and the offline cache. */
-public class AddressCacheTest extends JobTest {
+public class AddressCacheTest extends AppTest {
 
     /** Two new addresses (the app's message for an empty name), edit, default, delete; checkout. */
     @Test

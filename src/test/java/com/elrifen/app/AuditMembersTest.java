@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Partner applications and audits, and member management. */
-public class AuditMembersTest extends JobTest {
+public class AuditMembersTest extends AppTest {
 
     /** A new friend applies (the app's message for an empty field), sees it pending; the partner list and the audit screen count it. */
     @Test

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Amounts, cart, checkout, the partner-only tip, the points mall. */
-public class CartMallTest extends JobTest {
+public class CartMallTest extends AppTest {
 
     /** The memo box of the open amount panel. */
     private void memo(String text) {

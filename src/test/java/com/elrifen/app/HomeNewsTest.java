@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Home, news, the material centre and the share sheet. */
-public class HomeNewsTest extends JobTest {
+public class HomeNewsTest extends AppTest {
 
     /** A banner naming a product opens its detail, one with a link opens the web view. */
     @Test

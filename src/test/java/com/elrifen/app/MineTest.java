@@ -45,7 +45,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** The five roles' Mine pages and the about / web pages reached from their menu. */
-public class MineTest extends JobTest {
+public class MineTest extends AppTest {
 
     @Test
     public void touristMinePageLeadsToLogin() throws Exception {

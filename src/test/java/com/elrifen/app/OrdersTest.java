@@ -57,7 +57,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Orders of every role and the messages about them. */
-public class OrdersTest extends JobTest {
+public class OrdersTest extends AppTest {
 
     /** The partner's orders by status with counts and paging, an order's detail, cancelling it. */
     @Test

@@ -46,7 +46,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Deep link, product tab, search, product list, series list, detail, favourites. */
-public class ProductsTest extends JobTest {
+public class ProductsTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers (CartMallTest uses them too)
 
@@ -106,7 +106,7 @@ public class ProductsTest extends JobTest {
         return out;
     }
 
-    /** What the app's static pager service (its instance, as JobTest reads it) holds once its 5 s timer has run. */
+    /** What the app's static pager service (its instance, as AppTest reads it) holds once its 5 s timer has run. */
     static Object heldAfterTimer(AppDriver app, Class<?> service) throws Exception {
         app.idle(6000);
         Field f = service.getDeclaredField("instance");

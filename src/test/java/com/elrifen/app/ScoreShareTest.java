@@ -45,7 +45,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 /** Points balance and ledger, the image disk cache and the full-screen image. */
-public class ScoreShareTest extends JobTest {
+public class ScoreShareTest extends AppTest {
 
     /** A partner's Mine page and mall show the server's balance; the ledger pages and an
      *  entry opens its order (a gain its sub-order, a spend its order). */

@@ -4,7 +4,7 @@ import com.elrifen.app.activity.LoginActivity;
 
 import org.junit.Test;
 
-public class StartTest extends JobTest {
+public class StartTest extends AppTest {
 
     @Test
     public void freshInstallFromLauncherEndsOnLogin() {

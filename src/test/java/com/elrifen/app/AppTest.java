@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public abstract class JobTest {
+public abstract class AppTest {
 
     public static final String PARTNER = "partner-device";
     public static final String SELLER = "seller-device";
