@@ -28,12 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Base of the jobs' tests: a fresh server state, a fresh app process (its singletons dropped, as a new process has
+ * Base of the tests: a fresh server state, a fresh app process (its singletons dropped, as a new process has
  * none) and a device that runs the app as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public abstract class JobTest {
+public abstract class AppTest {
 
     public static final String PARTNER = "partner-device";
     public static final String SELLER = "seller-device";
