@@ -45,7 +45,7 @@ public class AuditActivity extends BaseActivity {
 
         initPages();
 
-        adapter = new GoogleMusicAdapter(getSupportFragmentManager());
+        adapter = new PagesAdapter(getSupportFragmentManager());
         mViewPager = (ViewPager) findViewById(R.id.pager2);
         mViewPager.setAdapter(adapter);
         // The limit equals the page count, so both tab fragments stay alive and keep their state
@@ -88,9 +88,9 @@ public class AuditActivity extends BaseActivity {
         pages.add(new PageEntity("已审核", 0));
     }
 
-    class GoogleMusicAdapter extends FragmentPagerAdapter {
+    class PagesAdapter extends FragmentPagerAdapter {
 
-        public GoogleMusicAdapter(FragmentManager fm) {
+        public PagesAdapter(FragmentManager fm) {
             super(fm);
         }
 

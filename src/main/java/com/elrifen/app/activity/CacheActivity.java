@@ -74,7 +74,7 @@ public class CacheActivity extends BaseActivity {
 	private static int WRITE_EXTERNAL_STORAGE_PERMISSION = 100;
 
 	private void loadData(){
-		adapter = new GoogleMusicAdapter(getSupportFragmentManager());
+		adapter = new PagesAdapter(getSupportFragmentManager());
 		mViewPager.setAdapter(adapter);
 		// A limit equal to the page count (5) keeps every tab alive, so getItem runs once per tab.
 		mViewPager.setOffscreenPageLimit(pages.size());
@@ -115,8 +115,8 @@ public class CacheActivity extends BaseActivity {
 		}
 	}
     
-    class GoogleMusicAdapter extends FragmentPagerAdapter {
-		public GoogleMusicAdapter(FragmentManager fm) {
+    class PagesAdapter extends FragmentPagerAdapter {
+		public PagesAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		@Override

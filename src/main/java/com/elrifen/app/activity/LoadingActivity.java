@@ -26,7 +26,7 @@ public class LoadingActivity extends BaseActivity {
 		String link = getIntent().getDataString();
 		if(!TextUtils.isEmpty(link) && link.contains("://")){
 			link = link.substring(link.indexOf("://")+3);
-			HashMap<String,String> map = WYUtils.getHashMapFormUrl(link);
+			HashMap<String,String> map = WYUtils.getHashMapFromUrl(link);
 			String startType = map.get("starttype");
 			// Only starttype "products" with a non-empty id stores PRODUCTS_ID.
 			if(!TextUtils.isEmpty(startType) && startType.equals("products")){

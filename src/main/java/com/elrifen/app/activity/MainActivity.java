@@ -38,7 +38,7 @@ import java.util.Map;
 
 public class MainActivity extends BaseActivity {
 
-    private GoogleMusicAdapter adapter;
+    private PagesAdapter adapter;
     private CustomViewPager mViewPager;
     private TabLayout indicator;
     private List<PageEntity> pages;
@@ -51,7 +51,7 @@ public class MainActivity extends BaseActivity {
         // 初始化视图
         initPages();
 
-        adapter = new GoogleMusicAdapter(getSupportFragmentManager());
+        adapter = new PagesAdapter(getSupportFragmentManager());
 
         mViewPager = (CustomViewPager) findViewById(R.id.viewPager);
         mViewPager.setAdapter(adapter);
@@ -141,9 +141,9 @@ public class MainActivity extends BaseActivity {
     }
 
     // #############################################+++++定义适配器类+++++#########################################
-    class GoogleMusicAdapter extends FragmentPagerAdapter {
+    class PagesAdapter extends FragmentPagerAdapter {
 
-        public GoogleMusicAdapter(FragmentManager fm) {
+        public PagesAdapter(FragmentManager fm) {
             super(fm);
         }
 

@@ -58,7 +58,7 @@ public class OrdersPartnerActivity extends BaseActivity {
             }
         });
 
-        adapter = new GoogleMusicAdapter(getSupportFragmentManager());
+        adapter = new PagesAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(adapter);
         // Keeps every tab within the offscreen limit, so all five fragments stay attached once
         // created.
@@ -85,8 +85,8 @@ public class OrdersPartnerActivity extends BaseActivity {
         pages.add(new PageEntity("已完成", 0));
     }
 
-    class GoogleMusicAdapter extends FragmentPagerAdapter {
-        public GoogleMusicAdapter(FragmentManager fm) {
+    class PagesAdapter extends FragmentPagerAdapter {
+        public PagesAdapter(FragmentManager fm) {
             super(fm);
         }
 

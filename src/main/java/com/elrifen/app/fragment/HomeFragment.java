@@ -51,7 +51,7 @@ public class HomeFragment extends Fragment {
 	private PullToRefreshScrollView listView;
 	private boolean isLoading = false;
 
-	private GoogleMusicAdapter adapter;
+	private PagesAdapter adapter;
 	private ViewPager mViewPager;
 	private CirclePageIndicator indicator;
 
@@ -76,7 +76,7 @@ public class HomeFragment extends Fragment {
 				currentData.clear();
 				currentData.addAll(currentDataTemp);
 
-				adapter = new GoogleMusicAdapter(getChildFragmentManager());
+				adapter = new PagesAdapter(getChildFragmentManager());
 				mViewPager.setAdapter(adapter);
 
 				mViewPager.setOffscreenPageLimit(currentData.size());
@@ -463,9 +463,9 @@ public class HomeFragment extends Fragment {
 		}
 	}
 
-	private class GoogleMusicAdapter extends FragmentStatePagerAdapter {
+	private class PagesAdapter extends FragmentStatePagerAdapter {
 
-		public GoogleMusicAdapter(FragmentManager fm) {
+		public PagesAdapter(FragmentManager fm) {
 			super(fm);
 		}
 

@@ -49,7 +49,7 @@ public class NewsFragment extends Fragment {
 		
 		initPages();
 		
-		adapter = new GoogleMusicAdapter(getChildFragmentManager());
+		adapter = new PagesAdapter(getChildFragmentManager());
 		
 		mViewPager = (ViewPager) layout.findViewById(R.id.pager2);
 		mViewPager.setAdapter(adapter);
@@ -90,9 +90,9 @@ public class NewsFragment extends Fragment {
 		}
 	}
 	private List<Fragment> fragmentList = new ArrayList<Fragment>();
-	class GoogleMusicAdapter extends FragmentPagerAdapter {
+	class PagesAdapter extends FragmentPagerAdapter {
 
-		public GoogleMusicAdapter(FragmentManager fm) {
+		public PagesAdapter(FragmentManager fm) {
 			super(fm);
 		}
 

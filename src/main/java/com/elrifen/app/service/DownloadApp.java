@@ -125,7 +125,7 @@ public class DownloadApp {
                         apkURL        = JSONHelper.getString(jsonObject,"downloadUrl");
 
                         //比较版本信息
-                        int vc = WYUtils.getVerionCode();
+                        int vc = WYUtils.getVersionCode();
 
                         // There are three bands: below minVersionCode the update is forced, below
                         // maxVersionCode it is optional, otherwise the app is current. For

@@ -37,7 +37,7 @@ public class ProductDetailPagerService {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 				case 0:
-					adapter = new GoogleMusicAdapter(thisActivity.getSupportFragmentManager());
+					adapter = new PagesAdapter(thisActivity.getSupportFragmentManager());
 					mViewPager.setAdapter(adapter);
 					indicator.setViewPager(mViewPager);
 					// The offscreen limit equals the image count so every page stays created,
@@ -77,7 +77,7 @@ public class ProductDetailPagerService {
 		}
 	};
 	private List<HomeUrlEntity> currentData;
-	private GoogleMusicAdapter adapter;
+	private PagesAdapter adapter;
 	private ViewPager mViewPager;
 	private CirclePageIndicator indicator;
 	private BaseActivity thisActivity;
@@ -122,9 +122,9 @@ public class ProductDetailPagerService {
 		mHandler.sendMessage(m);
 	}
 	
-	private class GoogleMusicAdapter extends FragmentPagerAdapter {
+	private class PagesAdapter extends FragmentPagerAdapter {
 		
-		public GoogleMusicAdapter(
+		public PagesAdapter(
 				FragmentManager fm) {
 			super(fm);
 		}

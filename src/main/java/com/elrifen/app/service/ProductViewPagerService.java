@@ -36,7 +36,7 @@ public class ProductViewPagerService {
     private static ProductViewPagerService instance;
     private ViewPager mViewPager;
     private List<HomeUrlEntity> currentData;
-    private GoogleMusicAdapter adapter;
+    private PagesAdapter adapter;
     private Activity thisActivity;
     private CirclePageIndicator indicator;
     private Fragment thisFragment;
@@ -85,7 +85,7 @@ public class ProductViewPagerService {
                 // timer. It is sent once for cached data and again after a successful fetch.
                 case 0:
                 {
-                    adapter = new GoogleMusicAdapter(thisFragment.getChildFragmentManager());
+                    adapter = new PagesAdapter(thisFragment.getChildFragmentManager());
                     mViewPager.setAdapter(adapter);
                     indicator.setViewPager(mViewPager);
                     // An offscreen limit equal to the page count keeps every page alive; ViewPager
@@ -202,11 +202,11 @@ public class ProductViewPagerService {
 
 
     }
-    private class GoogleMusicAdapter extends
+    private class PagesAdapter extends
             FragmentStatePagerAdapter
 
     {
-        public GoogleMusicAdapter(FragmentManager fm) {
+        public PagesAdapter(FragmentManager fm) {
             super(fm);
         }
 

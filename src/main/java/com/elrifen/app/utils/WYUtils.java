@@ -70,7 +70,7 @@ public class WYUtils {
 		}
 		return verInfo;
 	}
-	static public int getVerionCode(){
+	static public int getVersionCode(){
 		int verCode = 0;
 		PackageManager manager = WYApplication.getInstance().getPackageManager();
 		try {
@@ -294,7 +294,7 @@ public class WYUtils {
 			return phone;
 	}
 	
-	public static HashMap<String, String> getHashMapFormUrl(String url){
+	public static HashMap<String, String> getHashMapFromUrl(String url){
 		HashMap<String, String> result = new HashMap<String, String>();
 		// Expects key=value pairs joined by '&'. A pair without '=' maps to "", and a repeated key
 		// keeps its last value.
@@ -333,7 +333,7 @@ public class WYUtils {
 	
 	public static String getValue(String key){
 		Context context = WYApplication.getInstance();
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// A missing key reads as "" before decoding.
 		String value = preferences.getString(key, "");
 		// The "version" key is seeded from versionName the first time it is read empty.
